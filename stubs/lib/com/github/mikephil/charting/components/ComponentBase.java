@@ -1,0 +1,17 @@
+package com.github.mikephil.charting.components;
+
+/**
+ * Stand-in for the MPAndroidChart ComponentBase: a part of a chart that can be switched off.
+ */
+public abstract class ComponentBase {
+
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}
