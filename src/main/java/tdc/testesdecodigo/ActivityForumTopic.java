@@ -963,6 +963,41 @@ public class ActivityForumTopic extends ActivityHome {
         i_foto.setTag(target2);
     }
 
+    /**
+     * Loads one page of the topic's replies. page 0 goes through SetList2 so the topic itself is
+     * refreshed too; later pages go straight to SetList.
+     */
+    private class GetRespostas extends AsyncTask<String, Void, String> {
+        RequestHandler rh = new RequestHandler();
+        int page;
+        String perguntaId;
+
+        GetRespostas(int page, String perguntaId) {
+            this.page = page;
+            this.perguntaId = perguntaId;
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("id", perguntaId);
+            // page is a row offset: the replies already held, header and footer excluded
+            params.put("page", page + "");
+            return rh.sendPostRequest(getApplicationContext(), URL + "t78f54y/v1/tdc_respostas.php", params);
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (getApplicationContext() != null) {
+                if (page == 0) {
+                    SetList2(s, page);
+                } else {
+                    SetList(s, page);
+                }
+            }
+        }
+    }
+
     private class UploadPicture extends AsyncTask<String, Void, String> {
         RequestHandler rh = new RequestHandler();
         String id;
