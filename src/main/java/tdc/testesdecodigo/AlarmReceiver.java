@@ -43,7 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver
             intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 120, intent2,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, getChannelName(context))
                             .setSmallIcon(R.drawable.ic_logo_white)
