@@ -113,6 +113,9 @@ public class Accounts {
         u.put("referrer", referrer != null ? referrer.get("uid") : "");
         u.put("promo_count", "0");
         for (String k : new String[]{"premium", "admin", "mod", "banned", "nochat", "nodesafio"}) u.put(k, "");
+        // staff roles come from the server's own data: emails listed in -Dtdc.admins / -Dtdc.mods
+        if (Listed("tdc.admins", email)) u.put("admin", "true");
+        if (Listed("tdc.mods", email)) u.put("mod", "true");
         u.put("forumrank", "0");
         u.put("lastactive", "" + StubServer.Now());
         u.put("created", "" + StubServer.Now());
@@ -301,6 +304,12 @@ public class Accounts {
     // no mail can leave here, so the link is printed
     static void Mail(String to, String subject, String link) {
         System.out.println("Mail to " + to + " (" + subject + "): " + link);
+    }
+
+    // whether email is in the comma-separated list of a system property
+    static boolean Listed(String property, String email) {
+        for (String e : System.getProperty(property, "").split(",")) if (e.trim().equalsIgnoreCase(email)) return true;
+        return false;
     }
 
     static String Enc(String v) {

@@ -191,6 +191,7 @@ public class Challenges {
             c.receiverCorrects = Corrects(c.cat, c.questions, chosen, p.get("certas"));
             c.finished = StubServer.Now();
             Recount(uid);
+            s.Push(c.sender, "type", "desafioresult", "nome", s.User(uid).get("nome"), "cat", c.cat);
             return "ok";
         }
         Map<String, String> r = s.User(p.getOrDefault("receiver_uid", ""));
@@ -206,6 +207,7 @@ public class Challenges {
         c.senderCorrects = Corrects(c.cat, c.questions, chosen, p.get("certas"));
         list.add(c);
         Recount(c.receiver);
+        s.Push(c.receiver, "type", "desafio", "nome", s.User(uid).get("nome"), "cat", c.cat);
         return "ok";
     }
 }

@@ -140,6 +140,8 @@ public class Chat {
         if (!isGlobal) {
             Recount(m.target);
             Recount(uid);
+            s.Push(m.target, "type", "chat", "id", "" + m.id, "user", uid, "nome", u.get("nome"), "gender", u.getOrDefault("genero", ""),
+                    "mod", Flag(u, "mod"), "message", m.text, "image", m.image ? "true" : "");
         }
         return StubServer.Json(List.of("" + m.id, m.date, ""));
     }

@@ -251,7 +251,28 @@ public class Forum {
         if (img != null) s.files.put(kind + "pics/" + it.id + ".jpg", img);
         items.add(it);
         if (!kind.equals("testemunhos")) Rank(it.user, 1);
+        Notify(it, u.get("nome"));
         return StubServer.Json(List.of("" + it.id, ""));
+    }
+
+    /**
+     * Pushes a forum reply or help comment to those it answers (§12.4): the topic's author, the author of the reply
+     * it hangs under, and for a new help comment on a question, who commented that question before.
+     */
+    void Notify(Item it, String nome) {
+        boolean forum = it.kind.startsWith("respostas");
+        if (!forum && !it.kind.startsWith("ajudas")) return;
+        Set<String> to = new java.util.LinkedHashSet<>();
+        if (forum) to.add(Get("perguntas", it.thread).user);
+        if (it.parent != 0) to.add(Get(forum ? "respostas" : "ajudas", "" + it.parent).user);
+        else if (!forum) for (Item x : Find(x -> x.kind.startsWith("ajudas") && x.thread.equals(it.thread))) to.add(x.user);
+        to.remove(it.user);
+        for (String r : to) {
+            if (forum) s.Push(r, "type", "forum", "id", it.thread, "userid", Get("perguntas", it.thread).user,
+                    "respostaid", "" + it.id, "nome", nome, "message", it.text);
+            else s.Push(r, "type", "ajuda", "cat", it.thread.substring(0, 1), "id", it.thread.substring(2),
+                    "respostaid", "" + it.id, "nome", nome, "message", it.text);
+        }
     }
 
     String Replies(Map<String, String> p) {

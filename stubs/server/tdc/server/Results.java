@@ -95,7 +95,14 @@ public class Results {
             int q = Accounts.Int(n.group());
             if (q >= 1 && q <= BANK.get(c)) t.wrong.add(q);
         }
+        // overtaking others in this month's ranking is pushed to them (§12.4)
+        long month = ZonedDateTime.now(ZONE).toLocalDate().withDayOfMonth(1).atStartOfDay(ZONE).toEpochSecond();
+        List<Object> before = Ranking(c, month, Long.MAX_VALUE, "").stream().map(r -> r.get("id")).toList();
         log.add(t);
+        List<Object> after = Ranking(c, month, Long.MAX_VALUE, "").stream().map(r -> r.get("id")).toList();
+        for (Object o : before.subList(0, before.contains(t.uid) ? before.indexOf(t.uid) : before.size())) {
+            if (after.indexOf(o) > after.indexOf(t.uid)) s.Push((String) o, "type", "ranking", "tp", "2", "cat", c, "nome", u.get("nome"));
+        }
         return "ok";
     }
 

@@ -518,7 +518,7 @@ public class ActivityAjuda extends ActivityHome {
                 }
                 return true;
             case R.id.action_banir:
-                new Bann(mProductList.get(menuPos).getUser(), 0, false, null).execute();
+                new Bann(mProductList.get(menuPos).getUser(), 0, mProductList.get(menuPos).getBanned(), null).execute();
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -622,7 +622,8 @@ public class ActivityAjuda extends ActivityHome {
                 }
             }
             if (page > 0) {
-                adapter.notifyItemRangeInserted(oldsize,mProductList.size());
+                // oldsize still counted the loading row removed above
+                adapter.notifyItemRangeInserted(oldsize - 1, mProductList.size() - oldsize + 1);
             } else {
                 adapter = new AdapterAjuda(ActivityAjuda.this, mProductList, onLoad, onReply, null, onLongClickListener, onMenuClickListener, uid, cat, lvProduct, onCreateHeader);
                 lvProduct.setAdapter(adapter);
@@ -732,7 +733,7 @@ public class ActivityAjuda extends ActivityHome {
                     bannCallback.onBann(s, position, uid, ban);
                 }
                 for(int i=1; i<mProductList.size(); i++){
-                    if(mProductList.get(i).getUser().equals(uid)){
+                    if(uid.equals(mProductList.get(i).getUser())){
                         mProductList.get(i).setBann(!ban);
                     }
                 }
@@ -891,7 +892,7 @@ public class ActivityAjuda extends ActivityHome {
                 // Index 1 is the first slot after the header, so the newest top-level reply goes
                 // on top.
                 mProductList.add(1, new ItemsTopics(array.get(0).toString(), array.get(1).toString(), id, prefsPerfil.getString("nome", ""), isAdmin +"", isMod +"", "", prefsPerfil.getString("genero", ""), isPremium +"", msg,
-                        0, "false", "false", 0, 0, "", "", hasImage, "", tryParse(prefsPerfil.getString("forumrank", "0")), prefsPerfil, "false", s, true));
+                        0, "false", "false", 0, 0, "", "", hasImage, "", tryParse(prefsPerfil.getString("forumrank", "0")), prefsPerfil, "false", array.get(0).toString(), true));
                 adapter.notifyItemInserted(1);
                 lvProduct.smoothScrollToPosition(0);
                 mensagem.setText("");

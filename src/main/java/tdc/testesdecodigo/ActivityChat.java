@@ -330,7 +330,7 @@ public class ActivityChat extends ActivityHome {
 
     boolean containsId(List<ItemsChat> messages, String id) {
         for (ItemsChat message : messages) {
-            if (message.getId().equals(id))
+            if (id.equals(message.getId()))
                 return true;
         }
         return false;
@@ -596,7 +596,8 @@ public class ActivityChat extends ActivityHome {
             }
             if (page > 0) {
                 adapter.notifyItemChanged(s - 2);
-                adapter.notifyItemRangeInserted(s, mProductList.size());
+                // s still counted the loading row removed above
+                adapter.notifyItemRangeInserted(s - 1, mProductList.size() - s + 1);
             } else {
                 adapter = new AdapterChatMessages(this, mProductList, onLoad, lvProduct, name, millis, lastactive);
                 lvProduct.setAdapter(adapter);

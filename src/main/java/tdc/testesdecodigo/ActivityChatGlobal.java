@@ -168,6 +168,8 @@ public class ActivityChatGlobal extends ActivityHome {
                 message.setText("");
 
                 lvProduct.scrollToPosition(0);
+                // the jump reports no dy; the newest messages are in view again, so polling resumes
+                overallYScroll = 0;
 
                 if (adapter != null) {
                     adapter.notifyItemInserted(0);
@@ -490,7 +492,7 @@ public class ActivityChatGlobal extends ActivityHome {
                 // oldest message shown before this load. It is redrawn because it now has new
                 // neighbours.
                 adapter.notifyItemChanged(previousSize - 2);
-                adapter.notifyItemRangeInserted(previousSize, mProductList.size());
+                adapter.notifyItemRangeInserted(previousSize - 1, mProductList.size() - previousSize + 1);
 
             }
             else {
@@ -591,9 +593,9 @@ public class ActivityChatGlobal extends ActivityHome {
                 JSONArray jsonObject = new JSONArray(response);
 
                 // If a refresh has already replaced the list, no item has this id and nothing is
-                // updated.
+                // updated; the loading row has no id.
                 for(int i = 0;i<mProductList.size();i++){
-                    if(mProductList.get(i).getId().equals(id)){
+                    if(id.equals(mProductList.get(i).getId())){
 
                         mProductList.get(i).setId(jsonObject.get(0).toString());
 
@@ -619,7 +621,7 @@ public class ActivityChatGlobal extends ActivityHome {
                 if(response.equals("error1")){
                     ShowMessage(getString(R.string.errorsendingmessage), R.drawable.ic_error);
                     for(int i = 0;i<mProductList.size();i++){
-                        if(mProductList.get(i).getId().equals(id)){
+                        if(id.equals(mProductList.get(i).getId())){
                             mProductList.remove(i);
                             adapter.notifyItemRemoved(i);
                             adapter.notifyItemChanged(i-1);

@@ -179,11 +179,11 @@ public class ActivityChatMessages extends ActivityHome {
     }
 
     /**
-     * Removes rows whose uid matches; rows with a null uid are skipped.
+     * Removes rows whose uid matches; the null loading row is skipped.
      */
     void RemoverChat(String uid){
         for(int i = 0; i < mProductList.size(); i++){
-            if(mProductList.get(i).getUid() != null && mProductList.get(i).getUid().equals(uid)){
+            if(mProductList.get(i) != null && mProductList.get(i).getUid().equals(uid)){
                 mProductList.remove(i);
                 adapter.notifyItemRemoved(i);
             }
@@ -228,8 +228,7 @@ public class ActivityChatMessages extends ActivityHome {
         try {
             JSONArray JA = new JSONObject(json).getJSONArray("result");
 
-            // Row count taken before any removal; it is the range cleared on reload and the start
-            // of the appended range.
+            // Row count taken before any removal; it is the range cleared on reload.
             int size = mProductList.size();
             if(page > 0){
                 mProductList.remove(mProductList.size() - 1);
@@ -299,7 +298,8 @@ public class ActivityChatMessages extends ActivityHome {
             }
 
             if(page > 0){
-                adapter.notifyItemRangeInserted(size, mProductList.size());
+                // size still counted the loading row removed above
+                adapter.notifyItemRangeInserted(size - 1, mProductList.size() - size + 1);
             }else{
                 adapter = new AdapterChatUsers(
                         ActivityChatMessages.this,
@@ -385,7 +385,7 @@ public class ActivityChatMessages extends ActivityHome {
 
         boolean atualizado = false;
         for(int i = 0; i < mProductList.size(); i++){
-            if(mProductList.get(i).getUid().equals(uid)){
+            if(mProductList.get(i) != null && mProductList.get(i).getUid().equals(uid)){
                 mProductList.get(i).setMessage(textoultima);
                 mProductList.get(i).setName(username);
                 mProductList.get(i).setReadDate(read_date);
@@ -430,7 +430,7 @@ public class ActivityChatMessages extends ActivityHome {
      */
     void SetRead(String uid){
         for(int i = 0; i < mProductList.size(); i++) {
-            if (mProductList.get(i).getUid().equals(uid)){
+            if (mProductList.get(i) != null && mProductList.get(i).getUid().equals(uid)){
                 mProductList.get(i).setReadDate("1");
                 notification_count--;
                 adapter.notifyDataSetChanged();

@@ -645,7 +645,8 @@ public class ActivityForum extends ActivityHome {
             if (page > 0) {
 
                 currentSize = mProductList.size();
-                adapter.notifyItemRangeInserted(previousSize, currentSize);
+                // previousSize still counted the loading row removed above
+                adapter.notifyItemRangeInserted(previousSize - 1, currentSize - previousSize + 1);
             }
             else {
                 // A fresh adapter is made for every page-0 load. The new-question button appears

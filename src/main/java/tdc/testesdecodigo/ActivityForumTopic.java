@@ -649,7 +649,7 @@ public class ActivityForumTopic extends ActivityHome {
                 }
                 return true;
             case R.id.action_banir:
-                new Bann(mProductList.get(menuPos).getUser(), 0, banned, null).execute();
+                new Bann(mProductList.get(menuPos).getUser(), 0, mProductList.get(menuPos).getBanned(), null).execute();
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -764,7 +764,8 @@ public class ActivityForumTopic extends ActivityHome {
                 }
             }
             if(page>0) {
-                adapter.notifyItemRangeInserted(oldsize,mProductList.size());
+                // oldsize still counted the loading row removed above
+                adapter.notifyItemRangeInserted(oldsize - 1, mProductList.size() - oldsize + 1);
             } else {
                 adapter = new AdapterForumTopic(ActivityForumTopic.this, mProductList, onLoad, onReply,null, onLongClickListener, onMenuClickListener, user_id, uid, lvProduct, onCreateHeader);
                 lvProduct.setAdapter(adapter);
@@ -1116,7 +1117,7 @@ public class ActivityForumTopic extends ActivityHome {
                 JSONArray result2 = new JSONArray(result);
                 bitmapReply = null;
                 badge.setVisibility(View.GONE);
-                mProductList.add(1, new ItemsTopics(result2.get(0).toString(),result2.get(1).toString(),id,prefsPerfil.getString("nome", ""), isAdmin + "", isMod+"", "", prefsPerfil.getString("genero", ""),isPremium+"",msg, 0, "false","false",0, 0, "", "",hasImage,"",tryParse(prefsPerfil.getString("forumrank","0")), prefsPerfil,"false",result,true));
+                mProductList.add(1, new ItemsTopics(result2.get(0).toString(),result2.get(1).toString(),id,prefsPerfil.getString("nome", ""), isAdmin + "", isMod+"", "", prefsPerfil.getString("genero", ""),isPremium+"",msg, 0, "false","false",0, 0, "", "",hasImage,"",tryParse(prefsPerfil.getString("forumrank","0")), prefsPerfil,"false",result2.get(0).toString(),true));
                 adapter.notifyItemInserted(1);
                 lvProduct.smoothScrollToPosition(0);
                 mensagem.setText("");
@@ -1432,7 +1433,7 @@ public class ActivityForumTopic extends ActivityHome {
                     bannCallback.onBann(result,position,uid,ban);
                 }
                 for(int i = 1;i<mProductList.size();i++) {
-                    if(mProductList.get(i).getUser().equals(uid)) {
+                    if(uid.equals(mProductList.get(i).getUser())) {
                         mProductList.get(i).setBann(!ban);
                     }
                 }

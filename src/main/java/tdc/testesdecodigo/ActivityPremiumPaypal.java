@@ -65,6 +65,8 @@ public class ActivityPremiumPaypal extends ActivityHome {
                     editor.putBoolean("premium", true);
                     editor.apply();
                 }
+                // Releases the page's script, which waits for the alert to be answered
+                result.confirm();
                 return true;
             }
         });

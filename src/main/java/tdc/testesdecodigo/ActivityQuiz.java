@@ -485,7 +485,8 @@ public class ActivityQuiz extends ActivityHome {
                     currentQuestion = 1;
 
                     //UPDATE LEVEL TO NEXT AND SAVE THE RESULT ON PREFERENCES
-                    currentLevel++;
+                    // Level 30 is the last one; finishing it plays it again
+                    currentLevel = Math.min(currentLevel + 1, respostas.length);
 
                     //PUT LAST UPDATE DATE ON SHARED PREFERENCIES
                     Long tsLong = System.currentTimeMillis() / 1000;

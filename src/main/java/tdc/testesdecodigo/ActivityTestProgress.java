@@ -400,7 +400,7 @@ public class ActivityTestProgress extends ActivityHome {
         a = AnimationUtils.loadAnimation(ActivityTestProgress.this, R.anim.popup_buttons);
         a.setStartOffset(400);
         resposta2View.startAnimation(a);
-        resposta2number.startAnimation(answer1Animation);
+        resposta2number.startAnimation(a);
         resposta2profile1.startAnimation(a);
         resposta2profile2.startAnimation(a);
 
@@ -588,6 +588,8 @@ public class ActivityTestProgress extends ActivityHome {
         if (imgView.getDrawable() != null) {
             imageBitmap = ((BitmapDrawable) imgView.getDrawable()).getBitmap();
             Blurry.with(context).radius(2).sampling(8).from(imageBitmap).into(imgViewBlur);
+        } else {
+            imgViewBlur.setImageDrawable(null);
         }
 
         if (reverTeste && testType == 9) {
@@ -1003,6 +1005,7 @@ public class ActivityTestProgress extends ActivityHome {
             editor.remove("testName");
             editor.remove("perguntasDificeis");
             editor.remove("dificulty");
+            editor.remove("restSeconds");
             editor.apply();
         }
 
@@ -1030,7 +1033,8 @@ public class ActivityTestProgress extends ActivityHome {
         intent.putExtra("temasCer", temasCer);
         intent.putExtra("temasErr", temasErr);
         intent.putExtra("nome", testName);
-        intent.putExtra("dificulty", dificulty);
+        // "very hard" (4) was drawn as 4..9 hard questions; a new test draws again
+        intent.putExtra("dificulty", Math.min(dificulty, 4));
         intent.putExtra("dificuldade", dificuldade);
         intent.putExtra("questionNumbers", questionNumbers);
         intent.putExtra("chosenAnswer", chosenAnswer);
@@ -1155,11 +1159,11 @@ public class ActivityTestProgress extends ActivityHome {
                 case 7:
                     if (i < 10) {
                         while (FoundDuplicate(pergNumber, i) || !(catArr[pergNumber - 1].equals("A"))) {
-                            pergNumber = gerador.nextInt(perguntasArr.length);
+                            pergNumber = gerador.nextInt(perguntasArr.length + 1);
                         }
                     } else {
                         while (FoundDuplicate(pergNumber, i) || !(catArr[pergNumber - 1].equals("B"))) {
-                            pergNumber = gerador.nextInt(perguntasArr.length);
+                            pergNumber = gerador.nextInt(perguntasArr.length + 1);
                         }
                     }
                     break;
@@ -1282,7 +1286,7 @@ public class ActivityTestProgress extends ActivityHome {
                 vistasArray.add(String.valueOf(arr));
             }
         }
-        countDownTimer = (prefsPerfil.getInt("restSeconds", testTime) * 1000);
+        countDownTimer = (prefsPerfil.getInt("restSeconds", testTime * 60) * 1000);
 
         ShowMessage(getString(R.string.returnedtesttext), R.drawable.ic_pausesign, new DialogButtons(getString(R.string.continuetest), view -> StartCountDown()));
     }
@@ -1350,9 +1354,11 @@ public class ActivityTestProgress extends ActivityHome {
                 temasSelecionadas.add(temas[a]);
             }
         }
-        if ((questao >= 6 && temasSelecionadas.size() == 1 && bools[2]) || (questao >= 11 && temasSelecionadas.size() == 1 && bools[3])) {
+        // Only themes 2 and 3 of C and D hold fewer questions than a test
+        boolean small = currentCategory.equals("C") || currentCategory.equals("D");
+        if (small && ((questao >= 6 && temasSelecionadas.size() == 1 && bools[2]) || (questao >= 11 && temasSelecionadas.size() == 1 && bools[3]))) {
 
-        } else if (questao >= 17 && temasSelecionadas.size() == 2 && bools[2] && bools[3]) {
+        } else if (small && questao >= 17 && temasSelecionadas.size() == 2 && bools[2] && bools[3]) {
 
         } else if (!bools[0] && !temasSelecionadas.contains(temasArr[pergunta - 1])) {
             làlá = true;

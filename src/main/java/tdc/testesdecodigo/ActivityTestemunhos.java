@@ -472,7 +472,8 @@ public class ActivityTestemunhos extends ActivityHome
     void SetList(String result, int position)
     {
         //Esconde a mensagem caso haja perguntas
-        noMessages.setVisibility(View.GONE);alreadyPosted=false;
+        // only a full reload tells whether the user's post is gone; a later page may just not hold it
+        noMessages.setVisibility(View.GONE);if (position==0) alreadyPosted=false;
         //Obtem a resposta
         try
         {
@@ -668,7 +669,7 @@ public class ActivityTestemunhos extends ActivityHome
                 for (int i =1; i<mProductList.size(); i++)
                 {
                     // Every post by that user in the list is updated with the new state.
-                    if (mProductList.get(i).getUser().equals(uid))mProductList.get(i).setBann(!ban);
+                    if (uid.equals(mProductList.get(i).getUser()))mProductList.get(i).setBann(!ban);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -707,13 +708,13 @@ public class ActivityTestemunhos extends ActivityHome
                     if (mProductList.get(i).getId()!=null)
                         if (mProductList.get(i).getId().equals(uid))
                         {
+                            // Once the user's own post is deleted, the user may post again.
+                            if (mProductList.get(i).getUser().equals(prefsPerfil.getString("uid",""))) alreadyPosted=false;
                             mProductList.remove(i);
                             adapter.notifyItemRemoved(i);
                         }
                 }
                 ShowMessage(getString(R.string.testmentdeleted),R.drawable.ic_verified);
-                // Once the post is deleted, the user may post again.
-                alreadyPosted=false;
             }
             else ShowMessage(getString(R.string.cannotdeletereply),R.drawable.ic_error);
         }

@@ -72,6 +72,7 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
     private ActivityHome.LikeCallback likeCallback;
     private ActivityHome.DeleteCommentCallback deleteCallback;
     private ActivityHome.BannCallback bannCallBack;
+    private RecyclerView.OnScrollListener pager;
 
     interface OnLoadMoreListener{
         void onLoadMore();
@@ -88,7 +89,7 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         linearLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(pager = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -168,6 +169,12 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
         };
+    }
+
+    // Every 5-s refresh sets a new adapter on the same list; this one's paging listener must go with it
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.removeOnScrollListener(pager);
     }
 
     @Override
@@ -267,8 +274,9 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
                 else{
-                    //Upon last item of the list, show tail
+                    //Upon last item of the list, show tail and name
                     edges.add(activityMain.topLeft);
+                    ((MyViewHolder) holder).name.setVisibility(View.VISIBLE);
                 }
 
                 if(((MyViewHolder) holder).image.getVisibility() == View.VISIBLE){

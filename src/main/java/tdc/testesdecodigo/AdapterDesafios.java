@@ -164,8 +164,6 @@ class AdapterDesafios extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 _holder.online.setVisibility(View.GONE);
             }
-
-            _holder.online.setVisibility(View.VISIBLE);
         } else if (holder instanceof ViewHolderDesafiosPendentes) {
             final ViewHolderDesafiosPendentes _holder = (ViewHolderDesafiosPendentes) holder;
             _holder.itemClick();
@@ -215,8 +213,6 @@ class AdapterDesafios extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 _holder.online.setVisibility(View.GONE);
             }
-
-            _holder.online.setVisibility(View.VISIBLE);
         } else if (holder instanceof ViewHolderDesafiosResultados) {
             final ViewHolderDesafiosResultados _holder = (ViewHolderDesafiosResultados) holder;
             _holder.vertesteClick();

@@ -109,7 +109,8 @@ public class FragmentDesafiosLancados extends Fragment {
             intent.putExtra("chosenAnswer", array2);
             intent.putExtra("receiver_name", mProductList.get(position).getNome());
             intent.putStringArrayListExtra("favoritasArray", ints3);
-            intent.putExtra("receiver_uid", mProductList.get(position).getReceiverUserId());
+            // the row keeps the receiver's uid in the sender slot (see SetList)
+            intent.putExtra("receiver_uid", mProductList.get(position).getSenderUserId());
             activityMain.GoToActivity(intent, false);
         };
         return root;

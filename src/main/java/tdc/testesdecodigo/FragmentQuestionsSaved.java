@@ -604,6 +604,8 @@ public class FragmentQuestionsSaved extends Fragment {
         ResizeImage();
         if (questionNumbers.length > 0) {
             if (getUserVisibleHint()) parentActivity.item.setVisible(true);
+            // GenerateHelpsQuestions hid the star while the list was still empty
+            favorite.setVisibility(View.VISIBLE);
             layout.setVisibility(View.VISIBLE);
             loadingContainer.setVisibility(View.GONE);
             noContentContainer3.setVisibility(View.GONE);

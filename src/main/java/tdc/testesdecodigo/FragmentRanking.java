@@ -293,6 +293,8 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
     }
 
     private void LoadImage(int pos, CircleImageView photoImageView, String uid) {
+        // Taken now: a later reply (another district) replaces mProductList before the photo comes
+        ItemsRanking item = mProductList.get(pos);
         target = new Target() {
             @Override
             public void onPrepareLoad(Drawable arg0) {
@@ -302,9 +304,9 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
                 activityMain.ImageTransition(photoImageView, bitmap);
-                // Here pos is the podium slot 0 to 2, which equals its index in mProductList. The
-                // stored bitmap is what GetUserInfo passes on when the user opens that profile.
-                mProductList.get(pos).setFoto(bitmap);
+                // The stored bitmap is what GetUserInfo passes on when the user opens that
+                // profile.
+                item.setFoto(bitmap);
             }
 
             @Override

@@ -144,9 +144,9 @@ public class FragmentRankingPremium extends Fragment {
             activityMain.GoToActivity(i,false);
         });
 
-        // Only category B loads here. The other categories load when they first become visible,
-        // through setUserVisibleHint.
-        if(category.equals("B")){
+        // Category B, the first tab shown, loads here, and so does a tab made visible before its
+        // view existed (one tapped two pages away). The others load in setUserVisibleHint.
+        if(category.equals("B") || getUserVisibleHint()){
             PostContent(0);
         }
 

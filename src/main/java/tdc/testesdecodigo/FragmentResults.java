@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -383,12 +384,22 @@ public class FragmentResults extends Fragment {
             }
         } else {
             // The snapshot is taken from a global layout callback so the section has a measured
-            // size. The listener stays registered, so the blur is rebuilt on each later layout
-            // pass.
-            temasErrados.getViewTreeObserver().addOnGlobalLayoutListener(() ->
-                    Blurry.with(activityMain).radius(8).sampling(8).from(getScreenViewBitmap(temasErrados)).into(blurView));
-            examTime.getViewTreeObserver().addOnGlobalLayoutListener(() ->
-                    Blurry.with(activityMain).radius(6).sampling(6).from(getScreenViewBitmap(examTime)).into(blurView2));
+            // size. Each listener removes itself, so the blur is built once per SetResults and not
+            // on every later layout pass of the window.
+            temasErrados.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    temasErrados.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    Blurry.with(activityMain).radius(8).sampling(8).from(getScreenViewBitmap(temasErrados)).into(blurView);
+                }
+            });
+            examTime.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    examTime.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    Blurry.with(activityMain).radius(6).sampling(6).from(getScreenViewBitmap(examTime)).into(blurView2);
+                }
+            });
 
             blurView.setVisibility(View.VISIBLE);
             blurView2.setVisibility(View.VISIBLE);

@@ -60,7 +60,9 @@ class ViewPagerAdapterTutorial extends PagerAdapter {
         imageView.setImageDrawable(images[position]);
 
         // Views are stored by page index so animateIcon can reach them. They start at alpha 0,
-        // which marks a page as not yet revealed.
+        // which marks a page as not yet revealed. A page created again after destroyItem replaces
+        // its old entry, so the later pages keep their index.
+        if (position < cv.size()) { cv.remove(position); txt.remove(position); txt2.remove(position); }
         txt.add(position, (TextView) item_view.findViewById(R.id.textView));
         txt.get(position).setText(texts[position]);
         txt.get(position).setAlpha(0);
@@ -107,8 +109,8 @@ class ViewPagerAdapterTutorial extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Only the container view is removed. The stored references in cv, txt and txt2 stay in
-        // place.
+        // Only the container view is removed. The stored references stay until instantiateItem
+        // creates the page again.
         container.removeView((View) object);
     }
 

@@ -303,7 +303,7 @@ class ViewPagerAdapterUserInfo extends PagerAdapter{
         if(activityMain.prefsPerfil.getString("uid", "").equals(s_uid) || activityMain.prefsPerfil.getString("nome", "").equals("") || !showChaticon) enviarmsg_btn.setVisibility(View.GONE);
         enviarmsg_btn.setOnClickListener(view -> {
             Intent it = new Intent(activity, ActivityChat.class);
-            it.putExtra("nome", s_nome);
+            it.putExtra("name", s_nome);
             it.putExtra("uid", s_uid);
             it.putExtra("lastactive", s_lastactive);
             it.putExtra("millis", s_millis);

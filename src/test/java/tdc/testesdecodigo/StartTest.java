@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /** Starts the app from its launcher, as the README's start command does, and saves what the screen shows. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +31,10 @@ public class StartTest extends ServerTest {
 
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ActivityTutorial.class.getName(), next.getComponent().getClassName());
-        Save(Robolectric.buildActivity(ActivityTutorial.class, next).setup().get(), "target/start.png");
+        ActivityTutorial tutorial = Robolectric.buildActivity(ActivityTutorial.class, next).setup().get();
+        // The first page pops in within 650 ms (ViewPagerAdapterTutorial.animateIcon); before that it is blank
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Save(tutorial, "target/start.png");
     }
 
     static void Save(Activity activity, String path) throws IOException {
