@@ -202,6 +202,11 @@ public class ChatTest extends ServerTest {
         LogIn(rui);
         ActivityChat again = Build(ActivityChat.class, toAna);
         Await(() -> Count(again) == 1 && Holder(again, 0).findViewById(R.id.seenpannel).getVisibility() == View.VISIBLE);
+        // Ana's reply updates her conversation list at once
+        LogIn(ana);
+        Send(chatAna, "Tudo!");
+        assertEquals(chatAna.getString(R.string.you) + ": Tudo!", ((ItemsUsersChat) Item(list, 0)).getMessage());
+        Await(() -> !((ItemsChat) Item(chatAna, 0)).notSent());
     }
 
     // Job: send a picture in a private chat (pick, crop, sent at once) and read older messages
