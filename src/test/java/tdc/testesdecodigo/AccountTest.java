@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +45,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import tdc.server.StubServer;
 
 /** The start and account jobs, run from the launcher through the app's screens against the stand-in server. */
 public class AccountTest extends ServerTest {
@@ -287,6 +290,21 @@ public class AccountTest extends ServerTest {
         Intent chooser = shadowOf(profile).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("Código promocional: " + code));
+    }
+
+    @Test
+    public void onlineWhileTheAppIsInFrontAndOfflineOnceItLeaves() {
+        String uid = Account("presenca@exemplo.pt", "segredo1");
+        Prefs().edit().putString("uid", uid).putString("pass", "segredo1").apply();
+        server.User(uid).put("lastactive", "0");
+        // the manifest's lifecycle initializer, which Robolectric does not start by itself
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider("tdc.testesdecodigo.lifecycle-process", 0));
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        ActivityController<ActivityTestStart> home = Robolectric.buildActivity(ActivityTestStart.class).setup();
+        Await(() -> Long.parseLong(server.User(uid).get("lastactive")) + 120 >= StubServer.Now());
+
+        home.pause().stop();
+        Await(() -> Long.parseLong(server.User(uid).get("lastactive")) + 120 < StubServer.Now());
     }
 
     @Test
