@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -39,11 +38,6 @@ import java.util.List;
 public class ChallengeTest extends ServerTest {
 
     // Everyone registered is online: each test starts with an empty server
-    @Before
-    public void FreshServer() throws Exception {
-        ChatTest.NewServer();
-    }
-
     // Job: a challenge sent from the hub is pending for the other user, answered there with the same questions,
     // and shows as a result for both with the right outcome
     @Test

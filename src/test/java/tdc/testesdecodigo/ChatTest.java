@@ -30,7 +30,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,11 +52,6 @@ import tdc.server.StubServer;
 public class ChatTest extends ServerTest {
 
     // The global chat is one room, and everyone is online: each test starts with an empty server
-    @Before
-    public void FreshServer() throws Exception {
-        NewServer();
-    }
-
     // Job: global chat from the home screen's chat item; the rules until read; a message reaches the other user and back
     @Test
     public void globalChatReachesBothUsers() throws Exception {
@@ -314,12 +308,6 @@ public class ChatTest extends ServerTest {
     // ---------------------------------------------------------------- helpers
 
     static int users;
-
-    static void NewServer() throws Exception {
-        server.Stop();
-        server = StubServer.Start(0);
-        ActivityHome.URL = server.Url();
-    }
 
     /** Registers and activates an account through the server's endpoints; returns its uid. */
     static String Register(String nome) throws Exception {

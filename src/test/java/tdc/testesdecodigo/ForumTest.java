@@ -31,7 +31,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import tdc.server.StubServer;
 
 /** The study-room forum as its users run it: topics, replies, likes and moderation against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -367,18 +365,6 @@ public class ForumTest extends ServerTest {
     }
 
     // ---- helpers, shared with HelpTest ----
-
-    @Before
-    public void FreshServer() throws java.io.IOException {
-        Fresh();
-    }
-
-    /** Each test gets an empty server of its own, so lists hold only what the test made. */
-    static void Fresh() throws java.io.IOException {
-        server.Stop();
-        server = StubServer.Start(0);
-        ActivityHome.URL = server.Url();
-    }
 
     static final String PASS = "segredo1";
     static int users;

@@ -16,11 +16,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,13 +32,6 @@ import java.util.ArrayList;
 /** Question help ("Ajuda") discussions and testimonials as their users run them, against the stand-in server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpTest extends ServerTest {
-
-    @Before
-    public void FreshServer() throws java.io.IOException {
-        Fresh();
-        // Android starts the manifest's providers with the process; Robolectric leaves Picasso's to the test
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void openHelpFromATestReviewEveryOtherQuestionWithoutPremium() throws Exception {

@@ -26,14 +26,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -47,15 +45,6 @@ public class RankingTest extends ServerTest {
     static final java.time.ZoneId LISBON = java.time.ZoneId.of("Europe/Lisbon");
     static final String[] MESES = {"Janeiro", "Fevereiro", "Março", "Abril", "Maio", "Junho", "Julho", "Agosto",
             "Setembro", "Outubro", "Novembro", "Dezembro"};
-
-    @Before
-    public void FreshServer() throws IOException {
-        server.Stop();
-        server = StubServer.Start(0);
-        ActivityHome.URL = server.Url();
-        // as a device does at start; Robolectric creates manifest providers only when asked
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "tdc.testesdecodigo.com.squareup.picasso");
-    }
 
     @After
     public void ResetClock() {

@@ -24,33 +24,21 @@ import com.github.mikephil.charting.data.LineData;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import tdc.server.StubServer;
 
 /** My results, reset, community statistics and saved questions, from tests taken in the app. */
 public class ResultsTest extends ServerTest {
-
-    @Before
-    public void FreshServer() throws IOException {
-        server.Stop();
-        server = StubServer.Start(0);
-        ActivityHome.URL = server.Url();
-        // as a device does at start; Robolectric creates manifest providers only when asked
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "tdc.testesdecodigo.com.squareup.picasso");
-    }
 
     @Test
     public void myResultsShowTheTestsTakenInTheAppWithPremiumSectionsBlurred() throws Exception {

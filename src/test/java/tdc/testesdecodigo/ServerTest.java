@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.AfterClass;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -16,24 +18,22 @@ import java.util.function.BooleanSupplier;
 
 import tdc.server.StubServer;
 
-/** Runs each test class against its own in-process stand-in server, with the app pointed at it. */
+/** Runs each test against an empty in-process stand-in server of its own, with the app pointed at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected static StubServer server;
 
-    @BeforeClass
-    public static void StartServer() throws IOException {
-        server = StubServer.Start(0);
-    }
-
-    @AfterClass
-    public static void StopServer() {
-        server.Stop();
-    }
-
     @Before
-    public void PointAppAtServer() {
+    public void StartServer() throws IOException {
+        server = StubServer.Start(0);
         ActivityHome.URL = server.Url();
+        // as a device does at start; Robolectric creates the manifest's providers only when asked
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void StopServer() {
+        server.Stop();
     }
 
     /** Runs the main looper until the condition holds: the app's tasks post their replies back to it. */
