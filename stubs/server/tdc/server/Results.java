@@ -47,7 +47,6 @@ public class Results {
             "Faro", "Guarda", "Leiria", "Lisboa", "Portalegre", "Porto", "Madeira", "Acores", "Santarem", "Setubal",
             "VianadoCastelo", "VilaReal", "Viseu", "Outro"};
     static final Pattern TIPO = Pattern.compile("\"tipoteste\"\\s*:\\s*\"([^\"]*)\"");
-    static final Pattern NUMBER = Pattern.compile("-?\\d+");
 
     final StubServer s;
     final List<Test> log = new ArrayList<>();
@@ -90,9 +89,7 @@ public class Results {
         Matcher m = TIPO.matcher(p.getOrDefault("exames", ""));
         t.exam = m.find() && m.group(1).equals("Exame");
         t.date = StubServer.Now();
-        Matcher n = NUMBER.matcher(p.getOrDefault("rerradas", ""));
-        while (n.find()) {
-            int q = Accounts.Int(n.group());
+        for (int q : Challenges.Ints(p.get("rerradas"))) {
             if (q >= 1 && q <= BANK.get(c)) t.wrong.add(q);
         }
         // overtaking others in this month's ranking is pushed to them (§12.4)
@@ -318,9 +315,6 @@ public class Results {
 
     // number of entries in a stored vistas list
     static int Vistas(String json) {
-        int n = 0;
-        Matcher m = NUMBER.matcher(json == null ? "" : json);
-        while (m.find()) n++;
-        return n;
+        return Challenges.Ints(json).size();
     }
 }
