@@ -35,7 +35,7 @@ public class Results {
 
     static final ZoneId ZONE = ZoneId.of("Europe/Lisbon");
     // the app's question banks (assets/questions/<cat>.tsv line counts) and test lengths
-    static final Map<String, Integer> BANK = Map.of("A", 160, "B", 640, "C", 137, "D", 137);
+    static final Map<String, Integer> BANK = Map.of("A", 593, "B", 3909, "C", 307, "D", 350);
     static final Map<String, Integer> LENGTH = Map.of("A", 10, "B", 30, "C", 20, "D", 20);
     static final String[] MESES = {"Janeiro", "Fevereiro", "Março", "Abril", "Maio", "Junho", "Julho", "Agosto",
             "Setembro", "Outubro", "Novembro", "Dezembro"};
@@ -119,7 +119,7 @@ public class Results {
         log.removeIf(t -> t.uid.equals(uid) && (cat == null || t.cat.equals(cat)));
     }
 
-    // §3.1: A+B gets 200 entries from the A pool, then 200 from the B pool numbered after the 160 A questions
+    // §3.1: A+B gets 200 entries from the A pool, then 200 from the B pool numbered after the 593 A questions
     String Erradas(Map<String, String> p) {
         String c = p.getOrDefault("cat", "");
         List<Integer> ids = new ArrayList<>();

@@ -45,7 +45,7 @@ public class HelpTest extends ServerTest {
         review.findViewById(R.id.ajuda).performClick();
         ActivityAjuda help = Next(review, ActivityAjuda.class);
         View header = Row(Loaded(help, 1), 0);
-        assertEquals("Pergunta B1 (Sinais de trânsito)", Text(header, R.id.pergunta));
+        assertEquals("Pergunta B1", Text(header, R.id.pergunta));
         assertEquals("Pergunta #0", Text(help.getWindow().getDecorView(), R.id.toolbar_subtitle));
 
         review.findViewById(R.id.pergseguinte).performClick();
@@ -63,7 +63,7 @@ public class HelpTest extends ServerTest {
         for (Fragment f : saved.getSupportFragmentManager().getFragments())
             if ("A".equals(((FragmentQuestionsSaved) f).categoria)) page = f.getView();
         View a = page;
-        Await(() -> Text(a, R.id.pergunta).equals("Pergunta A1 (O motociclo e o condutor)"));
+        Await(() -> Text(a, R.id.pergunta).equals("Pergunta A1"));
         a.findViewById(R.id.ajuda).performClick();
         RecyclerView list = Loaded(Next(saved, ActivityAjuda.class), 2);
         assertEquals("Não percebo a resposta.", Text(Row(list, 1), R.id.pergunta));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,19 +76,40 @@ public class ResultsTest extends ServerTest {
         assertEquals(results.getString(R.string.premium), Text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_title));
     }
 
+    // Each theme of the bank holds the questions GetNumber divides by, so weak themes rank by the share missed
     @Test
-    public void premiumSeesTheWeakestThemeOfTheExams() throws Exception {
+    public void premiumSeesTheWeakestThemesByTheShareOfTheBankMissed() throws Exception {
         String uid = Register("Rui Costa", "rui@x.pt", "Porto", "Masculino", 1985);
         server.User(uid).put("premium", "true");
         ActivityTestStart home = Login(uid);
-        ActivityTestProgress test = TakeExam(home, "A", 1, null, false);
+        // B: "Sinais de trânsito" 1-410, "Cedência de passagem" 411-745, "Velocidade" 746-875
+        int[] questions = new int[30];
+        for (int i = 3; i < 30; i++) questions[i] = i;
+        questions[0] = 411;
+        questions[1] = 412;
+        questions[2] = 746;
+        TakeExam(home, "B", 3, questions, false);
         ActivityResults results = Open(ActivityResults.class, Drawer(home, R.id.drawer_results));
 
-        View a = results.res1.getView();
-        assertEquals(View.GONE, a.findViewById(R.id.blurView).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.examTime).getVisibility());
-        assertEquals(test.temasArr[test.questionNumbers[0] - 1], Text(a, R.id.temaTxt1));
-        assertEquals(View.GONE, a.findViewById(R.id.tema2).getVisibility());
+        View b = results.res2.getView();
+        assertEquals(View.GONE, b.findViewById(R.id.blurView).getVisibility());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.examTime).getVisibility());
+        assertEquals("Velocidade", Text(b, R.id.temaTxt1));
+        assertEquals("Cedência de passagem", Text(b, R.id.temaTxt2));
+        assertEquals(View.GONE, b.findViewById(R.id.tema3).getVisibility());
+        assertEquals("30/3,909", Text(b, R.id.vistas).replace('.', ','));
+
+        Method number = FragmentResults.class.getDeclaredMethod("GetNumber", String.class);
+        number.setAccessible(true);
+        for (FragmentResults f : new FragmentResults[]{results.res1, results.res2, results.res3, results.res4}) {
+            String[] temas = home.GetQuestion("temas", f.categoria);
+            String[] names = f.categoria.equals("A") ? ActivityHome.temasA : f.categoria.equals("B") ? ActivityHome.temasB
+                    : f.categoria.equals("C") ? ActivityHome.temasC : ActivityHome.temasD;
+            for (int t = 1; t < names.length; t++) {
+                String name = names[t];
+                assertEquals(f.categoria + " " + name, number.invoke(f, name), (int) Arrays.stream(temas).filter(name::equals).count());
+            }
+        }
     }
 
     @Test

@@ -153,7 +153,7 @@ public class TestJobsTest extends ServerTest {
     @Test
     public void newQuestionsTestAvoidsSeenQuestions() {
         JSONArray seen = new JSONArray();
-        for (int q = 1; q <= 137; q++) if (q < 50 || q >= 70) seen.put("" + q);
+        for (int q = 1; q <= 307; q++) if (q < 50 || q >= 70) seen.put("" + q);
         Results("C").edit().putString("vistas", seen.toString()).commit();
         ActivityTestProgress p = Start("C", R.id.btn_erradas);
         assertEquals(2, p.testType);
