@@ -258,6 +258,28 @@ public class StudyTest extends ServerTest {
         assertEquals(6, Options(Open(ActivityQuiz.class, new Intent())).size());
     }
 
+    // Every sign is its own picture, so a mixed level (wrong options from any category) offers the right one once
+    @Test
+    public void signPicturesDifferSoMixedQuizLevelsCanBeAnswered() throws IOException {
+        List<Bitmap> pictures = new ArrayList<>();
+        for (String type : new java.io.File("src/main/assets/sinais").list())
+            for (int i = 1; i <= Lines("sinais/" + type + "/titulo.txt").size(); i++) {
+                String file = String.format("sinais/%s/%s_%02d.png", type, type.toLowerCase(), i);
+                Bitmap picture = BitmapFactory.decodeStream(Asset(file));
+                for (Bitmap other : pictures) assertFalse(file, picture.sameAs(other));
+                pictures.add(picture);
+            }
+        assertEquals(99, pictures.size());
+
+        // levels 21 to 23 draw their wrong options from random categories; Answer checks the right one shows once
+        Prefs().edit().putInt("quizlevel", 21).commit();
+        ActivityQuiz quiz = Open(ActivityQuiz.class, new Intent());
+        for (int level = 22; level <= 24; level++) {
+            PlayLevel(quiz);
+            assertEquals(level, Prefs().getInt("quizlevel", 0));
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static <T extends Activity> T Open(Class<T> screen, Intent intent) {
@@ -361,6 +383,10 @@ public class StudyTest extends ServerTest {
             if (line >= 0) sign = BitmapFactory.decodeStream(Asset(String.format("sinais/%s/%s_%02d.png", type, type.toLowerCase(), line + 1)));
         }
         assertNotNull(title, sign);
+        int shown = 0;
+        for (ImageButton option : Options(quiz))
+            if (((BitmapDrawable) option.getDrawable()).getBitmap().sameAs(sign)) shown++;
+        assertEquals(title, 1, shown);
         for (ImageButton option : Options(quiz))
             if (((BitmapDrawable) option.getDrawable()).getBitmap().sameAs(sign) == right) {
                 option.performClick();
@@ -369,7 +395,7 @@ public class StudyTest extends ServerTest {
         throw new AssertionError("no option to answer " + right);
     }
 
-    // Answers the 15 questions of a same-category level (its options are all different pictures)
+    // Answers the 15 questions of a level
     private static void PlayLevel(ActivityQuiz quiz) throws IOException {
         for (int question = 1; question <= 15; question++) {
             Answer(quiz, true);
