@@ -68,6 +68,8 @@ public class ActivityCropPhoto extends ActivityHome {
         toolbar = findViewById(R.id.appbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorbuttontransparent));
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setTextColor(ContextCompat.getColor(this, R.color.black));
+        // The back arrow and the save icon take the title's colour, so they show on the light bar by day
+        toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
 
         // The window draws under the system bars; the statusbar and navigationbar views below are
         // sized to the bar heights to fill that space.
@@ -122,6 +124,7 @@ public class ActivityCropPhoto extends ActivityHome {
             item.setIcon(R.drawable.ic_send);
             item.setTitle(R.string.send);
         }
+        item.getIcon().mutate().setColorFilter(ContextCompat.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
         // Covers the case where the image finished loading before the menu existed.
         if (cropView.getCroppedImage() != null) {
             item.setVisible(true);

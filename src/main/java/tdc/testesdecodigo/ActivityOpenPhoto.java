@@ -64,6 +64,7 @@ public class ActivityOpenPhoto extends ActivityHome {
         toolbar.setBackgroundColor(ContextCompat.getColor(ActivityOpenPhoto.this, R.color.colorbuttontransparent));
         TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
         title.setTextColor(ContextCompat.getColor(this, R.color.black));
+        toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
         ImageView logo = (ImageView) toolbar.findViewById(R.id.toolbar_logo);
         logo.setImageResource(R.drawable.ic_logo_horizontal_black);
 
