@@ -74,8 +74,10 @@ public class PushService extends FirebaseMessagingService {
     /** A private message: live in the open chat with its sender, and a notification unless that chat is in front. */
     void Chat(Map<String, String> d) {
         String user = d.get("user"), nome = d.get("nome"), text = d.get("message");
-        if (ActivityChatMessages.instance != null)
-            ActivityChatMessages.instance.AddMessage(text, user, nome, "0", false);
+        // A conversation list still waiting for its first page brings the conversation with it
+        ActivityChatMessages list = ActivityChatMessages.instance;
+        if (list != null && list.lvProduct.getAdapter() != null)
+            list.AddMessage(text, user, nome, "0", false);
         ActivityChat chat = ActivityChat.instance;
         if (chat != null && user.equals(chat.uid)) {
             chat.AddNewMessageChat(d.get("id"), user, text, d.get("image"));

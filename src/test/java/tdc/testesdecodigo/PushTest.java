@@ -88,6 +88,20 @@ public class PushTest extends ServerTest {
     }
 
     @Test
+    public void privateMessageBeforeTheListLoadsIsLeftToTheLoad() throws Exception {
+        String ana = Register("Ana"), rui = Device(Register("Rui"));
+        Send(ana, rui, "Chegou cedo?");
+        ActivityChatMessages list;
+        // the server answers no request while the test holds it, so the list's first page is still on its way
+        synchronized (server) {
+            list = Robolectric.buildActivity(ActivityChatMessages.class, new Intent()).setup().get();
+            assertEquals(1, Deliver());
+        }
+        Await(() -> Shows(list.getWindow().getDecorView(), "Chegou cedo?"));
+        assertNotNull(Notified(ana.hashCode()));
+    }
+
+    @Test
     public void notificationsSwitchedOffPostNone() throws Exception {
         String ana = Register("Ana"), rui = Device(Register("Rui"));
         Prefs().edit().putString("notifications", "").apply();
