@@ -474,7 +474,9 @@ public class ChatTest extends ServerTest {
 
     static String Message() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.dialog_message)).getText().toString();
+        // null while the latest dialog is the loading window
+        TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_message);
+        return t == null ? null : t.getText().toString();
     }
 
     /** Taps the button labelled text of the latest dialog. */
