@@ -474,9 +474,7 @@ public class ChatTest extends ServerTest {
 
     static String Message() {
         Dialog d = ShadowDialog.getLatestDialog();
-        // null while the latest dialog is the loading window
-        TextView t = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_message);
-        return t == null ? null : t.getText().toString();
+        return d == null || !d.isShowing() ? null : StudyTest.Message(d);
     }
 
     /** Taps the button labelled text of the latest dialog. */

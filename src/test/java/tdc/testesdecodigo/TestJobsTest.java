@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -309,12 +308,7 @@ public class TestJobsTest extends ServerTest {
     }
 
     static String Message() {
-        return Message(ShadowDialog.getLatestDialog());
-    }
-
-    static String Message(Dialog dialog) {
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.dialog_message);
-        return message == null ? "" : message.getText().toString();
+        return StudyTest.Message(ShadowDialog.getLatestDialog());
     }
 
     static void Tap(String button) {

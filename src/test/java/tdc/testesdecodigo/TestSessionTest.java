@@ -171,7 +171,7 @@ public class TestSessionTest extends ServerTest {
         assertEquals(S(R.string.youpassallquestions2), Message());
         Tap(S(R.string.dontshowagain));
         assertEquals(1, Prefs().getInt("nevershowagain", 0));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Message(d).equals(S(R.string.home_rate_text))));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> StudyTest.Message(d).equals(S(R.string.home_rate_text))));
         shadowOf(r).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(r).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("tdc.testesdecodigo.fileprovider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
