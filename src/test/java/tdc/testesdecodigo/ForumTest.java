@@ -564,8 +564,7 @@ public class ForumTest extends ServerTest {
 
     static String Message() {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(R.id.dialog_message);
-        return t == null || !d.isShowing() ? "" : t.getText().toString();
+        return d == null || !d.isShowing() ? "" : StudyTest.Message(d);
     }
 
     static void AwaitMessage(String message) {
