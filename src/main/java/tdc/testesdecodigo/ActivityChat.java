@@ -71,6 +71,9 @@ public class ActivityChat extends ActivityHome {
 
     private boolean keyboardShown = false;
 
+    // The create-profile dialog was shown, so onCreate fetched nothing
+    private boolean profileAsked = false;
+
     LinearLayout msgPannel, loadingPannel;
 
     RelativeLayout noMessages;
@@ -121,6 +124,7 @@ public class ActivityChat extends ActivityHome {
         llm.setReverseLayout(true);
         lvProduct.setLayoutManager(llm);
 
+        // Without a profile, onResume asks for one and fetches once it is made
         if (!prefsPerfil.getString("nome", "").equals(""))
             GetMessages(0, 0);
 
@@ -279,7 +283,7 @@ public class ActivityChat extends ActivityHome {
         super.onResume();
         message.clearFocus();
         running = true;
-        if (prefsPerfil.getString("nome", "").equals(""))
+        if (prefsPerfil.getString("nome", "").equals("")) {
             ShowMessage(getString(R.string.tousechatcreateprofile), R.drawable.ic_warning,
                     new DialogButtons(getString(R.string.createprofile), view -> {
                         Intent profileActivity = new Intent(this, ActivityProfile.class);
@@ -287,6 +291,11 @@ public class ActivityChat extends ActivityHome {
                         startActivity(profileActivity);
                     }),
                     new DialogButtons(getString(R.string.exit), view -> CloseActivity()));
+            profileAsked = true;
+        } else if (profileAsked) {
+            profileAsked = false;
+            GetMessages(0, 0);
+        }
 
         NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(tryParse((uid.hashCode())));
@@ -298,6 +307,8 @@ public class ActivityChat extends ActivityHome {
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        // the partner's picture handed over by the conversation list is this chat's alone
+        bitmap = null;
         running = false;
     }
 
@@ -409,12 +420,11 @@ public class ActivityChat extends ActivityHome {
                 }
             } else if (requestCode == 3) {
                 String filePath = data.getStringExtra("image");
-                try {
-                    FileInputStream is = this.openFileInput(filePath);
+                try (FileInputStream is = this.openFileInput(filePath)) {
                     resultBitmap = CompressBitmap(BitmapFactory.decodeStream(is), 1024);
-                    is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ShowMessage(getString(R.string.cannotopenphoto), R.drawable.ic_error);
                 }
                 send.callOnClick();
             }

@@ -80,6 +80,9 @@ public class ActivityChatGlobal extends ActivityHome {
 
     private int overallYScroll = 0;
 
+    // The create-profile dialog was shown, so onCreate started no fetching
+    private boolean profileAsked = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -105,7 +108,7 @@ public class ActivityChatGlobal extends ActivityHome {
         lvProduct.setLayoutManager(layoutManager);
 
         // Fetching and polling start only when a profile name exists. Without one, onResume shows
-        // the create-profile dialog instead.
+        // the create-profile dialog instead, and starts them once a profile is made.
         if(!prefsPerfil.getString("nome","").equals("")) {
             GetMessages(0, 0);
             LoadChatHandler(5000);
@@ -294,6 +297,12 @@ public class ActivityChatGlobal extends ActivityHome {
                     }),
                 new DialogButtons(getString(R.string.exit),
                     view -> CloseActivity()));
+            profileAsked = true;
+        }
+        else if(profileAsked){
+            profileAsked = false;
+            GetMessages(0, 0);
+            LoadChatHandler(5000);
         }
 
     }
@@ -384,18 +393,15 @@ public class ActivityChatGlobal extends ActivityHome {
 
             else if(requestCode==3){
                 String filename = data.getStringExtra("image");
-                try {
-
-                    FileInputStream is = this.openFileInput(filename);
+                try (FileInputStream is = this.openFileInput(filename)) {
 
                     // If the file cannot be read, bitmap stays null and the click below sends only
                     // if the text box is not empty.
                     bitmap= CompressBitmap(BitmapFactory.decodeStream(is),1024);
 
-                    is.close();
-
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ShowMessage(getString(R.string.cannotopenphoto),R.drawable.ic_error);
                 }
 
                 // The image is sent at once, together with any text already typed.
@@ -624,7 +630,8 @@ public class ActivityChatGlobal extends ActivityHome {
                         if(id.equals(mProductList.get(i).getId())){
                             mProductList.remove(i);
                             adapter.notifyItemRemoved(i);
-                            adapter.notifyItemChanged(i-1);
+                            // at index 0 the neighbour that moved into it is redrawn
+                            adapter.notifyItemChanged(Math.max(i-1, 0));
                             break;
                         }
                     }

@@ -56,6 +56,8 @@ public class ActivityChatMessages extends ActivityHome {
      * Adapter position saved on long click; the delete menu item reads it later.
      */
     int menuPos = 0;
+    // The create-profile dialog was shown, so onCreate fetched nothing
+    private boolean profileAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +132,7 @@ public class ActivityChatMessages extends ActivityHome {
         };
 
         // Fetch only when the profile has a name; otherwise onResume shows the create-profile
-        // prompt instead.
+        // prompt instead, and fetches once a profile is made.
         if (!prefsPerfil.getString("nome", "").equals("")){
             GetMessages(0,0);
         }
@@ -165,6 +167,10 @@ public class ActivityChatMessages extends ActivityHome {
                 it.putExtra("register", true);
                 startActivity(it);
             }), new DialogButtons(getString(R.string.exit), v -> CloseActivity()));
+            profileAsked = true;
+        } else if (profileAsked) {
+            profileAsked = false;
+            GetMessages(0, 0);
         }
         if(deletedId != null){
             RemoverChat(deletedId);
@@ -391,7 +397,7 @@ public class ActivityChatMessages extends ActivityHome {
                 mProductList.get(i).setReadDate(read_date);
                 mProductList.get(i).setMillis(millis);
                 mProductList.get(i).setMessageDate(millis);
-                mProductList.get(i).setMySelf(false);
+                mProductList.get(i).setMySelf(mySelf);
                 // The partner's last-active time is refreshed only when the message came from
                 // them.
                 if(!mySelf) {
@@ -414,8 +420,8 @@ public class ActivityChatMessages extends ActivityHome {
         }
 
         if(!atualizado){
-            // A new row has an empty gender, all flags false, and all three times set to now.
-            ItemsUsersChat itemsUsersChat = new ItemsUsersChat(uid, username, "", textoultima, millis, millis, read_date, millis, false, false, false, false);
+            // A new row has an empty gender, all role flags false, and all three times set to now.
+            ItemsUsersChat itemsUsersChat = new ItemsUsersChat(uid, username, "", textoultima, millis, millis, read_date, millis, mySelf, false, false, false);
 
             mProductList.add(0, itemsUsersChat);
             adapter.notifyItemInserted(0);

@@ -588,7 +588,9 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             @Override
-            public void onBitmapFailed(Exception e, Drawable errorDrawable) { }
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                if (tv.getText().equals(uid)) loadingPanel.setVisibility(View.GONE);
+            }
         };
 
         try {

@@ -820,7 +820,7 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
         target2 = new Target() {
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                if(id.getText().equals(uid)) loadingPanel.setVisibility(View.GONE);
             }
 
             @Override

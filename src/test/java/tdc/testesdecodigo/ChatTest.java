@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -200,6 +201,7 @@ public class ChatTest extends ServerTest {
         LogIn(ana);
         Send(chatAna, "Tudo!");
         assertEquals(chatAna.getString(R.string.you) + ": Tudo!", ((ItemsUsersChat) Item(list, 0)).getMessage());
+        assertTrue(((ItemsUsersChat) Item(list, 0)).isMySelf());
         Await(() -> !((ItemsChat) Item(chatAna, 0)).notSent());
     }
 
@@ -288,21 +290,50 @@ public class ChatTest extends ServerTest {
         assertEquals(0, Count(list));
     }
 
-    // Rule: every chat screen needs a profile: create one or leave
+    // Rule: every chat screen needs a profile: create one or leave; back from making one, the screen loads
     @Test
-    public void chatScreensNeedAProfile() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("profile", 0).edit().clear().putBoolean("chatrules", true).commit();
+    public void chatScreensNeedAProfile() throws Exception {
+        String ana = Register("Ana Perfil"), rui = Register("Rui Perfil");
+        Post("tdc_chatmessageglobal.php", ana, null, "Olá a todos");
+        Post("tdc_chatmessage.php", ana, rui, "Olá Rui");
         for (Class<? extends ActivityHome> screen : new Class[]{ActivityChatGlobal.class, ActivityChatMessages.class, ActivityChat.class}) {
-            ActivityHome a = Build(screen, ChatWith("7", "Alguém"));
+            RuntimeEnvironment.getApplication().getSharedPreferences("profile", 0).edit().clear().putBoolean("chatrules", true).commit();
+            ActivityController<? extends ActivityHome> first;
+            synchronized (server) {
+                first = Robolectric.buildActivity(screen, ChatWith(ana, "Ana Perfil")).setup();
+            }
+            ActivityHome a = first.get();
             assertEquals(a.getString(R.string.tousechatcreateprofile), Message());
             Tap(a.getString(R.string.createprofile));
             Intent profile = shadowOf(a).getNextStartedActivity();
             assertEquals(ActivityProfile.class.getName(), profile.getComponent().getClassName());
             assertTrue(profile.getBooleanExtra("register", false));
-            ActivityHome b = Build(screen, ChatWith("7", "Alguém"));
+            ActivityHome b = Build(screen, ChatWith(ana, "Ana Perfil"));
             Tap(a.getString(R.string.exit));
             assertTrue(b.isFinishing());
+            LogIn(rui);
+            first.pause().resume();
+            Await(() -> Count(a) == 1);
         }
+    }
+
+    // Rule: a chat opened from a user card shows its partner's picture, never the previous chat's
+    @Test
+    public void chatPictureIsThePartners() throws Exception {
+        String ana = Register("Ana Retrato"), rui = Register("Rui Retrato"), eva = Register("Eva Sem Foto");
+        server.files.remove("profiles/" + eva + ".jpg");
+        LogIn(rui);
+        ActivityController<ActivityChat> first;
+        synchronized (server) {
+            first = Robolectric.buildActivity(ActivityChat.class, ChatWith(ana, "Ana Retrato")).setup();
+        }
+        Await(() -> ActivityChat.bitmap != null);
+        Bitmap anas = ActivityChat.bitmap;
+        first.pause().stop().destroy();
+        ActivityChat chat = Build(ActivityChat.class, ChatWith(eva, "Eva Sem Foto"));
+        Await(() -> chat.msgPannel.getVisibility() == View.VISIBLE);
+        Idle(500);
+        assertFalse(chat.img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) chat.img.getDrawable()).getBitmap() == anas);
     }
 
     // ---------------------------------------------------------------- helpers
