@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.json.JSONObject;
@@ -99,6 +101,26 @@ public class PushTest extends ServerTest {
         }
         Await(() -> Shows(list.getWindow().getDecorView(), "Chegou cedo?"));
         assertNotNull(Notified(ana.hashCode()));
+    }
+
+    // the list's next page and a message arriving while it loads both land: the new conversation on top, the older below
+    @Test
+    public void privateMessageWhileTheListPages() throws Exception {
+        String rui = Device(Register("Rui")), ana = Register("Ana");
+        for (int i = 0; i < 21; i++) Send(Register("U" + i), rui, "m" + i);
+        server.TakePushes();
+        ActivityChatMessages list = Build(ActivityChatMessages.class, new Intent());
+        RecyclerView rows = list.findViewById(R.id.listview);
+        Await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 20);
+        Send(ana, rui, "Olá do meio");
+        synchronized (server) {
+            rows.scrollToPosition(19);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertEquals(21, rows.getAdapter().getItemCount());
+            assertEquals(1, Deliver());
+            Await(() -> Shows(list.getWindow().getDecorView(), "Olá do meio"));
+        }
+        Await(() -> { rows.scrollToPosition(rows.getAdapter().getItemCount() - 1); return Shows(list.getWindow().getDecorView(), "m0"); });
     }
 
     @Test
