@@ -144,6 +144,22 @@ public class HelpTest extends ServerTest {
     }
 
     @Test
+    public void longCommentsSeeMoreAndLess() throws Exception {
+        String ana = User("Ana");
+        for (int i = 0; i < 8; i++) Comment(ana, "A", "5", "1\n2\n3\n4\n5\n6\n7\n8");
+        Login(ana);
+        RecyclerView list = Loaded(Help("A", "5"), 9);
+        Idle();
+        Row(list, 1).findViewById(R.id.seemore).performClick();
+        Idle();
+        assertEquals("Ver menos", Text(Row(list, 1), R.id.seemore));
+        Row(list, 1).findViewById(R.id.seemore).performClick();
+        Idle();
+        // collapsed rows, recycled ones included, offer to see more
+        for (int i = 1; i <= 8; i++) assertEquals("Ver mais", Text(Row(list, i), R.id.seemore));
+    }
+
+    @Test
     public void authorsAndStaffDeleteAndOnlyStaffLockOrBan() throws Exception {
         String ana = User("Ana"), rui = User("Rui"), mod = User("Mod");
         server.User(mod).put("mod", "true");
