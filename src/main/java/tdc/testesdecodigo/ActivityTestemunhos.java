@@ -666,9 +666,9 @@ public class ActivityTestemunhos extends ActivityHome
             {
                 ShowMessage(getString(ban?R.string.unbannresult:R.string.bannresult),R.drawable.ic_verified);
                 if (bannCallback!=null)bannCallback.onBann(result,position,uid,ban);
-                for (int i =1; i<mProductList.size(); i++)
+                for (int i =0; i<mProductList.size(); i++)
                 {
-                    // Every post by that user in the list is updated with the new state.
+                    // Every post by that user in the list is updated with the new state; the list has no header row.
                     if (uid.equals(mProductList.get(i).getUser()))mProductList.get(i).setBann(!ban);
                 }
                 adapter.notifyDataSetChanged();
