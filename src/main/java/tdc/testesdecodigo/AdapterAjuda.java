@@ -541,6 +541,8 @@ class AdapterAjuda extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         if (adUnifiedNativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.GONE);
+        } else {
+            ((TextView) adView.getCallToActionView()).setText(adUnifiedNativeAd.getCallToAction());
         }
 
         if (adUnifiedNativeAd.getIcon() != null) {
