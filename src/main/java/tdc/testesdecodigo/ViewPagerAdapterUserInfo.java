@@ -39,8 +39,7 @@ class ViewPagerAdapterUserInfo extends PagerAdapter{
     private Bitmap foto;
     private ActivityHome activityMain;
     /**
-     * Used when "categoria" cannot be read: the first page then falls back to "B", and later pages
-     * keep the previous page's value.
+     * Used when "categoria" cannot be read: that page then falls back to "B".
      */
     private String categoria = "B";
     private boolean showChaticon;
@@ -94,6 +93,8 @@ class ViewPagerAdapterUserInfo extends PagerAdapter{
         try {
             categoria = arr[position].getJSONObject(0).getString("categoria");
         } catch (JSONException e) {
+            // not the previous page's category
+            categoria = "B";
             e.printStackTrace();
             Log.d("fodase", "Erro :" + e.toString());
         }
@@ -227,9 +228,8 @@ class ViewPagerAdapterUserInfo extends PagerAdapter{
             if(!s_premium) premiumBadge.setVisibility(View.GONE);
             else premiumBadge.setVisibility(View.VISIBLE);
 
-            // Inner try: a malformed exam history only skips these totals and does not abort the
-            // rest of the page. If "exames" itself is missing, the totals keep the values from the
-            // previous page.
+            // Inner try: a malformed or missing exam history counts as none and does not abort the
+            // rest of the page.
             try {
                 String exames = arr[position].getJSONObject(0).getString("exames");
                 // An empty string is read as an empty history, giving 0 exams, 0 approved and 0
@@ -247,6 +247,10 @@ class ViewPagerAdapterUserInfo extends PagerAdapter{
                     lastWrongQuestions = lastWrongQuestions + activityMain.tryParse(obj.getString("erradas"));
                 }
             } catch (JSONException e) {
+                // neither the previous page's totals nor part of this history
+                totalExams = 0;
+                lastAproved = 0;
+                lastWrongQuestions = 0;
                 e.printStackTrace();
                 Log.d("fodase", "Erro: " + e.toString());
             }
