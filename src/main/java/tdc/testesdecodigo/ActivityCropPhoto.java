@@ -56,9 +56,9 @@ public class ActivityCropPhoto extends ActivityHome {
         }
         cropView.setImageUriAsync(uri);
         // The save item appears only after the image has loaded. item is null if the menu is not
-        // built yet, so onCreateOptionsMenu checks again.
+        // built yet, so onCreateOptionsMenu checks again. An image that failed to load has nothing to save.
         cropView.setOnSetImageUriCompleteListener((view, uri, error) -> {
-            if(item != null){
+            if(item != null && error == null){
                 item.setVisible(true);
             }
         });
@@ -137,8 +137,8 @@ public class ActivityCropPhoto extends ActivityHome {
      * screen stays open and no result is set.
      */
     void Save() {
-        try {
-            FileOutputStream fileOutputStream = openFileOutput("bitmap.png", Context.MODE_PRIVATE);
+        // try-with-resources closes the file on the exception path too
+        try (FileOutputStream fileOutputStream = openFileOutput("bitmap.png", Context.MODE_PRIVATE)) {
 
             Bitmap bmp = CompressBitmap(cropView.getCroppedImage(1024, 1024, CropImageView.RequestSizeOptions.NONE), 1024);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
