@@ -465,12 +465,15 @@ public class ActivityAjuda extends ActivityHome {
             } else if (requestCode == 4) {
                 // The crop screen returns a file name in the app's private storage, not a URI.
                 String image = data.getStringExtra("image");
-                try {
-                    FileInputStream fis = openFileInput(image);
+                // try-with-resources closes the file on the exception path too
+                try (FileInputStream fis = openFileInput(image)) {
                     bitmapReply = CompressBitmap(BitmapFactory.decodeStream(fis), 1024);
                     fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // no image is attached, so none is announced
+                    ShowMessage(getString(R.string.cannotopenphoto), R.drawable.ic_error);
+                    return;
                 }
                 Toast.makeText(getApplicationContext(), getString(R.string.imageselected), Toast.LENGTH_SHORT).show();
                 badge.setVisibility(View.VISIBLE);
