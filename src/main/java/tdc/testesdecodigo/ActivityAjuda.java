@@ -468,7 +468,6 @@ public class ActivityAjuda extends ActivityHome {
                 // try-with-resources closes the file on the exception path too
                 try (FileInputStream fis = openFileInput(image)) {
                     bitmapReply = CompressBitmap(BitmapFactory.decodeStream(fis), 1024);
-                    fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // no image is attached, so none is announced

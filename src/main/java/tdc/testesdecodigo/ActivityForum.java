@@ -494,14 +494,15 @@ public class ActivityForum extends ActivityHome {
 
                 String url = data.getStringExtra("image");
 
-                try {
-                    FileInputStream is = openFileInput(url);
+                try (FileInputStream is = openFileInput(url)) {
                     // The decoded image is passed to CompressBitmap with 1024 before it is shown
                     // or stored.
                     bitmap = CompressBitmap(BitmapFactory.decodeStream(is), 1024);
-                    is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // no picture to show or keep as a draft
+                    ShowMessage(getString(R.string.cannotopenphoto), R.drawable.ic_error);
+                    return;
                 }
 
                 adicionar.setVisibility(View.GONE);

@@ -580,15 +580,15 @@ public class ActivityForumTopic extends ActivityHome {
                 }
             } else if (requestCode == 2) {
                 String name = data.getStringExtra("image");
-                FileInputStream is;
                 Bitmap bmp = null;
-                try {
-                    is = this.openFileInput(name);
+                try (FileInputStream is = this.openFileInput(name)) {
                     bmp = BitmapFactory.decodeStream(is);
                     bmp = CompressBitmap(bmp, 1024);
-                    is.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // no picture to upload
+                    ShowMessage(getString(R.string.cannotopenphoto), R.drawable.ic_error);
+                    return;
                 }
 
                 adicionar.setVisibility(View.GONE);
@@ -598,13 +598,13 @@ public class ActivityForumTopic extends ActivityHome {
                 new UploadPicture(uid, bmp).execute();
             } else if (requestCode == 4) {
                 String name = data.getStringExtra("image");
-                FileInputStream is;
-                try {
-                    is = this.openFileInput(name);
+                try (FileInputStream is = this.openFileInput(name)) {
                     bitmapReply = BitmapFactory.decodeStream(is);
-                    is.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // no image is attached, so none is announced
+                    ShowMessage(getString(R.string.cannotopenphoto), R.drawable.ic_error);
+                    return;
                 }
                 Toast.makeText(getApplicationContext(), getString(R.string.imageselected), Toast.LENGTH_SHORT).show();
                 badge.setVisibility(View.VISIBLE);

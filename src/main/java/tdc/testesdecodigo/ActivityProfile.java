@@ -510,25 +510,27 @@ public class ActivityProfile extends ActivityHome {
             }
         } else if (requestCode == 3) {
             String filename = data.getStringExtra("image");
-            try {
-                FileInputStream input = this.openFileInput(filename);
+            try (FileInputStream input = this.openFileInput(filename)) {
                 bitmap = BitmapFactory.decodeStream(input);
                 bitmap = CompressBitmap(bitmap, 512);
-                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // the picture is left as it was
+                ShowMessage(getString(R.string.cannotopenphoto), R.drawable.ic_error);
+                return;
             }
             perfil.setImageBitmap(bitmap);
             imageChanged = true;
             dadosNaoGuardados = true;
         } else if (requestCode == 4) {
             String filename = data.getStringExtra("image");
-            try {
-                FileInputStream input = this.openFileInput(filename);
+            try (FileInputStream input = this.openFileInput(filename)) {
                 bitmapCover = BitmapFactory.decodeStream(input);
-                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // the cover is left as it was
+                ShowMessage(getString(R.string.cannotopenphoto), R.drawable.ic_error);
+                return;
             }
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cover.getLayoutParams();

@@ -436,16 +436,13 @@ public class ActivityTestemunhos extends ActivityHome
                 //Obtem a imagem
                 String value = result.getStringExtra("image");
                 //Obtem um bitmap da imagem
-                FileInputStream fileInputStream;
-                try
+                try (FileInputStream fileInputStream = openFileInput(value))
                 {
-                    fileInputStream = openFileInput(value);
                     bitmap = BitmapFactory.decodeStream(fileInputStream);
                     // The image goes through CompressBitmap with 1024 before it is stored as a
                     // draft or uploaded.
                     bitmap = CompressBitmap(bitmap,1024);
-                    fileInputStream.close();
-                } catch (Exception e){e.printStackTrace();}
+                } catch (Exception e){e.printStackTrace();ShowMessage(getString(R.string.cannotopenphoto),R.drawable.ic_error);return;}
                 //Atualiza
                 adicionar.setVisibility(View.GONE);imagepannel.setVisibility(View.VISIBLE);
                 image.setImageBitmap(bitmap);

@@ -492,6 +492,8 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (adFromGoogle.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.GONE);
+        } else {
+            ((TextView) adView.getCallToActionView()).setText(adFromGoogle.getCallToAction());
         }
 
         if (adFromGoogle.getIcon() != null) {

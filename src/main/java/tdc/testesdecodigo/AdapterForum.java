@@ -489,6 +489,8 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (adFromGoogle.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.GONE);
+        } else {
+            ((TextView) adView.getCallToActionView()).setText(adFromGoogle.getCallToAction());
         }
 
         if (adFromGoogle.getIcon() != null) {

@@ -514,6 +514,8 @@ class AdapterForumTopic extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         if (adFromGoogle.getCallToAction() == null) {
             myAdView.getCallToActionView().setVisibility(View.GONE);
+        } else {
+            ((TextView) myAdView.getCallToActionView()).setText(adFromGoogle.getCallToAction());
         }
 
         if (adFromGoogle.getIcon() != null) {
