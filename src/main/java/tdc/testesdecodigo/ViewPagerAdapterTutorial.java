@@ -60,18 +60,19 @@ class ViewPagerAdapterTutorial extends PagerAdapter {
         imageView.setImageDrawable(images[position]);
 
         // Views are stored by page index so animateIcon can reach them. They start at alpha 0,
-        // which marks a page as not yet revealed. A page created again after destroyItem replaces
-        // its old entry, so the later pages keep their index.
-        if (position < cv.size()) { cv.remove(position); txt.remove(position); txt2.remove(position); }
-        txt.add(position, (TextView) item_view.findViewById(R.id.textView));
+        // which marks a page as not yet revealed. The lists grow to the page's index, since a
+        // screen rebuilt on a later page creates that page first, and a page created again after
+        // destroyItem replaces its old entry.
+        while (cv.size() <= position) { cv.add(null); txt.add(null); txt2.add(null); }
+        txt.set(position, (TextView) item_view.findViewById(R.id.textView));
         txt.get(position).setText(texts[position]);
         txt.get(position).setAlpha(0);
 
-        txt2.add(position, (TextView) item_view.findViewById(R.id.textView2));
+        txt2.set(position, (TextView) item_view.findViewById(R.id.textView2));
         txt2.get(position).setText(texts2[position]);
         txt2.get(position).setAlpha(0);
 
-        cv.add(position, (CardView) item_view.findViewById(R.id.cardView));
+        cv.set(position, (CardView) item_view.findViewById(R.id.cardView));
         cv.get(position).setAlpha(0);
 
         if (runOnce) {
@@ -86,8 +87,9 @@ class ViewPagerAdapterTutorial extends PagerAdapter {
 
     void animateIcon(int position) {
         // The alpha check makes the reveal happen once per page. Calling it again after alpha
-        // becomes 1 does nothing.
-        if (cv.get(position).getAlpha() == 0) {
+        // becomes 1 does nothing. A rebuilt screen selects its page before creating it; that page
+        // is then revealed as the first one created.
+        if (position < cv.size() && cv.get(position) != null && cv.get(position).getAlpha() == 0) {
             cv.get(position).setAlpha(1);
             final Animation cardAnimation = AnimationUtils.loadAnimation(activity, R.anim.popup_buttons);
             // Start offsets of 100, 200 and 300 ms stagger the reveal: the card first, then the

@@ -68,21 +68,31 @@ public class AccountTest extends ServerTest {
     @Test
     public void tutorialShowsEveryPageAlsoWhenSwipingBack() {
         ActivityLogin login = Launcher();
-        ActivityTutorial tutorial = Open(ActivityTutorial.class, Next(login, ActivityTutorial.class));
+        ActivityController<ActivityTutorial> screen = Robolectric.buildActivity(ActivityTutorial.class, Next(login, ActivityTutorial.class)).setup();
+        ActivityTutorial tutorial = screen.get();
         assertEquals("true", Prefs().getString("tutorial", null));
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
         for (int page : new int[]{0, 1, 2, 3, 4, 5, 4, 3}) {
             pager.setCurrentItem(page, false);
             Idle(1000);
-            View shown = null;
-            for (int i = 0; i < pager.getChildCount(); i++)
-                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) shown = pager.getChildAt(i);
-            assertEquals("page " + page, 1f, shown.findViewById(R.id.cardView).getAlpha(), 0);
-            assertEquals("page " + page, 1f, shown.findViewById(R.id.textView2).getAlpha(), 0);
+            AssertPageShown(pager, page);
             assertEquals(page == 5 ? View.VISIBLE : View.GONE, tutorial.findViewById(R.id.close).getVisibility());
         }
+        // turning the phone rebuilds the screen on the page it was on
+        tutorial = screen.recreate().get();
+        Idle(1000);
+        AssertPageShown(tutorial.findViewById(R.id.view_pager), 3);
         tutorial.findViewById(R.id.saltar).performClick();
         assertTrue(tutorial.isFinishing());
+    }
+
+    static void AssertPageShown(ViewPager pager, int page) {
+        assertEquals(page, pager.getCurrentItem());
+        View shown = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) shown = pager.getChildAt(i);
+        assertEquals("page " + page, 1f, shown.findViewById(R.id.cardView).getAlpha(), 0);
+        assertEquals("page " + page, 1f, shown.findViewById(R.id.textView2).getAlpha(), 0);
     }
 
     @Test
