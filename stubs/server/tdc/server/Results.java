@@ -154,14 +154,12 @@ public class Results {
         return new ArrayList<>(pool);
     }
 
-    // §2.2: over activated accounts; districts as whole percentages of them
+    // §2.2: over activated accounts; districts as user counts, like the other keys
     String Statistics(Map<String, String> p) {
         Map<String, Integer> n = new HashMap<>();
-        int users = 0;
         LocalDate today = LocalDate.now(ZONE);
         for (Map<String, String> u : s.users) {
             if (!u.get("active").equals("true")) continue;
-            users++;
             String g = u.get("genero").equals("Feminino") ? "feminino" : u.get("genero").equals("Masculino") ? "masculino" : "";
             String pr = u.get("premium").equals("true") ? "premium" : "nopremium";
             int passed = 0, failed = 0;
@@ -194,7 +192,7 @@ public class Results {
                 "aprovadosmasculino", "reprovadosmasculino"}) {
             o.put(k, "" + n.getOrDefault(k, 0));
         }
-        for (String k : DISTRITO_KEYS) o.put(k, "" + (users == 0 ? 0 : Math.round(100f * n.getOrDefault(k, 0) / users)));
+        for (String k : DISTRITO_KEYS) o.put(k, "" + n.getOrDefault(k, 0));
         return StubServer.Json(StubServer.Obj("result", List.of(o)));
     }
 

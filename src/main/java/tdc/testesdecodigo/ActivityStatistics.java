@@ -385,6 +385,8 @@ public class ActivityStatistics extends ActivityHome {
                         distritos[19] = tryParse(objectData.getString("VilaReal"));
                         distritos[20] = tryParse(objectData.getString("Viseu"));
                         distritos[21] = tryParse(objectData.getString("Outro"));
+                        int totalDistritos = 0;
+                        for (int d : distritos) totalDistritos += d;
 
                         // ORDENAR MAIOR->MENOR - ORDER BY
                         for (int x = 1; x < distritos.length; x++) {
@@ -407,27 +409,27 @@ public class ActivityStatistics extends ActivityHome {
                         distrito3.setText(distritosNames[2]);
                         distrito4.setText(distritosNames[3]);
 
-                        // The target here is the raw count from distritos, not a rate from GetTaxa
-                        // like the other bars.
-                        ProgressBarAnimation anim = new ProgressBarAnimation(distrito1Progress, 0, distritos[0]);
+                        // Each target is the district's share of the users of all districts, a rate
+                        // from GetTaxa like the other bars.
+                        ProgressBarAnimation anim = new ProgressBarAnimation(distrito1Progress, 0, GetTaxa(distritos[0], totalDistritos - distritos[0]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito1Progress.startAnimation(anim);
                         anim.setOnProgressListener(currentValue -> distrito1Txt.setText(Html.fromHtml(currentValue + "<small>%</small>")));
 
-                        anim = new ProgressBarAnimation(distrito2Progress, 0, distritos[1]);
+                        anim = new ProgressBarAnimation(distrito2Progress, 0, GetTaxa(distritos[1], totalDistritos - distritos[1]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito2Progress.startAnimation(anim);
                         anim.setOnProgressListener(currentValue -> distrito2Txt.setText(Html.fromHtml(currentValue + "<small>%</small>")));
 
-                        anim = new ProgressBarAnimation(distrito3Progress, 0, distritos[2]);
+                        anim = new ProgressBarAnimation(distrito3Progress, 0, GetTaxa(distritos[2], totalDistritos - distritos[2]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito3Progress.startAnimation(anim);
                         anim.setOnProgressListener(currentValue -> distrito3Txt.setText(Html.fromHtml(currentValue + "<small>%</small>")));
 
-                        anim = new ProgressBarAnimation(distrito4Progress, 0, distritos[3]);
+                        anim = new ProgressBarAnimation(distrito4Progress, 0, GetTaxa(distritos[3], totalDistritos - distritos[3]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito4Progress.startAnimation(anim);
