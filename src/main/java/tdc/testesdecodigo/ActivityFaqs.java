@@ -15,6 +15,10 @@ public class ActivityFaqs extends ActivityHome {
      */
     boolean error;
     WebView webView;
+    /**
+     * Posts the retries, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,9 +49,8 @@ public class ActivityFaqs extends ActivityHome {
                 //Em caso de erro, tenta carregar a página novamente após 5 segundos
                 error = true;
                 webView.loadUrl("about:blank");
-                final Handler handler = new Handler();
-                // There is no retry limit: each failure schedules another full attempt after 5000
-                // ms.
+                // There is no retry limit while the screen is open: each failure schedules another
+                // full attempt after 5000 ms.
                 handler.postDelayed(() -> GetPageFromWeb(), 5000);
             }
 
@@ -64,6 +67,14 @@ public class ActivityFaqs extends ActivityHome {
         });
 
         webView.loadUrl(URL +"ajuda");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending retry would keep reloading the closed screen every 5 s and keep it in memory
+        handler.removeCallbacksAndMessages(null);
+        webView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -13,6 +13,11 @@ public class ActivityPolicyView extends ActivityHome {
 
     WebView webView;
 
+    /**
+     * Posts the retries, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,8 +30,8 @@ public class ActivityPolicyView extends ActivityHome {
     }
 
     /**
-     * Loads the policy page. Each error retries after 5 s, and the loading dialog stays open until
-     * a load finishes without error.
+     * Loads the policy page. Each error retries after 5 s while the screen is open, and the loading
+     * dialog stays open until a load finishes without error.
      */
     void GetPageFromWeb() {
 
@@ -55,7 +60,7 @@ public class ActivityPolicyView extends ActivityHome {
 
                 webView.loadUrl("about:blank");
 
-                new Handler().postDelayed(() -> {
+                handler.postDelayed(() -> {
                     GetPageFromWeb();
                 }, 5000);
 
@@ -73,6 +78,14 @@ public class ActivityPolicyView extends ActivityHome {
 
         webView.loadUrl(ActivityHome.URL + "privacidade");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending retry would keep reloading the closed screen every 5 s and keep it in memory
+        handler.removeCallbacksAndMessages(null);
+        webView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -105,9 +105,16 @@ public class AccountTest extends ServerTest {
         ClickableSpan link = spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0];
         assertEquals("Política de Privacidade", spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString());
         link.onClick(text);
-        ActivityPolicyView page = Open(ActivityPolicyView.class, Next(policy, ActivityPolicyView.class));
+        ActivityController<ActivityPolicyView> view = Robolectric.buildActivity(ActivityPolicyView.class, Next(policy, ActivityPolicyView.class)).setup();
+        ActivityPolicyView page = view.get();
         assertEquals(server.Url() + "privacidade", shadowOf(page.webView).getLastLoadedUrl());
         assertTrue(new String(server.files.get("privacidade"), "UTF-8").contains("Política de Privacidade"));
+        // offline, the user leaves the page: no retry reloads the closed screen
+        shadowOf(page.webView).getWebViewClient().onReceivedError(page.webView, -2, "offline", server.Url() + "privacidade");
+        page.onBackPressed();
+        view.pause().stop().destroy();
+        Idle(5000);
+        assertEquals("about:blank", shadowOf(page.webView).getLastLoadedUrl());
 
         policy.findViewById(R.id.continuar).performClick();
         assertTrue(policy.isFinishing());

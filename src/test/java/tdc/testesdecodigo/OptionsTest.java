@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,7 +103,8 @@ public class OptionsTest extends ServerTest {
     @Test
     public void faqShowsTheServerHelpPageAndRetriesAfterAnError() {
         assertNotNull(server.files.get("ajuda"));
-        ActivityFaqs faqs = Open(ActivityFaqs.class, new Intent());
+        ActivityController<ActivityFaqs> screen = Robolectric.buildActivity(ActivityFaqs.class, new Intent()).setup();
+        ActivityFaqs faqs = screen.get();
         WebView web = faqs.findViewById(R.id.webView);
         assertEquals(server.Url() + "ajuda", shadowOf(web).getLastLoadedUrl());
         assertTrue(faqs.progressDialog.isShowing());
@@ -115,6 +117,13 @@ public class OptionsTest extends ServerTest {
         assertEquals(server.Url() + "ajuda", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, server.Url() + "ajuda");
         assertFalse(faqs.progressDialog.isShowing());
+
+        // offline again, the user leaves: no retry reloads the closed screen
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", server.Url() + "ajuda");
+        faqs.onBackPressed();
+        screen.pause().stop().destroy();
+        Idle(5000);
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
