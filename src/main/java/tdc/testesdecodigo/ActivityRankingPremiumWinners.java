@@ -57,6 +57,10 @@ public class ActivityRankingPremiumWinners extends ActivityHome {
     private List<ItemsRankingWinners> mProductList = new ArrayList<>();
 
     GetData data;
+    /**
+     * Posts the loads, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +125,14 @@ public class ActivityRankingPremiumWinners extends ActivityHome {
 
         PostContent(0);
 }
+
+    @Override
+    protected void onDestroy() {
+        // A pending or running load would keep retrying every 5 s for the closed screen
+        handler.removeCallbacksAndMessages(null);
+        if (data != null) data.cancel(true);
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
@@ -202,7 +214,7 @@ public class ActivityRankingPremiumWinners extends ActivityHome {
             lvProduct.removeHeaderView(header);
         }
 
-        new Handler().postDelayed(
+        handler.postDelayed(
                 () -> {
                     if (data != null) {
                         data.cancel(true);

@@ -159,6 +159,13 @@ public class ActivityStatistics extends ActivityHome {
         else CloseActivity();
     }
     @Override
+    protected void onDestroy() {
+        // A pending or running load would keep retrying every second for the closed screen
+        handler.removeCallbacksAndMessages(null);
+        if (getData != null) getData.cancel(true);
+        super.onDestroy();
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any item the drawer toggle does not handle, including the home arrow, closes the
         // activity.
@@ -171,15 +178,19 @@ public class ActivityStatistics extends ActivityHome {
     //region //FUNCOES GERAIS
     GetData getData;
     /**
+     * Posts the loads, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
+    /**
      * Hides the content and shows the loading panel at once, then starts the request after the
      * given delay. A delay of 0 is used on first load and 1000 is used on retry.
      */
     void GetData(int milliseconds){
         scrollView.setVisibility(View.GONE);
         loadingPannel.setVisibility(View.VISIBLE);
-        // Handler() with no arguments binds to the calling thread's looper. The callers run on the
-        // main thread, and AsyncTask.execute must be called from there.
-        new Handler().postDelayed(() -> {
+        // handler was made with the screen, so it posts to the main thread, and AsyncTask.execute
+        // must be called from there.
+        handler.postDelayed(() -> {
             // Cancels any task still in flight before starting a new one, so only one request can
             // deliver results. A cancelled AsyncTask gets onCancelled instead of onPostExecute.
             if(getData != null){
