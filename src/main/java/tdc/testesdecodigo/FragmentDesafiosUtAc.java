@@ -205,12 +205,24 @@ public class FragmentDesafiosUtAc extends Fragment {
         return root;
     }
 
+    /**
+     * The request in flight; onPause cancels it, since onResume fetches the list again.
+     */
+    private GetUsers getUsers;
+
     @Override
     public void onResume(){
         super.onResume();
         // The list is refetched on every resume.
-        GetUsers getUsers = new GetUsers();
+        getUsers = new GetUsers();
         getUsers.execute();
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        // A reply arriving while the screen is away would fill views that may be gone by then
+        getUsers.cancel(true);
     }
 
     private class GetUsers extends AsyncTask<String, Void, String> {
@@ -258,12 +270,12 @@ public class FragmentDesafiosUtAc extends Fragment {
 
             // The current user is excluded from the list, so add one to the online count
             if(mProductList.size() > 0){
-                // The shared ActivityHome.usersOnline is only updated when at least one other user
-                // is listed. The callback always gets the count including the current user, so it
-                // gets 1 with nobody else online and 4 with three others.
+                // The shared ActivityHome.usersOnline and the callback both get the count
+                // including the current user, so 1 with nobody else online and 4 with three others.
                 ActivityHome.usersOnline = mProductList.size()+1;
                 onUpdateOnline.onUpdateOnline(mProductList.size()+1);
             }else{
+                ActivityHome.usersOnline = mProductList.size()+1;
                 onUpdateOnline.onUpdateOnline(mProductList.size()+1);
             }
 
