@@ -360,8 +360,8 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
                         activityMain.SetSubtitle(week);
                     }
                     final JSONArray result = jsonObject.getJSONArray("result");
-                    // A new list instance is created here, which is why GetUserInfo checks its
-                    // position against the current size.
+                    // A new list instance is created here, which is why GetUserInfo and LoadImage
+                    // take their entry when they start.
                     mProductList = new ArrayList<>();
                     for (int i = 0; i < result.length(); i++) {
                         if (getActivity().getApplicationContext() != null) {
@@ -404,21 +404,24 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
     private class GetUserInfo extends AsyncTask<String,Void,String> {
 
         RequestHandler rh = new RequestHandler();
-        int pos;
+        /**
+         * Taken now: a refresh may replace mProductList while the request runs.
+         */
+        ItemsRanking user;
 
         /**
          * The constructor runs on the UI thread, so the loading window is shown before the request
          * starts and closed in onPostExecute.
          */
         GetUserInfo(int p) {
-            pos = p;
+            user = mProductList.get(p);
             activityMain.LoadingWindow();
         }
 
         @Override
         protected String doInBackground(String... params) {
             HashMap<String,String> data = new HashMap<>();
-            data.put("id", mProductList.get(pos).getId());
+            data.put("id", user.getId());
             data.put("cat", category);
             return rh.sendPostRequest(getContext(),ActivityHome.URL+"t78f54y/v1/tdc_userinfocat.php",data);
         }
@@ -427,8 +430,8 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
             activityMain.progressDialog.cancel();
             // An empty reply means no user info was returned, so no dialog is shown. The loading
             // window is closed either way.
-            if (!json.equals("") && mProductList != null && pos < mProductList.size())
-                activityMain.ShowUserInfo(json, mProductList.get(pos).getId(), mProductList.get(pos).getFoto(),
+            if (!json.equals(""))
+                activityMain.ShowUserInfo(json, user.getId(), user.getFoto(),
                         true, true);
         }
     }
