@@ -139,6 +139,12 @@ public class ActivityMaterialEstudoItems extends ActivityHome {
                         // its current visibility. Every child is cast to TextView.
                         for(int i = 0; i < artigos.size(); i ++) {
                             int limit = artigos.get(i).getChildCount();
+                            // The loop below stops at the first match, so the highlights an earlier
+                            // query left on later children are dropped here first.
+                            for (int j = 0; j < limit; j++) {
+                                TextView view = (TextView) artigos.get(i).getChildAt(j);
+                                view.setText(view.getText().toString());
+                            }
                             for (int j = 0; j < limit; j++) {
                                 TextView view = (TextView) artigos.get(i).getChildAt(j);
                                 // Setting the plain string drops the highlight spans left by an
