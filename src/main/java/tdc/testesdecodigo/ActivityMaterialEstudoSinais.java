@@ -96,9 +96,9 @@ public class ActivityMaterialEstudoSinais extends ActivityHome {
 
         List<String> wordList = new ArrayList<String>();
 
-        try {
-            // If the file cannot be read, this returns an empty array, which gives an empty list.
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("sinais/" + type + "/" + text + ".txt"), Charset.forName("UTF-8")));
+        // If the file cannot be read, this returns an empty array, which gives an empty list. The
+        // reader, and the asset stream under it, close when the block ends.
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getAssets().open("sinais/" + type + "/" + text + ".txt"), Charset.forName("UTF-8")))) {
 
             while ((myString = bufferedReader.readLine()) != null) {
                 // Strips the byte-order mark so the first title does not start with an invisible

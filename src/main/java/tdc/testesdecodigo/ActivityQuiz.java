@@ -558,8 +558,8 @@ public class ActivityQuiz extends ActivityHome {
      */
     String[] GetTexts(String type, String file) {
         List<String> lines = new ArrayList<>();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open("sinais/" + file + "/" + type + ".txt"), Charset.forName("UTF-8")));
+        // The reader, and the asset stream under it, close when the block ends
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open("sinais/" + file + "/" + type + ".txt"), Charset.forName("UTF-8")))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Strips the byte order mark a line may carry, so titles don't start with an
