@@ -159,6 +159,13 @@ public class ActivityStatistics extends ActivityHome {
         else CloseActivity();
     }
     @Override
+    protected void onDestroy() {
+        // A pending or running load would keep retrying every second for the closed screen
+        handler.removeCallbacksAndMessages(null);
+        if (getData != null) getData.cancel(true);
+        super.onDestroy();
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any item the drawer toggle does not handle, including the home arrow, closes the
         // activity.
@@ -171,15 +178,19 @@ public class ActivityStatistics extends ActivityHome {
     //region //FUNCOES GERAIS
     GetData getData;
     /**
+     * Posts the loads, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
+    /**
      * Hides the content and shows the loading panel at once, then starts the request after the
      * given delay. A delay of 0 is used on first load and 1000 is used on retry.
      */
     void GetData(int milliseconds){
         scrollView.setVisibility(View.GONE);
         loadingPannel.setVisibility(View.VISIBLE);
-        // Handler() with no arguments binds to the calling thread's looper. The callers run on the
-        // main thread, and AsyncTask.execute must be called from there.
-        new Handler().postDelayed(() -> {
+        // handler was made with the screen, so it posts to the main thread, and AsyncTask.execute
+        // must be called from there.
+        handler.postDelayed(() -> {
             // Cancels any task still in flight before starting a new one, so only one request can
             // deliver results. A cancelled AsyncTask gets onCancelled instead of onPostExecute.
             if(getData != null){
@@ -385,6 +396,8 @@ public class ActivityStatistics extends ActivityHome {
                         distritos[19] = tryParse(objectData.getString("VilaReal"));
                         distritos[20] = tryParse(objectData.getString("Viseu"));
                         distritos[21] = tryParse(objectData.getString("Outro"));
+                        int totalDistritos = 0;
+                        for (int d : distritos) totalDistritos += d;
 
                         // ORDENAR MAIOR->MENOR - ORDER BY
                         for (int x = 1; x < distritos.length; x++) {
@@ -407,27 +420,27 @@ public class ActivityStatistics extends ActivityHome {
                         distrito3.setText(distritosNames[2]);
                         distrito4.setText(distritosNames[3]);
 
-                        // The target here is the raw count from distritos, not a rate from GetTaxa
-                        // like the other bars.
-                        ProgressBarAnimation anim = new ProgressBarAnimation(distrito1Progress, 0, distritos[0]);
+                        // Each target is the district's share of the users of all districts, a rate
+                        // from GetTaxa like the other bars.
+                        ProgressBarAnimation anim = new ProgressBarAnimation(distrito1Progress, 0, GetTaxa(distritos[0], totalDistritos - distritos[0]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito1Progress.startAnimation(anim);
                         anim.setOnProgressListener(currentValue -> distrito1Txt.setText(Html.fromHtml(currentValue + "<small>%</small>")));
 
-                        anim = new ProgressBarAnimation(distrito2Progress, 0, distritos[1]);
+                        anim = new ProgressBarAnimation(distrito2Progress, 0, GetTaxa(distritos[1], totalDistritos - distritos[1]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito2Progress.startAnimation(anim);
                         anim.setOnProgressListener(currentValue -> distrito2Txt.setText(Html.fromHtml(currentValue + "<small>%</small>")));
 
-                        anim = new ProgressBarAnimation(distrito3Progress, 0, distritos[2]);
+                        anim = new ProgressBarAnimation(distrito3Progress, 0, GetTaxa(distritos[2], totalDistritos - distritos[2]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito3Progress.startAnimation(anim);
                         anim.setOnProgressListener(currentValue -> distrito3Txt.setText(Html.fromHtml(currentValue + "<small>%</small>")));
 
-                        anim = new ProgressBarAnimation(distrito4Progress, 0, distritos[3]);
+                        anim = new ProgressBarAnimation(distrito4Progress, 0, GetTaxa(distritos[3], totalDistritos - distritos[3]).intValue());
                         anim.setDuration(1000);
                         anim.setInterpolator(new DecelerateInterpolator());
                         distrito4Progress.startAnimation(anim);
