@@ -88,6 +88,8 @@ public class ChatTest extends ServerTest {
         String ana = Register("Ana Reis"), rui = Register("Rui Mota");
         LogIn(rui);
         ActivityChatGlobal chat = Build(ActivityChatGlobal.class, null);
+        // the first (empty) page is in before the messages go, or their rows have no list yet
+        Await(() -> Count(chat) == 0);
         Send(chat, "Bom dia");
         Send(chat, "Mensagem a apagar");
         Await(() -> !Row(chat, 0).notSent() && !Row(chat, 1).notSent());
