@@ -53,6 +53,10 @@ public class ActivityChat extends ActivityHome {
     private Bitmap resultBitmap;
 
     GetMessages getMessages;
+    /**
+     * Posts the loads, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
 
     Button send, imageButton;
 
@@ -306,6 +310,9 @@ public class ActivityChat extends ActivityHome {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending or running load would keep retrying every 5 s for the closed screen
+        handler.removeCallbacksAndMessages(null);
+        if (getMessages != null) getMessages.cancel(true);
         instance = null;
         // the partner's picture handed over by the conversation list is this chat's alone
         bitmap = null;
@@ -538,7 +545,7 @@ public class ActivityChat extends ActivityHome {
 
     void GetMessages(int page, int delay) {
         if (mProductList.size() == 0 && noMessages.getVisibility() == View.GONE) loadingPannel.setVisibility(View.VISIBLE);
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (getMessages != null) {
                 getMessages.cancel(true);
                 getMessages = null;

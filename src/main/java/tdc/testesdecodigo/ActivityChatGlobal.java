@@ -312,7 +312,9 @@ public class ActivityChatGlobal extends ActivityHome {
         super.onDestroy();
         instance=null;
         running=false;
+        // with the polls go the pending loads; a running one would keep retrying every 5 s
         refreshChatHandler.removeMessages(0);
+        if(getMessages!=null) getMessages.cancel(true);
     }
 
     @Override
@@ -431,7 +433,7 @@ public class ActivityChatGlobal extends ActivityHome {
         if(mProductList.size()==0)
         loadingPannel.setVisibility(View.VISIBLE);
 
-        new Handler().postDelayed(
+        refreshChatHandler.postDelayed(
                 () -> {
 
                     // Cancelling the previous task means only the newest request's result reaches

@@ -181,6 +181,9 @@ public class ActivityChatMessages extends ActivityHome {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        // A pending or running load would keep retrying every 5 s for the closed screen
+        handler.removeCallbacksAndMessages(null);
+        if (getMessages != null) getMessages.cancel(true);
         instance = null;
     }
 
@@ -198,6 +201,10 @@ public class ActivityChatMessages extends ActivityHome {
 
     GetMessages getMessages;
     /**
+     * Posts the loads, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
+    /**
      * Page 0 reloads the whole list, and any other value appends. delay is in milliseconds. A
      * pending task is cancelled before a new one starts, so only the newest request reaches
      * SetList.
@@ -209,7 +216,7 @@ public class ActivityChatMessages extends ActivityHome {
             loadingPannel.setVisibility(View.VISIBLE);
         }
 
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if(getMessages != null){
                 getMessages.cancel(true);
                 getMessages = null;

@@ -49,6 +49,10 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
     private int colorCode;
     LinearLayout loadingPanel;
     GetData data;
+    /**
+     * Posts the loads, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
     public String tp = "";
     private String week = "";
     private String distrito = "";
@@ -275,6 +279,14 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A pending or running load would keep retrying every 5 s for the closed screen
+        handler.removeCallbacksAndMessages(null);
+        if (data != null) data.cancel(true);
+        super.onDestroy();
+    }
+
     public void PostContent(int intervalo) {
         // When no data is present, the loading panel replaces the podium header, so the header is
         // removed until the next response rebuilds it.
@@ -284,7 +296,7 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
         }
         // Cancelling the previous GetData stops its onPostExecute from running, so a slower
         // response for older filters cannot overwrite the newer one.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (data != null)
                 data.cancel(true);
             data = new GetData();

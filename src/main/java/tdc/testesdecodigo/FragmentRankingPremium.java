@@ -59,6 +59,10 @@ public class FragmentRankingPremium extends Fragment {
     private int colorCode;
 
     GetData data;
+    /**
+     * Posts the loads, so onDestroy can drop the one still pending.
+     */
+    Handler handler = new Handler();
 
     private Target target;
 
@@ -275,6 +279,14 @@ public class FragmentRankingPremium extends Fragment {
      * Starts a load after delay milliseconds. With no entries yet, it shows the loading panel and
      * drops the header so an empty podium is not displayed.
      */
+    @Override
+    public void onDestroy() {
+        // A pending or running load would keep retrying every 5 s for the closed screen
+        handler.removeCallbacksAndMessages(null);
+        if (data != null) data.cancel(true);
+        super.onDestroy();
+    }
+
     public void PostContent(int delay){
 
         if(mProductList.size() == 0){
@@ -282,7 +294,7 @@ public class FragmentRankingPremium extends Fragment {
             lvProduct.removeHeaderView(header);
         }
 
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             // A cancelled AsyncTask does not run onPostExecute, so only the newest request updates
             // the screen.
             if(data != null){

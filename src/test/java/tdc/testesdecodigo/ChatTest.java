@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tdc.server.StubServer;
 
@@ -316,6 +317,29 @@ public class ChatTest extends ServerTest {
             LogIn(rui);
             first.pause().resume();
             Await(() -> Count(a) == 1);
+        }
+    }
+
+    // Rule: a chat screen left while the server fails stops asking it again
+    @Test
+    public void closedChatScreensStopRetrying() throws Exception {
+        String ana = Register("Ana Falha");
+        LogIn(Register("Rui Falha"));
+        AtomicInteger asked = new AtomicInteger();
+        for (String e : new String[]{"tdc_chatglobal.php", "tdc_getchatmessages.php", "tdc_chat.php"})
+            server.endpoints.put("t78f54y/v1/" + e, p -> { asked.incrementAndGet(); return ""; });
+        for (Class<? extends ActivityHome> screen : new Class[]{ActivityChatGlobal.class, ActivityChatMessages.class, ActivityChat.class}) {
+            asked.set(0);
+            ActivityController<? extends ActivityHome> c = Robolectric.buildActivity(screen, ChatWith(ana, "Ana Falha")).setup();
+            // the first reply failed and its retry went out
+            Await(() -> asked.get() >= 2);
+            c.pause().stop().destroy();
+            int before = asked.get();
+            for (int i = 0; i < 60; i++) {
+                Idle(200);
+                Thread.sleep(10);
+            }
+            assertEquals(screen.getSimpleName(), before, asked.get());
         }
     }
 
