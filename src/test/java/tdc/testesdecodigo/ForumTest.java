@@ -355,13 +355,7 @@ public class ForumTest extends ServerTest {
         RecyclerView list = OpenTopic(id).findViewById(R.id.listview);
         Idle();
         assertEquals(View.VISIBLE, Row(list, 1).findViewById(R.id.seemore).getVisibility());
-        Row(list, 1).findViewById(R.id.seemore).performClick();
-        Idle();
-        assertEquals("Ver menos", Text(Row(list, 1), R.id.seemore));
-        Row(list, 1).findViewById(R.id.seemore).performClick();
-        Idle();
-        // collapsed rows, recycled ones included, offer to see more
-        for (int i = 1; i <= 8; i++) assertEquals("Ver mais", Text(Row(list, i), R.id.seemore));
+        SeeMoreAndLess(list);
     }
 
     // ---- helpers, shared with HelpTest ----
@@ -517,6 +511,17 @@ public class ForumTest extends ServerTest {
     }
 
     /** Lets the main looper run its due work and the next frames (layout passes). */
+    /** Expands the first of eight long rows and collapses it again. */
+    static void SeeMoreAndLess(RecyclerView list) {
+        Row(list, 1).findViewById(R.id.seemore).performClick();
+        Idle();
+        assertEquals("Ver menos", Text(Row(list, 1), R.id.seemore));
+        Row(list, 1).findViewById(R.id.seemore).performClick();
+        Idle();
+        // collapsed rows, recycled ones included, offer to see more
+        for (int i = 1; i <= 8; i++) assertEquals("Ver mais", Text(Row(list, i), R.id.seemore));
+    }
+
     static void Idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }

@@ -150,13 +150,7 @@ public class HelpTest extends ServerTest {
         Login(ana);
         RecyclerView list = Loaded(Help("A", "5"), 9);
         Idle();
-        Row(list, 1).findViewById(R.id.seemore).performClick();
-        Idle();
-        assertEquals("Ver menos", Text(Row(list, 1), R.id.seemore));
-        Row(list, 1).findViewById(R.id.seemore).performClick();
-        Idle();
-        // collapsed rows, recycled ones included, offer to see more
-        for (int i = 1; i <= 8; i++) assertEquals("Ver mais", Text(Row(list, i), R.id.seemore));
+        SeeMoreAndLess(list);
     }
 
     @Test
