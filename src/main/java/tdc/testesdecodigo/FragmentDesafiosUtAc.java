@@ -268,16 +268,11 @@ public class FragmentDesafiosUtAc extends Fragment {
             AdapterDesafios mProductListAdapter = new AdapterDesafios(activityMain, mProductList, onClick, null, 1, null);
             lvProduct.setAdapter(mProductListAdapter);
 
-            // The current user is excluded from the list, so add one to the online count
-            if(mProductList.size() > 0){
-                // The shared ActivityHome.usersOnline and the callback both get the count
-                // including the current user, so 1 with nobody else online and 4 with three others.
-                ActivityHome.usersOnline = mProductList.size()+1;
-                onUpdateOnline.onUpdateOnline(mProductList.size()+1);
-            }else{
-                ActivityHome.usersOnline = mProductList.size()+1;
-                onUpdateOnline.onUpdateOnline(mProductList.size()+1);
-            }
+            // The current user is excluded from the list, so add one to the online count. The
+            // shared ActivityHome.usersOnline and the callback both get the count including the
+            // current user, so 1 with nobody else online and 4 with three others.
+            ActivityHome.usersOnline = mProductList.size()+1;
+            onUpdateOnline.onUpdateOnline(mProductList.size()+1);
 
         } catch (JSONException e) {
             e.printStackTrace();
