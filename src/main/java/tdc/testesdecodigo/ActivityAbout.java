@@ -247,12 +247,12 @@ public class ActivityAbout extends ActivityHome {
 
     public void OpenFacebookPage() {
         Uri page = Uri.parse("fb://page/123456789012345");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, page);
+        Intent intent = new Intent(Intent.ACTION_VIEW, page);
         // The intent is limited to the Facebook app. If that app is missing,
         // ActivityNotFoundException switches to the web page.
-        likeIng.setPackage("com.facebook.katana");
+        intent.setPackage("com.facebook.katana");
         try {
-            startActivity(likeIng);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.facebook.com/ExampleQuizApp")));
@@ -262,12 +262,12 @@ public class ActivityAbout extends ActivityHome {
     public void OpenInstagramPage() {
         Uri uri = Uri.parse("http://instagram.com/_u/examplequizapp");
 
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // The intent is limited to the Instagram app, with the browser URL as the fallback when it
         // is not installed.
-        likeIng.setPackage("com.instagram.android");
+        intent.setPackage("com.instagram.android");
         try {
-            startActivity(likeIng);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/examplequizapp")));
         }
@@ -298,8 +298,8 @@ public class ActivityAbout extends ActivityHome {
         boolean desativar;
         RequestHandler rh = new RequestHandler();
 
-        NoDesafioTask(boolean nochat){
-            this.desativar = nochat;
+        NoDesafioTask(boolean desativar){
+            this.desativar = desativar;
         }
 
         @Override
@@ -339,11 +339,11 @@ public class ActivityAbout extends ActivityHome {
     @SuppressLint("StaticFieldLeak")
     private class NoChatTask extends AsyncTask<String, Void, String> {
 
-        boolean chat;
+        boolean desativar;
         RequestHandler rh = new RequestHandler();
 
-        NoChatTask(boolean nochat){
-            this.chat = nochat;
+        NoChatTask(boolean desativar){
+            this.desativar = desativar;
         }
 
         @Override
@@ -352,7 +352,7 @@ public class ActivityAbout extends ActivityHome {
             HashMap<String, String> data = new HashMap<>();
             data.put("uid", prefsPerfil.getString("uid", ""));
             data.put("pass", prefsPerfil.getString("pass", ""));
-            data.put("nochat", chat? "true" : "");
+            data.put("nochat", desativar? "true" : "");
 
             return rh.sendPostRequest(ActivityAbout.this, URL + "t78f54y/v1/tdc_nochat.php", data);
         }
@@ -363,14 +363,14 @@ public class ActivityAbout extends ActivityHome {
 
             if (result.equals("ok")){
                 SharedPreferences.Editor prefsEditor = prefsPerfil.edit();
-                prefsEditor.putString("nochat", chat? "true" : "");
+                prefsEditor.putString("nochat", desativar? "true" : "");
                 prefsEditor.apply();
             }else {
                 ShowMessage(getString(R.string.cannotdeactivatenewmessages), R.drawable.ic_error);
                 // Same revert as for desafios. Detaching onChatChange keeps the rollback from
                 // starting a new NoChatTask.
                 nochat.setOnCheckedChangeListener(null);
-                nochat.setChecked(!chat);
+                nochat.setChecked(!desativar);
                 nochat.setOnCheckedChangeListener(onChatChange);
             }
         }

@@ -86,12 +86,12 @@ public class ActivityCropPhoto extends ActivityHome {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        RelativeLayout.LayoutParams rel_btn_statusbar = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GetStatusBarHeight());
-        statusbar.setLayoutParams(rel_btn_statusbar);
+        RelativeLayout.LayoutParams statusbarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GetStatusBarHeight());
+        statusbar.setLayoutParams(statusbarParams);
 
-        RelativeLayout.LayoutParams rel_btn_navigationbar = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GetNavigationBarHeight());
-        rel_btn_navigationbar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        navigationBar.setLayoutParams(rel_btn_navigationbar);
+        RelativeLayout.LayoutParams navigationbarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GetNavigationBarHeight());
+        navigationbarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        navigationBar.setLayoutParams(navigationbarParams);
     }
 
     @Override

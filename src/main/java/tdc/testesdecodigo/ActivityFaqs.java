@@ -26,7 +26,7 @@ public class ActivityFaqs extends ActivityHome {
 
         //Inicializa a ActivityHome
         InflateLayout(R.layout.activity_faqs, getString(R.string.faqs2), false);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         GetPageFromWeb();
     }
     void GetPageFromWeb(){

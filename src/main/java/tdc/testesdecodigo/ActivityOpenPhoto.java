@@ -37,9 +37,9 @@ public class ActivityOpenPhoto extends ActivityHome {
 
         InflateLayout(R.layout.activity_openphoto, getIntent().getStringExtra("name"), false);
 
-        boolean AjustPhoto = getIntent().getBooleanExtra("AjustPhoto", false);
-        imageViewBlur = (ImageView) findViewById(R.id.imageViewBlur);
-        pic = (TouchImageView) findViewById(R.id.photo);
+        boolean adjustPhoto = getIntent().getBooleanExtra("AjustPhoto", false);
+        imageViewBlur = findViewById(R.id.imageViewBlur);
+        pic = findViewById(R.id.photo);
         pic.setImageBitmap(bitmap);
 
         // Sampling 8 downscales the bitmap eightfold before applying a radius-8 blur, which keeps
@@ -51,21 +51,21 @@ public class ActivityOpenPhoto extends ActivityHome {
                 .into(imageViewBlur);
 
         //Altera o scale do ImageView de acordo com o boolean se a foto foi especificado se a foto tem que se ajustar
-        if (AjustPhoto) {
+        if (adjustPhoto) {
             // Without the flag, the scale type set in the layout applies.
             pic.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
 
         //Cria as coisas para colocar os bars transparentes
-        TextView statusbar = (TextView) findViewById(R.id.statusbar);
-        RealtimeBlurView navigationbar = (RealtimeBlurView) findViewById(R.id.navigationbar);
+        TextView statusbar = findViewById(R.id.statusbar);
+        RealtimeBlurView navigationbar = findViewById(R.id.navigationbar);
 
-        toolbar = (Toolbar) findViewById(R.id.appbar);
+        toolbar = findViewById(R.id.appbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(ActivityOpenPhoto.this, R.color.colorbuttontransparent));
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setTextColor(ContextCompat.getColor(this, R.color.black));
         toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(this, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView logo = (ImageView) toolbar.findViewById(R.id.toolbar_logo);
+        ImageView logo = toolbar.findViewById(R.id.toolbar_logo);
         logo.setImageResource(R.drawable.ic_logo_horizontal_black);
 
         // Content is drawn behind the system bars. The status and navigation views are sized to

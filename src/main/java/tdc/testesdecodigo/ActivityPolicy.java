@@ -32,8 +32,8 @@ public class ActivityPolicy extends ActivityHome {
         InflateLayout(R.layout.activity_policy, "", false);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.lightGrey));
 
-        text = (TextView) findViewById(R.id.text);
-        continuar = (Button) findViewById(R.id.continuar);
+        text = findViewById(R.id.text);
+        continuar = findViewById(R.id.continuar);
 
         continuar.setOnClickListener(view -> {
 

@@ -24,7 +24,7 @@ public class ActivityPolicyView extends ActivityHome {
 
         InflateLayout(R.layout.activity_policyview, getString(R.string.politica), false);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         GetPageFromWeb();
     }

@@ -91,45 +91,45 @@ public class ActivityProfile extends ActivityHome {
         super.onCreate(savedInstanceState);
         InflateLayout(R.layout.activity_profile, getString(R.string.perfil),true);
 
-        perfil = (CircleImageView) findViewById(R.id.perfil);
-        spinner = (Spinner) findViewById(R.id.spinner);
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
-        spinner3 = (Spinner) findViewById(R.id.spinner3);
-        spinner4 = (Spinner) findViewById(R.id.spinner4);
-        nomeTxt = (EditText) findViewById(R.id.nome);
-        emailTxt = (EditText) findViewById(R.id.email);
-        passTxt = (EditText) findViewById(R.id.password);
-        pass2Txt = (EditText) findViewById(R.id.repassword);
-        buttonRegister = (TextView) findViewById(R.id.buttonRegister);
-        buttonForgotPassword = (TextView) findViewById(R.id.buttonForgotPassword);
-        profileImagePick = (ImageView) findViewById(R.id.profileImagePick);
-        profileImagePick2 = (ImageView) findViewById(R.id.profileImagePick2);
-        profileImagePick3 = (ImageView) findViewById(R.id.profileImagePick3);
-        promotionalCode = (EditText) findViewById(R.id.promotionalcode);
-        myPromotionalCode = (TextView) findViewById(R.id.mypromotionalcode);
-        emaillogin = (EditText) findViewById(R.id.emaillogin);
-        passwordlogin = (EditText) findViewById(R.id.passwordlogin);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        promoBar = (ProgressBar) findViewById(R.id.promoBar);
-        promoCount = (TextView) findViewById(R.id.promoCount);
-        registerPannel = (CardView) findViewById(R.id.registerPannel);
-        loginPannel = (CardView) findViewById(R.id.loginPannel);
-        registerTitle = (TextView) findViewById(R.id.registerTitle);
-        loginTitle = (TextView) findViewById(R.id.loginTitle);
-        promoPannel = (CardView) findViewById(R.id.promoPannel);
-        promoTitle = (TextView) findViewById(R.id.promoTitle);
-        violatedRules = (TextView) findViewById(R.id.violatedRules);
-        yourCode = (TextView) findViewById(R.id.yourCode);
-        codePannel = (LinearLayout) findViewById(R.id.codePannel);
-        progressPannel = (LinearLayout) findViewById(R.id.progressPannel);
-        termsandconditions = (TextView) findViewById(R.id.termsandconditions);
-        explanationTxt = (TextView) findViewById(R.id.explanationTxt);
-        buttonHowWinPremium = (Button) findViewById(R.id.buttonHowWinPremium);
-        share = (TextView) findViewById(R.id.share);
-        cover = (ImageView) findViewById(R.id.coverpicture);
-        coverButton = (Button) findViewById(R.id.capa);
-        logoff = (Button) findViewById(R.id.logoff);
-        deleteAccount = (Button) findViewById(R.id.deleteaccount);
+        perfil = findViewById(R.id.perfil);
+        spinner = findViewById(R.id.spinner);
+        spinner2 = findViewById(R.id.spinner2);
+        spinner3 = findViewById(R.id.spinner3);
+        spinner4 = findViewById(R.id.spinner4);
+        nomeTxt = findViewById(R.id.nome);
+        emailTxt = findViewById(R.id.email);
+        passTxt = findViewById(R.id.password);
+        pass2Txt = findViewById(R.id.repassword);
+        buttonRegister = findViewById(R.id.buttonRegister);
+        buttonForgotPassword = findViewById(R.id.buttonForgotPassword);
+        profileImagePick = findViewById(R.id.profileImagePick);
+        profileImagePick2 = findViewById(R.id.profileImagePick2);
+        profileImagePick3 = findViewById(R.id.profileImagePick3);
+        promotionalCode = findViewById(R.id.promotionalcode);
+        myPromotionalCode = findViewById(R.id.mypromotionalcode);
+        emaillogin = findViewById(R.id.emaillogin);
+        passwordlogin = findViewById(R.id.passwordlogin);
+        loginButton = findViewById(R.id.loginButton);
+        promoBar = findViewById(R.id.promoBar);
+        promoCount = findViewById(R.id.promoCount);
+        registerPannel = findViewById(R.id.registerPannel);
+        loginPannel = findViewById(R.id.loginPannel);
+        registerTitle = findViewById(R.id.registerTitle);
+        loginTitle = findViewById(R.id.loginTitle);
+        promoPannel = findViewById(R.id.promoPannel);
+        promoTitle = findViewById(R.id.promoTitle);
+        violatedRules = findViewById(R.id.violatedRules);
+        yourCode = findViewById(R.id.yourCode);
+        codePannel = findViewById(R.id.codePannel);
+        progressPannel = findViewById(R.id.progressPannel);
+        termsandconditions = findViewById(R.id.termsandconditions);
+        explanationTxt = findViewById(R.id.explanationTxt);
+        buttonHowWinPremium = findViewById(R.id.buttonHowWinPremium);
+        share = findViewById(R.id.share);
+        cover = findViewById(R.id.coverpicture);
+        coverButton = findViewById(R.id.capa);
+        logoff = findViewById(R.id.logoff);
+        deleteAccount = findViewById(R.id.deleteaccount);
 
         termsandconditions.setOnClickListener(v -> ClickTermsAndConditions());
 
@@ -188,9 +188,9 @@ public class ActivityProfile extends ActivityHome {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                TextView lang_textview = (TextView) parent.getChildAt(0);
-                if (lang_textview != null) {
-                    lang_textview.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
+                TextView selectedText = (TextView) parent.getChildAt(0);
+                if (selectedText != null) {
+                    selectedText.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
                 }
             }
 
@@ -203,9 +203,9 @@ public class ActivityProfile extends ActivityHome {
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                TextView lang_textview = (TextView) parent.getChildAt(0);
-                if (lang_textview != null) {
-                    lang_textview.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
+                TextView selectedText = (TextView) parent.getChildAt(0);
+                if (selectedText != null) {
+                    selectedText.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
                 }
             }
 
@@ -218,9 +218,9 @@ public class ActivityProfile extends ActivityHome {
         spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                TextView lang_textview = (TextView) parent.getChildAt(0);
-                if (lang_textview != null) {
-                    lang_textview.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
+                TextView selectedText = (TextView) parent.getChildAt(0);
+                if (selectedText != null) {
+                    selectedText.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
                 }
             }
 
@@ -233,9 +233,9 @@ public class ActivityProfile extends ActivityHome {
         spinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                TextView lang_textview = (TextView) parent.getChildAt(0);
-                if (lang_textview != null) {
-                    lang_textview.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
+                TextView selectedText = (TextView) parent.getChildAt(0);
+                if (selectedText != null) {
+                    selectedText.setTextColor(ContextCompat.getColor(ActivityProfile.this, R.color.black));
                 }
             }
 
@@ -474,19 +474,19 @@ public class ActivityProfile extends ActivityHome {
         }
     }
 
-    void ShowFileChooser(int x) {
+    void ShowFileChooser(int requestCode) {
         if (registerPannel.getVisibility() == View.VISIBLE) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, x);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, requestCode);
                 } else {
-                    startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), x);
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode);
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, x);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                 } else {
-                    startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), x);
+                    startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode);
                 }
             }
         }
@@ -555,9 +555,9 @@ public class ActivityProfile extends ActivityHome {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_password, null);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-        Button save = (Button) dialogView.findViewById(R.id.save);
-        Button cancel = (Button) dialogView.findViewById(R.id.cancel);
-        EditText password = (EditText) dialogView.findViewById(R.id.password);
+        Button save = dialogView.findViewById(R.id.save);
+        Button cancel = dialogView.findViewById(R.id.cancel);
+        EditText password = dialogView.findViewById(R.id.password);
 
         builder.setCancelable(true);
         builder.setView(dialogView);
@@ -566,7 +566,7 @@ public class ActivityProfile extends ActivityHome {
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        save.setOnClickListener(view55 -> {
+        save.setOnClickListener(view -> {
             alertDialog.cancel();
             if (prefsPerfil.getString("pass", "").equals(password.getText().toString()))
                 Save(getWindow().getDecorView());
@@ -577,7 +577,7 @@ public class ActivityProfile extends ActivityHome {
         password.requestFocus();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        cancel.setOnClickListener(view55 -> alertDialog.cancel());
+        cancel.setOnClickListener(view -> alertDialog.cancel());
 
         alertDialog.show();
     }
@@ -586,10 +586,10 @@ public class ActivityProfile extends ActivityHome {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_policy, null);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-        Button save = (Button) dialogView.findViewById(R.id.save);
-        Button cancel = (Button) dialogView.findViewById(R.id.cancel);
-        TextView text = (TextView) dialogView.findViewById(R.id.text);
-        CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.check);
+        Button save = dialogView.findViewById(R.id.save);
+        Button cancel = dialogView.findViewById(R.id.cancel);
+        TextView text = dialogView.findViewById(R.id.text);
+        CheckBox checkBox = dialogView.findViewById(R.id.check);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -615,7 +615,7 @@ public class ActivityProfile extends ActivityHome {
 
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        save.setOnClickListener(view55 -> {
+        save.setOnClickListener(view -> {
             if (checkBox.isChecked()) {
                 alertDialog.cancel();
                 LoadingWindow();
@@ -626,7 +626,7 @@ public class ActivityProfile extends ActivityHome {
         });
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        cancel.setOnClickListener(view55 -> alertDialog.cancel());
+        cancel.setOnClickListener(view -> alertDialog.cancel());
 
         alertDialog.show();
     }
@@ -660,14 +660,12 @@ public class ActivityProfile extends ActivityHome {
             HashMap<String, String> data = new HashMap<>();
 
             if (imageChanged) {
-                Bitmap bitmap1 = params[0];
-                perfilString = getStringImage(bitmap1);
+                perfilString = getStringImage(params[0]);
                 data.put("image", perfilString);
             }
 
             if (imageCoverChanged) {
-                Bitmap bitmap2 = params[1];
-                perfilCoverString = getStringImage(bitmap2);
+                perfilCoverString = getStringImage(params[1]);
                 data.put("imageCover", perfilCoverString);
             }
 
@@ -723,14 +721,12 @@ public class ActivityProfile extends ActivityHome {
             HashMap<String, String> data = new HashMap<>();
 
             if (imageChanged) {
-                Bitmap bitmap1 = params[0];
-                perfilString = getStringImage(bitmap1);
+                perfilString = getStringImage(params[0]);
                 data.put("image", perfilString);
             }
 
             if (imageCoverChanged) {
-                Bitmap bitmap2 = params[1];
-                perfilCoverString = getStringImage(bitmap2);
+                perfilCoverString = getStringImage(params[1]);
                 data.put("imageCover", perfilCoverString);
             }
 

@@ -68,10 +68,10 @@ public class ActivityTutorial extends ActivityHome
         ViewPagerAdapterTutorial viewPagerAdapterTutorial = new ViewPagerAdapterTutorial(this, icons, titles, descriptions);
         viewPager.setAdapter(viewPagerAdapterTutorial);
 
-        TabLayout tableLayout = findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         // Tabs are created from the adapter here, so the touch-blocking loop below has to run
         // after this call.
-        tableLayout.setupWithViewPager(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
 
         Button close = findViewById(R.id.close);
         TextView saltar = findViewById(R.id.saltar);
@@ -113,7 +113,7 @@ public class ActivityTutorial extends ActivityHome
         };
 
         // Tabs only show the page indicator; tapping them is disabled
-        LinearLayout tabStrip = ((LinearLayout)tableLayout.getChildAt(0));
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
         // A touch listener that returns true consumes the event before the tab can handle it.
         for(int i = 0; i < tabStrip.getChildCount(); i++)
         {

@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver
 {
     Calendar myCalendar = Calendar.getInstance();
     SharedPreferences prefs;
-    String time;
+    String text;
 
     public void onReceive(Context context, Intent intent)
     {
@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver
                             .setContentIntent(pendingIntent)
                             .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                             .setContentTitle(context.getString(R.string.examalert))
-                            .setContentText(time)
+                            .setContentText(text)
                             .setAutoCancel(true)
                             .setWhen(when)
                             .setLights(Color.MAGENTA, 300, 1000)
@@ -91,53 +91,52 @@ public class AlarmReceiver extends BroadcastReceiver
 
     boolean CalculateTimeExame(long date, long time, Context context)
     {
-        long time2;
-        time2 = (date + 86400) - time;
+        long remaining = (date + 86400) - time;
 
-        if (time2 >= 63115200)
+        if (remaining >= 63115200)
         {
             return false;
         }
-        if (time2 >= 31557600 && time2 <= 31644000)
+        if (remaining >= 31557600 && remaining <= 31644000)
         {
-            this.time = String.format(context.getString(R.string.remainingyeartoexame), "" + time2 / 31557600);
+            text = String.format(context.getString(R.string.remainingyeartoexame), "" + remaining / 31557600);
             return true;
         }
-        if (time2 >= 5184000)
+        if (remaining >= 5184000)
         {
             return false;
         }
-        if (time2 >= 2592000 && time2 <= 2678400)
+        if (remaining >= 2592000 && remaining <= 2678400)
         {
-            this.time = String.format(context.getString(R.string.remainingmonthtoexame), "" + time2 / 2592000);
+            text = String.format(context.getString(R.string.remainingmonthtoexame), "" + remaining / 2592000);
             return true;
         }
 
 
-        if (time2 >= 1209600)
+        if (remaining >= 1209600)
         {
             return false;
         }
-        if (time2 >= 604800 && time2 <= 691200)
+        if (remaining >= 604800 && remaining <= 691200)
         {
-            this.time = String.format(context.getString(R.string.remainingweektoexame), "" + time2 / 604800);
+            text = String.format(context.getString(R.string.remainingweektoexame), "" + remaining / 604800);
             return true;
         }
 
-        if (time2 >= 172800)
+        if (remaining >= 172800)
         {
-            this.time = String.format(context.getString(R.string.remainingdaystoexame), "" + time2 / 86400);
-            return (time2 / 86400 <= 3);
+            text = String.format(context.getString(R.string.remainingdaystoexame), "" + remaining / 86400);
+            return (remaining / 86400 <= 3);
         }
-        if (time2 >= 86400)
+        if (remaining >= 86400)
         {
-            this.time = String.format(context.getString(R.string.tomorrowexam), prefs.getString("nome", ""));
+            text = String.format(context.getString(R.string.tomorrowexam), prefs.getString("nome", ""));
             return true;
         }
 
-        if (time2 >= 0)
+        if (remaining >= 0)
         {
-            this.time = String.format(context.getString(R.string.todayexam), prefs.getString("nome", ""));
+            text = String.format(context.getString(R.string.todayexam), prefs.getString("nome", ""));
             return true;
         }
 

@@ -90,8 +90,7 @@ public class CircularProgressBar extends View {
             animator.cancel();
         }
 
-        final int target = progress;
-        animator = ValueAnimator.ofInt(shownProgress, target);
+        animator = ValueAnimator.ofInt(shownProgress, progress);
         animator.setDuration(ANIMATION_DURATION);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(animation -> ShowProgress((int) animation.getAnimatedValue()));
@@ -99,10 +98,10 @@ public class CircularProgressBar extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The last frame may be skipped; the label must still end on the exact value
-                shownProgress = target;
+                shownProgress = progress;
                 invalidate();
                 if (onProgressListener != null) {
-                    onProgressListener.onProgress(target);
+                    onProgressListener.onProgress(progress);
                 }
             }
         });

@@ -44,10 +44,10 @@ public class MyApplication extends Application implements LifecycleObserver {
     private class SetOnline extends AsyncTask<String, Void, String> {
 
         RequestHandler rh = new RequestHandler();
-        String online;
+        String off;
 
-        SetOnline(String online) {
-            this.online = online;
+        SetOnline(String off) {
+            this.off = off;
         }
 
         @Override
@@ -56,7 +56,7 @@ public class MyApplication extends Application implements LifecycleObserver {
             // A missing uid or pass is sent as an empty string. The reply is ignored.
             data.put("uid", prefs.getString("uid", ""));
             data.put("pass", prefs.getString("pass", ""));
-            data.put("off", online);
+            data.put("off", off);
 
             return rh.sendPostRequest(getApplicationContext(), ActivityHome.URL + "t78f54y/v1/tdc_online.php", data);
         }

@@ -18,29 +18,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tutorial pager. images sets the page count, so texts and texts2 need at least as many entries.
+ * Tutorial pager. images sets the page count, so titles and descriptions need at least as many entries.
  */
 class ViewPagerAdapterTutorial extends PagerAdapter {
 
     private Activity activity;
     private Drawable[] images;
-    private String[] texts;
-    private String[] texts2;
-    private List<CardView> cv = new ArrayList<>();
-    private List<TextView> txt = new ArrayList<>();
-    private List<TextView> txt2 = new ArrayList<>();
+    private String[] titles;
+    private String[] descriptions;
+    private List<CardView> cards = new ArrayList<>();
+    private List<TextView> titleViews = new ArrayList<>();
+    private List<TextView> descriptionViews = new ArrayList<>();
     /**
      * Only the first page created animates on its own. Other pages are revealed when animateIcon
      * is called from outside.
      */
     private boolean runOnce = true;
 
-    ViewPagerAdapterTutorial(Activity activity, Drawable[] images, String[] texts, String[] texts2) {
+    ViewPagerAdapterTutorial(Activity activity, Drawable[] images, String[] titles, String[] descriptions) {
 
         this.activity = activity;
         this.images = images;
-        this.texts = texts;
-        this.texts2 = texts2;
+        this.titles = titles;
+        this.descriptions = descriptions;
 
     }
 
@@ -54,58 +54,58 @@ class ViewPagerAdapterTutorial extends PagerAdapter {
 
         LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View item_view = inflater.inflate(R.layout.tutorial_items, container, false);
+        View itemView = inflater.inflate(R.layout.tutorial_items, container, false);
 
-        ImageView imageView = item_view.findViewById(R.id.imageView);
+        ImageView imageView = itemView.findViewById(R.id.imageView);
         imageView.setImageDrawable(images[position]);
 
         // Views are stored by page index so animateIcon can reach them. They start at alpha 0,
         // which marks a page as not yet revealed. The lists grow to the page's index, since a
         // screen rebuilt on a later page creates that page first, and a page created again after
         // destroyItem replaces its old entry.
-        while (cv.size() <= position) { cv.add(null); txt.add(null); txt2.add(null); }
-        txt.set(position, (TextView) item_view.findViewById(R.id.textView));
-        txt.get(position).setText(texts[position]);
-        txt.get(position).setAlpha(0);
+        while (cards.size() <= position) { cards.add(null); titleViews.add(null); descriptionViews.add(null); }
+        titleViews.set(position, itemView.findViewById(R.id.textView));
+        titleViews.get(position).setText(titles[position]);
+        titleViews.get(position).setAlpha(0);
 
-        txt2.set(position, (TextView) item_view.findViewById(R.id.textView2));
-        txt2.get(position).setText(texts2[position]);
-        txt2.get(position).setAlpha(0);
+        descriptionViews.set(position, itemView.findViewById(R.id.textView2));
+        descriptionViews.get(position).setText(descriptions[position]);
+        descriptionViews.get(position).setAlpha(0);
 
-        cv.set(position, (CardView) item_view.findViewById(R.id.cardView));
-        cv.get(position).setAlpha(0);
+        cards.set(position, itemView.findViewById(R.id.cardView));
+        cards.get(position).setAlpha(0);
 
         if (runOnce) {
             runOnce = false;
             animateIcon(position);
         }
 
-        container.addView(item_view);
+        container.addView(itemView);
 
-        return item_view;
+        return itemView;
     }
 
     void animateIcon(int position) {
         // The alpha check makes the reveal happen once per page. Calling it again after alpha
         // becomes 1 does nothing. A rebuilt screen selects its page before creating it; that page
         // is then revealed as the first one created.
-        if (position < cv.size() && cv.get(position) != null && cv.get(position).getAlpha() == 0) {
-            cv.get(position).setAlpha(1);
+        if (position < cards.size() && cards.get(position) != null && cards.get(position).getAlpha() == 0) {
+            cards.get(position).setAlpha(1);
             final Animation cardAnimation = AnimationUtils.loadAnimation(activity, R.anim.popup_buttons);
             // Start offsets of 100, 200 and 300 ms stagger the reveal: the card first, then the
             // first text, then the second.
             cardAnimation.setStartOffset(100);
-            cv.get(position).startAnimation(cardAnimation);
+            cards.get(position).startAnimation(cardAnimation);
 
-            txt.get(position).setAlpha(1);
+            titleViews.get(position).setAlpha(1);
             final Animation textAnimation = AnimationUtils.loadAnimation(activity, R.anim.popup_buttons);
             textAnimation.setStartOffset(200);
-            txt.get(position).startAnimation(textAnimation);
+            titleViews.get(position).startAnimation(textAnimation);
 
-            txt2.get(position).setAlpha(1);
+            descriptionViews.get(position).setAlpha(1);
             final Animation text2Animation = AnimationUtils.loadAnimation(activity, R.anim.popup_buttons);
             text2Animation.setStartOffset(300);
-            txt2.get(position).startAnimation(text2Animation);
+            descriptionViews.get(position).startAnimation(text2Animation);
         }
     }
 
