@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Accounts of the stand-in backend: registration, activation, login, sync, profile, passwords, presence, the
- * refused premium paths and the pages it serves (gaps/server.md §1, §2.1, §11, §12); Results holds §2.2-§4.
+ * refused premium paths and the pages it serves; Results holds the test results and what is computed from them.
  *
  * User row fields (StubServer.users, every value a String; "" = unset; flags are "true" or ""):
  *   uid            decimal integer id ("1", "2"...), never reused
@@ -22,7 +22,7 @@ import java.util.Map;
  *   resettoken, resetuntil   password-reset token and its expiry (epoch s)
  *   referrer       uid of the user whose promo code was entered; promo_count = activated users they brought
  *   premium, admin, mod, banned   flags; nothing here ever sets premium (a test may, from test code)
- *   forumrank      int, "0" at creation (srv2 may raise it as posts are made)
+ *   forumrank      int, "0" at creation (Forum raises it as posts are made)
  *   nochat, nodesafio   the two refusal switches of ActivityAbout
  *   lastactive     epoch s of the last request; online = lastactive + 120 >= now
  *   created        epoch s of registration
@@ -89,7 +89,7 @@ public class Accounts {
                 + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
-    // §1.2: every new account waits for its activation link
+    // every new account waits for its activation link
     String Create(Map<String, String> p) {
         String email = p.getOrDefault("email", "").trim();
         byte[] photo = StubServer.Image(p.get("image"));
@@ -134,7 +134,6 @@ public class Accounts {
         return StubServer.Json(StubServer.Obj("status", "ok", "email", "ok", "picId", uid));
     }
 
-    // §1.1
     String Verify(Map<String, String> p) {
         Map<String, String> u = ByEmail(p.getOrDefault("e", ""));
         if (u == null) return "error";
@@ -152,7 +151,6 @@ public class Accounts {
         if (referrer != null) referrer.put("promo_count", "" + (Int(referrer.get("promo_count")) + 1));
     }
 
-    // §1.9
     String Login(Map<String, String> p) {
         Map<String, String> u = ByEmail(p.getOrDefault("email", ""));
         if (u == null || !u.get("pass").equals(p.get("pass"))) return "error1";
@@ -162,7 +160,7 @@ public class Accounts {
         return StubServer.Json(Profile(u));
     }
 
-    // §1.10: the side with the newer lastupdate keeps its results
+    // the side with the newer lastupdate keeps its results
     String Sync(Map<String, String> p) {
         Map<String, String> u = s.Auth(p);
         if (u == null) return "error";
@@ -187,7 +185,6 @@ public class Accounts {
         return StubServer.Json(o);
     }
 
-    // §1.11
     Map<String, Object> Profile(Map<String, String> u) {
         Map<String, Object> o = StubServer.Obj("status", "ok");
         for (String k : new String[]{"uid", "nome", "email", "distrito", "mes", "ano", "genero"}) o.put(k, u.get(k));
@@ -204,7 +201,7 @@ public class Accounts {
         return o;
     }
 
-    // §1.3: pass may be a new password, so the old email is the proof
+    // pass may be a new password, so the old email is the proof
     String Save(Map<String, String> p) {
         Map<String, String> u = s.User(p.getOrDefault("uid", ""));
         if (u == null || !u.get("email").equalsIgnoreCase(p.getOrDefault("email", "").trim())) return "error";
@@ -224,7 +221,6 @@ public class Accounts {
         return "ok";
     }
 
-    // §1.4
     String LogOff(Map<String, String> p) {
         Map<String, String> u = s.Auth(p);
         if (u == null) return "error";
@@ -233,7 +229,7 @@ public class Accounts {
         return "ok";
     }
 
-    // §1.12: posts stay; their author then reads as deleted (User(id) == null)
+    // posts stay; their author then reads as deleted (User(id) == null)
     String Delete(Map<String, String> p) {
         Map<String, String> u = s.Auth(p);
         if (u == null) return "error";
@@ -243,7 +239,7 @@ public class Accounts {
         return "ok";
     }
 
-    // §1.5: error2 (unknown email) reads as success in the app, so nobody learns who is registered
+    // error2 (unknown email) reads as success in the app, so nobody learns who is registered
     String Recover(Map<String, String> p) {
         String email = p.getOrDefault("email", "").trim();
         Map<String, String> u = ByEmail(email);
@@ -254,7 +250,6 @@ public class Accounts {
         return "ok";
     }
 
-    // §1.6
     String Reset(Map<String, String> p) {
         String pass = p.getOrDefault("password", "");
         if (!pass.equals(p.getOrDefault("repassword", ""))) return "error1";
@@ -270,7 +265,6 @@ public class Accounts {
         return "ok";
     }
 
-    // §1.7, §1.8
     String Switch(Map<String, String> p, String flag) {
         Map<String, String> u = s.Auth(p);
         if (u == null) return "error";
@@ -278,7 +272,7 @@ public class Accounts {
         return "ok";
     }
 
-    // §2.1: Auth has already stamped lastactive; going to the background shows the user offline at once
+    // Auth has already stamped lastactive; going to the background shows the user offline at once
     String Online(Map<String, String> p) {
         Map<String, String> u = s.Auth(p);
         if (u == null) return "error";

@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Challenges ("desafios") of the stand-in backend (gaps/server.md §10): users online, challenges pending, sent
+ * Challenges ("desafios") of the stand-in backend: users online, challenges pending, sent
  * and finished, and points. Both players get the same questions; each side's correct count is worked out here from
  * its answers against the app's question bank, and a win scores 3 points, a draw 1. Keeps each user's row field
  * "desafio_count" (challenges received and not answered) current for the profile object.

@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Global chat, private messages, the conversation list, blocks, deletions, read state and unread counts of the
- * stand-in backend (gaps/server.md §9). Keeps each user's row field "unread_chat" current for the profile object.
+ * stand-in backend. Keeps each user's row field "unread_chat" current for the profile object.
  */
 public class Chat {
 

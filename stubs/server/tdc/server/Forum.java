@@ -11,8 +11,8 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
- * Forum topics and replies, question help threads, testimonials, likes, bans and reports of the stand-in backend
- * (gaps/server.md §5-8). Every post is an Item; its kind names its image folder (kind + "pics/<id>.jpg").
+ * Forum topics and replies, question help threads, testimonials, likes, bans and reports of the stand-in
+ * backend. Every post is an Item; its kind names its image folder (kind + "pics/<id>.jpg").
  */
 public class Forum {
 
@@ -102,7 +102,7 @@ public class Forum {
         }
     }
 
-    /** Rows from offset page on (a row offset, §14.7), at most size of them. */
+    /** Rows from offset page on (a row offset), at most size of them. */
     static <T> List<T> Page(List<T> l, String page, int size) {
         int from = Math.min(Math.max(Int(page == null ? "" : page), 0), l.size());
         return new ArrayList<>(l.subList(from, Math.min(from + size, l.size())));
@@ -121,7 +121,7 @@ public class Forum {
         else it.likes.remove(u.get("uid"));
     }
 
-    /** The author keys of a row (§5.0); a deleted author gets nome null. */
+    /** The author keys of a row; a deleted author gets nome null. */
     static void Author(StubServer s, Map<String, Object> r, String uid) {
         Map<String, String> u = s.User(uid);
         r.put("nome", u == null ? null : u.get("nome"));
@@ -186,7 +186,7 @@ public class Forum {
         if (!it.kind.equals("testemunhos")) Rank(it.user, -1);
     }
 
-    // ---- §5 forum ----
+    // ---- forum ----
 
     String Topics(Map<String, String> p) {
         String mine = p.get("id");
@@ -256,7 +256,7 @@ public class Forum {
     }
 
     /**
-     * Pushes a forum reply or help comment to those it answers (§12.4): the topic's author, the author of the reply
+     * Pushes a forum reply or help comment to those it answers: the topic's author, the author of the reply
      * it hangs under, and for a new help comment on a question, who commented that question before.
      */
     void Notify(Item it, String nome) {
@@ -346,7 +346,7 @@ public class Forum {
         return "ok";
     }
 
-    // ---- §6 question help ----
+    // ---- question help ----
 
     String Helps(Map<String, String> p) {
         String cat = p.getOrDefault("cat", "");
@@ -390,7 +390,7 @@ public class Forum {
         return "ok";
     }
 
-    // ---- §7 testimonials ----
+    // ---- testimonials ----
 
     String Testimonials(Map<String, String> p) {
         List<Item> l = Find(it -> it.kind.equals("testemunhos"));
@@ -407,7 +407,7 @@ public class Forum {
         return StubServer.Json(StubServer.Obj("result", rows));
     }
 
-    // ---- §8 likes, bans, reports ----
+    // ---- likes, bans, reports ----
 
     String Bann(Map<String, String> p) {
         Map<String, String> u = s.Auth(p);

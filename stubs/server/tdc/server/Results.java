@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 /**
  * Test results of the stand-in backend: posting and deleting them, and what is computed from them (most-missed
- * questions, community statistics, rankings, winners and the user card), gaps/server.md §2.2, §3 and §4.
+ * questions, community statistics, rankings, winners and the user card).
  */
 public class Results {
 
@@ -71,7 +71,6 @@ public class Results {
         return r;
     }
 
-    // §3.2
     String Post(Map<String, String> p) {
         Map<String, String> u = s.Auth(p);
         String c = p.getOrDefault("cat", "");
@@ -92,7 +91,7 @@ public class Results {
         for (int q : Challenges.Ints(p.get("rerradas"))) {
             if (q >= 1 && q <= BANK.get(c)) t.wrong.add(q);
         }
-        // overtaking others in this month's ranking is pushed to them (§12.4)
+        // overtaking others in this month's ranking is pushed to them
         long month = ZonedDateTime.now(ZONE).toLocalDate().withDayOfMonth(1).atStartOfDay(ZONE).toEpochSecond();
         List<Object> before = Ranking(c, month, Long.MAX_VALUE, "").stream().map(r -> r.get("id")).toList();
         log.add(t);
@@ -103,7 +102,6 @@ public class Results {
         return "ok";
     }
 
-    // §3.3
     String Delete(Map<String, String> p) {
         Map<String, String> u = s.Auth(p);
         String c = p.getOrDefault("cat", "");
@@ -119,7 +117,7 @@ public class Results {
         log.removeIf(t -> t.uid.equals(uid) && (cat == null || t.cat.equals(cat)));
     }
 
-    // §3.1: A+B gets 200 entries from the A pool, then 200 from the B pool numbered after the 593 A questions
+    // A+B gets 200 entries from the A pool, then 200 from the B pool numbered after the 593 A questions
     String Erradas(Map<String, String> p) {
         String c = p.getOrDefault("cat", "");
         List<Integer> ids = new ArrayList<>();
@@ -154,7 +152,7 @@ public class Results {
         return new ArrayList<>(pool);
     }
 
-    // §2.2: over activated accounts; districts as user counts, like the other keys
+    // over activated accounts; districts as user counts, like the other keys
     String Statistics(Map<String, String> p) {
         Map<String, Integer> n = new HashMap<>();
         LocalDate today = LocalDate.now(ZONE);
@@ -204,7 +202,7 @@ public class Results {
         return today.getYear() - year - (month > today.getMonthValue() ? 1 : 0);
     }
 
-    // §4.1: exams passed in cat, all time (tp "") or this month (tp "2"), in one district or all
+    // exams passed in cat, all time (tp "") or this month (tp "2"), in one district or all
     String Rank(Map<String, String> p) {
         String c = p.getOrDefault("cat", "");
         if (!BANK.containsKey(c)) return "error";
@@ -215,7 +213,7 @@ public class Results {
         return Reply(Ranking(c, from, Long.MAX_VALUE, p.getOrDefault("distrito", "")), time);
     }
 
-    // §4.2: this week's contest, Monday to Sunday; the subtitle is the time left
+    // this week's contest, Monday to Sunday; the subtitle is the time left
     String RankPremium(Map<String, String> p) {
         String c = p.getOrDefault("cat", "");
         if (!BANK.containsKey(c)) return "error";
@@ -226,7 +224,7 @@ public class Results {
         return Reply(Ranking(c, from, Long.MAX_VALUE, ""), time);
     }
 
-    // §4.3: the top of every finished week, newest first; winning grants nothing here
+    // the top of every finished week, newest first; winning grants nothing here
     String Winners(Map<String, String> p) {
         String c = p.getOrDefault("cat", "");
         if (!BANK.containsKey(c)) return "error";
@@ -247,7 +245,7 @@ public class Results {
     }
 
     /**
-     * Ranking rows (the 8 keys of §4) of the users with exam-type tests passed in cat between from and to, most
+     * Ranking rows (8 keys each) of the users with exam-type tests passed in cat between from and to, most
      * first, ties to whoever got there first; at most 100.
      */
     List<Map<String, Object>> Ranking(String cat, long from, long to, String distrito) {
@@ -288,7 +286,7 @@ public class Results {
         return n + " " + word + (n == 1 ? "" : "s");
     }
 
-    // §4.4 (one category) and §4.5 (cat null: each category with results, or B when none)
+    // the user card of one category, or with cat null of each category with results (B when none)
     String UserInfo(String id, String cat) {
         Map<String, String> u = s.User(id);
         if (u == null || cat != null && !BANK.containsKey(cat)) return "";
