@@ -440,7 +440,7 @@ class AdapterAjuda extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 myViewHolder.seemore.setText(activityMain.getString(R.string.seeless));
                 myViewHolder.pergunta.setMaxLines(100);
             }else{
-                myViewHolder.seemore.setText(activityMain.getString(R.string.lb_seemore));
+                myViewHolder.seemore.setText(activityMain.getString(R.string.seemore));
                 // The line count is only known after layout, so the check runs in a posted task.
                 // Text over 5 lines is cut to 5 with an ellipsis and the "see more" control is
                 // shown.

@@ -410,7 +410,7 @@ class AdapterForumTopic extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 myViewHolder.seemore.setText(activityMain.getString(R.string.seeless));
                 myViewHolder.pergunta.setMaxLines(100);
             } else {
-                myViewHolder.seemore.setText(activityMain.getString(R.string.lb_seemore));
+                myViewHolder.seemore.setText(activityMain.getString(R.string.seemore));
                 // Adicionar ao final da queue
                 myViewHolder.pergunta.post(() -> {
                     // Mostrar "Ver mais" se o texto tiver mais de 5 linhas

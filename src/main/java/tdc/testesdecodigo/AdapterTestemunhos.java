@@ -326,7 +326,7 @@ class AdapterTestemunhos extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             else
             {
-                myViewHolder.seemore.setText(activityMain.getString(R.string.lb_seemore));
+                myViewHolder.seemore.setText(activityMain.getString(R.string.seemore));
                 if(filteredData.get(position).getPergunta().length() > 200 || filteredData.get(position).getImage())
                 {
                     myViewHolder.seemore.setVisibility(View.VISIBLE);

@@ -234,7 +234,7 @@ public class AccountTest extends ServerTest {
     @Test
     public void continueWithoutAccount() {
         ActivityLogin login = Launcher();
-        Tap(login, R.string.la_skip);
+        Tap(login, R.string.skip);
         Next(login, ActivityTestStart.class);
         assertTrue(login.isFinishing());
     }
@@ -346,13 +346,13 @@ public class AccountTest extends ServerTest {
     public void recoverPasswordAndResetItThroughThePrintedLink() throws Exception {
         Account("esqueci@ex.pt", "antiga");
         ActivityLogin login = Launcher();
-        Tap(login, R.string.la_forgot);
+        Tap(login, R.string.forgot);
         ActivityRecoverPassword recover = Open(ActivityRecoverPassword.class, Next(login, ActivityRecoverPassword.class));
         recover.emailText.setText("esqueci@");
-        Tap(recover, R.string.la_recover);
+        Tap(recover, R.string.recover);
         AssertMessage(recover, R.string.entervalidemail);
         recover.emailText.setText("esqueci@ex.pt ");
-        Tap(recover, R.string.la_recover);
+        Tap(recover, R.string.recover);
         AssertMessage(recover, R.string.verifyemail);
 
         Uri link = Uri.parse(Link());
@@ -361,13 +361,13 @@ public class AccountTest extends ServerTest {
         assertEquals("esqueci@ex.pt", reset.emailText.getText().toString());
         reset.passwordText.setText("nova1");
         reset.repasswordText.setText("nova2");
-        Tap(reset, R.string.la_changepassword);
+        Tap(reset, R.string.changepassword);
         AssertMessage(reset, R.string.passwordsdontmatch);
         reset.repasswordText.setText("nova1");
-        Tap(reset, R.string.la_changepassword);
+        Tap(reset, R.string.changepassword);
         AssertMessage(reset, R.string.passwordchangedsuccessfully);
         // The link works once
-        Tap(reset, R.string.la_changepassword);
+        Tap(reset, R.string.changepassword);
         AssertMessage(reset, R.string.cannotchangepassword);
         assertTrue(Post("t78f54y/v1/tdc_login.php", "email", "esqueci@ex.pt", "pass", "nova1").startsWith("{\"status\":\"ok\""));
     }
