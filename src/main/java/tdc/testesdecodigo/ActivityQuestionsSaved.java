@@ -68,22 +68,22 @@ public class ActivityQuestionsSaved extends ActivityHome {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int pixel) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 switch (position) {
                     case 0:
-                        SetActionBarColorInt(R.color.catA, R.color.catB, v);
-                        SetStatusBarColorInt(R.color.catASecondary, R.color.catBSecondary, v);
-                        tabLayout.setBackgroundColor(blendColors(R.color.catA, R.color.catB, v));
+                        SetActionBarColorInt(R.color.catA, R.color.catB, positionOffset);
+                        SetStatusBarColorInt(R.color.catASecondary, R.color.catBSecondary, positionOffset);
+                        tabLayout.setBackgroundColor(blendColors(R.color.catA, R.color.catB, positionOffset));
                         break;
                     case 1:
-                        SetActionBarColorInt(R.color.catB, R.color.catC, v);
-                        SetStatusBarColorInt(R.color.catBSecondary, R.color.catCSecondary, v);
-                        tabLayout.setBackgroundColor(blendColors(R.color.catB, R.color.catC, v));
+                        SetActionBarColorInt(R.color.catB, R.color.catC, positionOffset);
+                        SetStatusBarColorInt(R.color.catBSecondary, R.color.catCSecondary, positionOffset);
+                        tabLayout.setBackgroundColor(blendColors(R.color.catB, R.color.catC, positionOffset));
                         break;
                     case 2:
-                        SetActionBarColorInt(R.color.catC, R.color.catD, v);
-                        SetStatusBarColorInt(R.color.catCSecondary, R.color.catDSecondary, v);
-                        tabLayout.setBackgroundColor(blendColors(R.color.catC, R.color.catD, v));
+                        SetActionBarColorInt(R.color.catC, R.color.catD, positionOffset);
+                        SetStatusBarColorInt(R.color.catCSecondary, R.color.catDSecondary, positionOffset);
+                        tabLayout.setBackgroundColor(blendColors(R.color.catC, R.color.catD, positionOffset));
                         break;
                 }
 

@@ -439,11 +439,10 @@ public class ActivityTestProgress extends ActivityHome {
                 scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 // Here you can get the size :)
-                View view1 = findViewById(R.id.coiso);
-                int button1Height = view1.getHeight();
+                int contentHeight = findViewById(R.id.coiso).getHeight();
                 // When the answers don't fit, let the image panel take the spare space and resize the card
-                boolean x = ((scrollView.getHeight()) < (button1Height + scrollView.getPaddingTop() + scrollView.getPaddingBottom()));
-                if (x) {
+                boolean shouldResizePhoto = ((scrollView.getHeight()) < (contentHeight + scrollView.getPaddingTop() + scrollView.getPaddingBottom()));
+                if (shouldResizePhoto) {
                     RelativeLayout layoutImage = findViewById(R.id.imgPannel);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                     params.gravity = Gravity.CENTER;
@@ -799,10 +798,8 @@ public class ActivityTestProgress extends ActivityHome {
         temasCer = new int[temas.length];
 
         List<Integer> erradasArr = new ArrayList<>();
-        String testNAme = testName;
         int dificuldade = 0;
         for (int i = 0; i < numeroDePerguntas; i++) {
-            int difFinal;
             if (chosenAnswer[i] != Integer.parseInt(certaArr[questionNumbers[i] - 1])) {
                 respostasErradas++;
                 if (chosenAnswer[i] != 0) {
@@ -833,8 +830,7 @@ public class ActivityTestProgress extends ActivityHome {
                 }
 
             }
-            difFinal = tryParse(difArr[questionNumbers[i] - 1]);
-            dificuldade = dificuldade + difFinal;
+            dificuldade = dificuldade + tryParse(difArr[questionNumbers[i] - 1]);
         }
 
         countDown.cancel();
@@ -859,7 +855,7 @@ public class ActivityTestProgress extends ActivityHome {
                 @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("d MMM kk:mm", Locale.getDefault());
 
                 resultados.put("data", dateFormat.format(dateNow));
-                resultados.put("tipoteste", testNAme);
+                resultados.put("tipoteste", testName);
                 resultados.put("erradas", respostasErradas);
                 resultados.put("aprovacao", respostasErradas <= (numeroDePerguntas / 10));
                 resultados.put("dificuldade", dificuldade);
@@ -1015,7 +1011,6 @@ public class ActivityTestProgress extends ActivityHome {
             e.printStackTrace();
         }
 
-        Context context = getApplicationContext();
         Intent intent = new Intent(context, testType == 9 ? ActivityDesafioResult.class : ActivityTestResult.class);
         intent.putExtra("cat", currentCategory);
         intent.putExtra("type", testType);
@@ -1332,21 +1327,21 @@ public class ActivityTestProgress extends ActivityHome {
     }
 
     boolean NotHardQuestion(int pergunta, int questao) {
-        boolean làlá = false;
+        boolean notHard = false;
         if (questao >= dificulty) {
             if (difArr[pergunta - 1].equals("1")) {
-                làlá = true;
+                notHard = true;
             }
         } else {
             if (difArr[pergunta - 1].equals("0")) {
-                làlá = true;
+                notHard = true;
             }
         }
-        return làlá;
+        return notHard;
     }
 
     boolean ThemeNotMatch(int pergunta, int questao) {
-        boolean làlá = false;
+        boolean notMatch = false;
         List<String> temasSelecionadas = new ArrayList<>();
 
         for (int a = 0; a < bools.length; a++) {
@@ -1361,10 +1356,10 @@ public class ActivityTestProgress extends ActivityHome {
         } else if (small && questao >= 17 && temasSelecionadas.size() == 2 && bools[2] && bools[3]) {
 
         } else if (!bools[0] && !temasSelecionadas.contains(temasArr[pergunta - 1])) {
-            làlá = true;
+            notMatch = true;
         }
 
-        return làlá;
+        return notMatch;
     }
 
     boolean FoundDuplicate(int pergNumber, int max) {
@@ -1437,14 +1432,14 @@ public class ActivityTestProgress extends ActivityHome {
         Long tsLong;
         List<Integer> erradasArr;
 
-        PostData(int certo, int errado, int correct, int traps, List<Integer> array) {
+        PostData(int aprovado, int reprovado, int certas, int erradas, List<Integer> erradasArr) {
             super();
 
-            aprovado = certo;
-            reprovado = errado;
-            certas = correct;
-            erradas = traps;
-            erradasArr = array;
+            this.aprovado = aprovado;
+            this.reprovado = reprovado;
+            this.certas = certas;
+            this.erradas = erradas;
+            this.erradasArr = erradasArr;
             tsLong = System.currentTimeMillis() / 1000;
         }
 

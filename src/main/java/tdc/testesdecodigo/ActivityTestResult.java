@@ -63,7 +63,7 @@ public class ActivityTestResult extends ActivityHome {
     ArrayList<String> favoritasArray = new ArrayList<>();
     int numeroDePerguntas;
     String subTitle;
-    Button btn1, btn2;
+    Button btnReverTeste, btnNovoTeste;
     TextView seeMore;
     LinearLayout resultadoPannel;
     TextView resultadoView, resultadoView2;
@@ -106,11 +106,11 @@ public class ActivityTestResult extends ActivityHome {
         favoritasArray = getIntent().getStringArrayListExtra("favoritasArray");
         perguntasDificeis = getIntent().getIntArrayExtra("perguntasDificeis");
 
-        // Results are stored in a separate preferences file per category. Mode 0 is MODE_PRIVATE.
-        prefsResultados = getSharedPreferences("resultados" + currentCategory, 0);
+        // Results are stored in a separate preferences file per category.
+        prefsResultados = getSharedPreferences("resultados" + currentCategory, MODE_PRIVATE);
 
-        btn1 = findViewById(R.id.reverteste);
-        btn2 = findViewById(R.id.novoteste);
+        btnReverTeste = findViewById(R.id.reverteste);
+        btnNovoTeste = findViewById(R.id.novoteste);
         seeMore = findViewById(R.id.revertemas);
         resultadoPannel = findViewById(R.id.resultadoPannel);
         seeMore.setOnClickListener(view -> {
@@ -137,10 +137,7 @@ public class ActivityTestResult extends ActivityHome {
         color4 = findViewById(R.id.color4);
         color5 = findViewById(R.id.color5);
 
-        int purposedQuestions;
-        String[] arrTemp;
-        arrTemp = GetQuestion("perguntas_" + getLanguage(),currentCategory);
-        purposedQuestions = arrTemp.length;
+        int purposedQuestions = GetQuestion("perguntas_" + getLanguage(),currentCategory).length;
 
         SetSubtitle("Categoria " + currentCategory);
         // 40 is the meta for category B, which is the only case that does not override it. Every
@@ -176,8 +173,8 @@ public class ActivityTestResult extends ActivityHome {
         SetStatusBarColor(testColorSecondary);
         SetActionBarColor(testColor);
 
-        btn1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), testColor)));
-        btn2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), testColor)));
+        btnReverTeste.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), testColor)));
+        btnNovoTeste.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), testColor)));
         color1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), testColor)));
         color2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), testColor)));
         color3.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), testColor)));
@@ -403,8 +400,8 @@ public class ActivityTestResult extends ActivityHome {
         // One Animation instance is shared by both buttons so that they animate together.
         anim = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         anim.setStartOffset(100);
-        btn1.startAnimation(anim);
-        btn2.startAnimation(anim);
+        btnReverTeste.startAnimation(anim);
+        btnNovoTeste.startAnimation(anim);
 
         // A perfect score opens the dialog unless "nevershowagain" has been set by its own button.
         if (respostasErradas == 0 && prefsPerfil.getInt("nevershowagain", 0) == 0) {
@@ -459,18 +456,18 @@ public class ActivityTestResult extends ActivityHome {
      * answers chosen.
      */
     public void ReverTeste(View v) {
-        Intent intent2 = new Intent(getApplicationContext(), ActivityTestProgress.class);
-        intent2.putExtra("type", testType);
-        intent2.putExtra("rever", true);
-        intent2.putExtra("cat", currentCategory);
-        intent2.putExtra("subTitle", subTitle);
-        intent2.putExtra("nome", testName);
-        intent2.putExtra("dificulty", dificulty);
-        intent2.putExtra("questionNumbers", questionNumbers);
-        intent2.putExtra("chosenAnswer", chosenAnswer);
-        intent2.putStringArrayListExtra("favoritasArray", favoritasArray);
-        intent2.putExtra("perguntasDificeis", perguntasDificeis);
-        GoToActivity(intent2, true);
+        Intent intent = new Intent(getApplicationContext(), ActivityTestProgress.class);
+        intent.putExtra("type", testType);
+        intent.putExtra("rever", true);
+        intent.putExtra("cat", currentCategory);
+        intent.putExtra("subTitle", subTitle);
+        intent.putExtra("nome", testName);
+        intent.putExtra("dificulty", dificulty);
+        intent.putExtra("questionNumbers", questionNumbers);
+        intent.putExtra("chosenAnswer", chosenAnswer);
+        intent.putStringArrayListExtra("favoritasArray", favoritasArray);
+        intent.putExtra("perguntasDificeis", perguntasDificeis);
+        GoToActivity(intent, true);
     }
 
     /**
@@ -479,17 +476,17 @@ public class ActivityTestResult extends ActivityHome {
      */
     public void NovoTeste(View v) {
         if (isNetworkAvailable() || isPremium) {
-            Intent intent2 = new Intent(getApplicationContext(), ActivityTestProgress.class);
-            intent2.putExtra("type", testType);
-            intent2.putExtra("cat", currentCategory);
-            intent2.putExtra("bools", bools);
-            intent2.putExtra("temas", temas);
-            intent2.putExtra("nome", testName);
-            intent2.putExtra("dificulty", dificulty);
-            intent2.putExtra("chosenAnswer", chosenAnswer);
-            intent2.putStringArrayListExtra("favoritasArray", favoritasArray);
-            intent2.putExtra("perguntasDificeis", perguntasDificeis);
-            GoToActivity(intent2, true);
+            Intent intent = new Intent(getApplicationContext(), ActivityTestProgress.class);
+            intent.putExtra("type", testType);
+            intent.putExtra("cat", currentCategory);
+            intent.putExtra("bools", bools);
+            intent.putExtra("temas", temas);
+            intent.putExtra("nome", testName);
+            intent.putExtra("dificulty", dificulty);
+            intent.putExtra("chosenAnswer", chosenAnswer);
+            intent.putStringArrayListExtra("favoritasArray", favoritasArray);
+            intent.putExtra("perguntasDificeis", perguntasDificeis);
+            GoToActivity(intent, true);
             // The interstitial is requested after navigation to the new test has started.
             ShowInterstitialAd();
         } else {
@@ -502,9 +499,9 @@ public class ActivityTestResult extends ActivityHome {
      * file, replacing the previous capture each time.
      */
     void ShareResult() {
-        View v1 = getWindow().getDecorView().getRootView();
-        v1.setDrawingCacheEnabled(true);
-        Bitmap bmp = v1.getDrawingCache();
+        View rootView = getWindow().getDecorView().getRootView();
+        rootView.setDrawingCacheEnabled(true);
+        Bitmap bmp = rootView.getDrawingCache();
         try {
             File cachePath = new File(getCacheDir(), "images");
             cachePath.mkdirs(); // don't forget to make the directory

@@ -75,7 +75,7 @@ public class ActivityTestStart extends ActivityHome {
 
         // The chat hint runs 100 ms after onCreate. It returns early unless "politica" and
         // "infodialog" are true, "email" is non-empty, and the hint has not been marked as shown.
-        new Handler().postDelayed((Runnable) () -> {
+        new Handler().postDelayed(() -> {
             try {
                 String popupchat=prefsPerfil.getString("popupchat","");
                 if(popupchat.equals("false") || !prefsPerfil.getBoolean("politica", false) || prefsPerfil.getString("email", "").equals("") || !prefsPerfil.getBoolean("infodialog",false))

@@ -31,15 +31,15 @@ import org.json.JSONObject;
  */
 public class ActivityTestStartType extends ActivityHome
 {
-    Button button1;
-    Button button2;
-    Button button3;
-    Button button4;
-    Button button5;
-    Button button6;
-    RelativeLayout layout1;
-    RelativeLayout layout2;
-    RelativeLayout layout3;
+    Button btnExame;
+    Button btnTematico;
+    Button btnErradas;
+    Button btnDificeis;
+    Button btnTreino;
+    Button btnDificuldade;
+    RelativeLayout lytTreino;
+    RelativeLayout lytDificuldade;
+    RelativeLayout lytTemas;
 
     /**
      * Overwritten in onCreate by the "cat" extra. It must be one of "A", "B", "C", "D" or "A+B".
@@ -62,41 +62,41 @@ public class ActivityTestStartType extends ActivityHome
         // Switching on a null String throws NullPointerException, so callers must always put "cat"
         // on the intent.
         currentCategory = getIntent().getStringExtra("cat");
-        button1 = findViewById(R.id.btn_exame);
-        button2 = findViewById(R.id.btn_tematico);
-        button3 = findViewById(R.id.btn_erradas);
-        button4 = findViewById(R.id.btn_dificeis);
-        button5 = findViewById(R.id.btn_treino);
-        button6 = findViewById(R.id.btn_dificuldade);
-        layout1 = findViewById(R.id.lyt_treino);
-        layout2 = findViewById(R.id.lyt_dificuldade);
-        layout3 = findViewById(R.id.lyt_temas);
+        btnExame = findViewById(R.id.btn_exame);
+        btnTematico = findViewById(R.id.btn_tematico);
+        btnErradas = findViewById(R.id.btn_erradas);
+        btnDificeis = findViewById(R.id.btn_dificeis);
+        btnTreino = findViewById(R.id.btn_treino);
+        btnDificuldade = findViewById(R.id.btn_dificuldade);
+        lytTreino = findViewById(R.id.lyt_treino);
+        lytDificuldade = findViewById(R.id.lyt_dificuldade);
+        lytTemas = findViewById(R.id.lyt_temas);
 
         // Each view gets its own Animation instance because the start offset belongs to the
         // instance. The 100 ms steps (100 to 600) make the views pop in one after another.
         Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         animation1.setStartOffset(100);
-        button1.startAnimation(animation1);
+        btnExame.startAnimation(animation1);
 
         Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         animation2.setStartOffset(200);
-        layout1.startAnimation(animation2);
+        lytTreino.startAnimation(animation2);
 
         Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         animation3.setStartOffset(300);
-        layout2.startAnimation(animation3);
+        lytDificuldade.startAnimation(animation3);
 
         Animation animation4 = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         animation4.setStartOffset(400);
-        layout3.startAnimation(animation4);
+        lytTemas.startAnimation(animation4);
 
         Animation animation5 = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         animation5.setStartOffset(500);
-        button3.startAnimation(animation5);
+        btnErradas.startAnimation(animation5);
 
         Animation animation6 = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         animation6.setStartOffset(600);
-        button4.startAnimation(animation6);
+        btnDificeis.startAnimation(animation6);
 
         // The badges overlap the buttons, so they are raised in z-order to stay drawn on top.
         findViewById(R.id.badge).bringToFront();
@@ -111,12 +111,12 @@ public class ActivityTestStartType extends ActivityHome
             case "A":
                 temas = temasA;
                 bools = new boolean[]{true, false, false, false, false};
-                button1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
-                button2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
-                button3.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
-                button4.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
-                button5.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
-                button6.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
+                btnExame.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
+                btnTematico.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
+                btnErradas.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
+                btnDificeis.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
+                btnTreino.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
+                btnDificuldade.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catANormal)));
                 SetStatusBarColor(R.color.catASecondary);
                 SetActionBarColor(R.color.catA);
                 SetSubtitle("Categoria A");
@@ -124,12 +124,12 @@ public class ActivityTestStartType extends ActivityHome
             case "B":
                 temas = temasB;
                 bools = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,};
-                button1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
-                button2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
-                button3.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
-                button4.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
-                button5.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
-                button6.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
+                btnExame.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
+                btnTematico.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
+                btnErradas.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
+                btnDificeis.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
+                btnTreino.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
+                btnDificuldade.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catBNormal)));
                 SetStatusBarColor(R.color.catBSecondary);
                 SetActionBarColor(R.color.catB);
                 SetSubtitle("Categoria B");
@@ -137,12 +137,12 @@ public class ActivityTestStartType extends ActivityHome
             case "C":
                 temas = temasC;
                 bools = new boolean[]{true, false, false, false, false, false, false, false, false};
-                button1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
-                button2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
-                button3.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
-                button4.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
-                button5.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
-                button6.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
+                btnExame.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
+                btnTematico.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
+                btnErradas.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
+                btnDificeis.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
+                btnTreino.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
+                btnDificuldade.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catCNormal)));
                 SetStatusBarColor(R.color.catCSecondary);
                 SetActionBarColor(R.color.catC);
                 SetSubtitle("Categoria C");
@@ -150,12 +150,12 @@ public class ActivityTestStartType extends ActivityHome
             case "D":
                 temas = temasD;
                 bools = new boolean[]{true, false, false, false, false, false, false, false, false};
-                button1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
-                button2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
-                button3.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
-                button4.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
-                button5.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
-                button6.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
+                btnExame.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
+                btnTematico.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
+                btnErradas.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
+                btnDificeis.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
+                btnTreino.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
+                btnDificuldade.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catDNormal)));
                 SetStatusBarColor(R.color.catDSecondary);
                 SetActionBarColor(R.color.catD);
                 SetSubtitle("Categoria D");
@@ -163,12 +163,12 @@ public class ActivityTestStartType extends ActivityHome
             case "A+B":
                 temas = temasAB;
                 bools = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,};
-                button1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
-                button2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
-                button3.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
-                button4.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
-                button5.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
-                button6.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
+                btnExame.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
+                btnTematico.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
+                btnErradas.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
+                btnDificeis.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
+                btnTreino.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
+                btnDificuldade.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.catABNormal)));
                 SetStatusBarColor(R.color.catABSecondary);
                 SetActionBarColor(R.color.catAB);
                 SetSubtitle("Categoria A+B");
@@ -486,8 +486,7 @@ public class ActivityTestStartType extends ActivityHome
                 for (int i = 0; i < result.length(); i++)
                 {
                     JSONObject json = result.getJSONObject(i);
-                    int likes = tryParse(json.getString("uid"));
-                    perguntasDificeis[i] = likes;
+                    perguntasDificeis[i] = tryParse(json.getString("uid"));
                 }
 
                 Intent intent = new Intent(getApplicationContext(),ActivityTestProgress.class);

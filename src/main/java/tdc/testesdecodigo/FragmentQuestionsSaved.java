@@ -1,5 +1,6 @@
 package tdc.testesdecodigo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -51,7 +52,7 @@ public class FragmentQuestionsSaved extends Fragment {
     ActivityHome activityMain;
     public String categoria;
     public int index = 0;
-    private boolean retrieveCoiso;
+    private boolean pendingSubTitle;
 
     private LinearLayout loadingContainer, noContentContainer, noContentContainer2, noContentContainer3;
     private Button favorite,ajuda;
@@ -133,8 +134,8 @@ public class FragmentQuestionsSaved extends Fragment {
                 break;
         }
 
-        // One preferences file per category, for example "resultadosA"; 0 is the private mode.
-        prefsResultados = activityMain.getSharedPreferences("resultados" + categoria, 0);
+        // One preferences file per category, for example "resultadosA".
+        prefsResultados = activityMain.getSharedPreferences("resultados" + categoria, Context.MODE_PRIVATE);
         // index picks the list: 1 favorites, 2 questions failed more than once, 3 questions with
         // help from the server. Any other value leaves questionNumbers empty.
         if (index == 1) GenerateFavoriteQuestions();
@@ -192,9 +193,9 @@ public class FragmentQuestionsSaved extends Fragment {
 
         // setUserVisibleHint may fire before the view exists; it sets this flag so the subtitle is
         // applied here, once.
-        if (retrieveCoiso) {
+        if (pendingSubTitle) {
             SetSubTitle();
-            retrieveCoiso = false;
+            pendingSubTitle = false;
         }
 
         return root;
@@ -214,20 +215,20 @@ public class FragmentQuestionsSaved extends Fragment {
                     @Override
                     public void onGlobalLayout() {
                         scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        int alturaScrollview = root.findViewById(R.id.coiso).getHeight();
+                        int contentHeight = root.findViewById(R.id.coiso).getHeight();
                         // The photo is resized only when the scroll view is shorter than its
                         // padding plus the measured content height, that is, when the answers do
                         // not fit.
-                        boolean shouldResizePhoto = scrollView.getHeight() < scrollView.getPaddingTop() + alturaScrollview + scrollView.getPaddingBottom(); // Verifica se deve ajustar ou não.
+                        boolean shouldResizePhoto = scrollView.getHeight() < scrollView.getPaddingTop() + contentHeight + scrollView.getPaddingBottom(); // Verifica se deve ajustar ou não.
 
                         if(shouldResizePhoto) {
 
-                            RelativeLayout layout = root.findViewById(R.id.imgPannel);
+                            RelativeLayout layoutImage = root.findViewById(R.id.imgPannel);
                             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             linearLayoutParams.gravity = Gravity.CENTER;
                             linearLayoutParams.weight = 1.0f;
 
-                            layout.setLayoutParams(linearLayoutParams);
+                            layoutImage.setLayoutParams(linearLayoutParams);
                             LinearLayout.LayoutParams linearLayoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             linearLayoutParams2.weight = 0;
 
@@ -258,7 +259,7 @@ public class FragmentQuestionsSaved extends Fragment {
                 parentActivity.item.setVisible(false);
             }
             if (getView() == null) {
-                retrieveCoiso = true;
+                pendingSubTitle = true;
             } else SetSubTitle();
         }
     }
@@ -529,8 +530,7 @@ public class FragmentQuestionsSaved extends Fragment {
         noContentContainer3 = root.findViewById(R.id.noContentContainer3);
         favorite = root.findViewById(R.id.favorite);
         ajuda = root.findViewById(R.id.ajuda);
-        View timmer = root.findViewById(R.id.timer);
-        timmer.setVisibility(View.GONE);
+        root.findViewById(R.id.timer).setVisibility(View.GONE);
         //Disable touch
         resposta1View.setClickable(false);
         resposta2View.setClickable(false);

@@ -111,8 +111,8 @@ public class FragmentResults extends Fragment {
      */
     private int lastCorrectQuestionsTotal = 40;
     private int totalExams = 0;
-    private float desiredSp;
-    private float density;
+    private float textNormalSize;
+    private float scaledDensity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,8 +127,8 @@ public class FragmentResults extends Fragment {
         // DeleteResults, act on this one file.
         prefsResultados = activityMain.getSharedPreferences("resultados" + categoria, Context.MODE_PRIVATE);
 
-        desiredSp = getResources().getDimension(R.dimen.textNormalSize);
-        density = getResources().getDisplayMetrics().scaledDensity;
+        textNormalSize = getResources().getDimension(R.dimen.textNormalSize);
+        scaledDensity = getResources().getDisplayMetrics().scaledDensity;
 
         tl = view.findViewById(R.id.table);
         lineChartAproved = view.findViewById(R.id.lineChartAproved);
@@ -240,8 +240,7 @@ public class FragmentResults extends Fragment {
                     // stored. Otherwise only the local file is cleared and the screen redrawn at
                     // once.
                     if (!activityMain.prefsPerfil.getString("email", "").equals("") && !activityMain.prefsPerfil.getString("pass", "").equals("")) {
-                        DeleteTask deleteTask = new DeleteTask();
-                        deleteTask.execute();
+                        new DeleteTask().execute();
                         // The remote path redraws later, in DeleteTask.onPostExecute, which also
                         // cancels the progress dialog.
                         activityMain.LoadingWindow();
@@ -471,7 +470,7 @@ public class FragmentResults extends Fragment {
                     }
                     // getDimension returns pixels, and dividing by scaledDensity turns it back
                     // into sp. For example, 14sp at scaledDensity 2 is 28px, and 28 / 2 gives 14.
-                    dificuldade.setTextSize(TypedValue.COMPLEX_UNIT_SP, desiredSp / this.density);
+                    dificuldade.setTextSize(TypedValue.COMPLEX_UNIT_SP, textNormalSize / scaledDensity);
                     dificuldade.setTextColor(Color.GRAY);
                     dificuldade.setGravity(Gravity.CENTER);
                     dificuldade.setSingleLine(true);
@@ -482,7 +481,7 @@ public class FragmentResults extends Fragment {
 
                     TextView type = new TextView(activityMain);
                     type.setText(jsonDados.getString("tipoteste"));
-                    type.setTextSize(TypedValue.COMPLEX_UNIT_SP, desiredSp / this.density);
+                    type.setTextSize(TypedValue.COMPLEX_UNIT_SP, textNormalSize / scaledDensity);
                     type.setTextColor(Color.GRAY);
                     type.setGravity(Gravity.CENTER);
                     type.setSingleLine(true);
@@ -493,7 +492,7 @@ public class FragmentResults extends Fragment {
 
                     TextView wrong = new TextView(activityMain);
                     wrong.setText(jsonDados.getString("erradas"));
-                    wrong.setTextSize(TypedValue.COMPLEX_UNIT_SP, desiredSp / this.density);
+                    wrong.setTextSize(TypedValue.COMPLEX_UNIT_SP, textNormalSize / scaledDensity);
                     wrong.setTextColor(Color.GRAY);
                     wrong.setGravity(Gravity.CENTER);
                     wrong.setSingleLine(true);
@@ -513,9 +512,9 @@ public class FragmentResults extends Fragment {
                         correct.setImageDrawable(ContextCompat.getDrawable(activityMain, R.drawable.ic_wrong));
                     }
 
-                    // Here density holds scaledDensity, so the 15-unit icon also follows the font
-                    // scale. At 3.0 it is 45px square.
-                    correct.setLayoutParams(new TableRow.LayoutParams((int) (15 * density), (int) (15 * density)));
+                    // Scaled by scaledDensity, so the 15-unit icon also follows the font scale. At
+                    // 3.0 it is 45px square.
+                    correct.setLayoutParams(new TableRow.LayoutParams((int) (15 * scaledDensity), (int) (15 * scaledDensity)));
 
                     row.addView(correct);
 
