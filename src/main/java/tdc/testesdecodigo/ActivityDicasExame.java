@@ -160,16 +160,16 @@ public class ActivityDicasExame extends ActivityHome {
 
         //=================================================================================================================
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         final ViewPagerAdapterDicas viewPagerAdapter = new ViewPagerAdapterDicas(this, images, imageTitles, imageDetails);
         viewPager.setAdapter(viewPagerAdapter);
 
         // With autoRefresh true, the tabs are rebuilt whenever the adapter's data set changes.
-        final TabLayout mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        final TabLayout mTabLayout = findViewById(R.id.tab_layout);
         //inicializa o tablayout para acompanhar o viewpager
         mTabLayout.setupWithViewPager(viewPager, true);
 
-        final TextView next = (TextView) findViewById(R.id.next);
+        final TextView next = findViewById(R.id.next);
         final TextView pageCounter = findViewById(R.id.pageCounter);
         // onPageSelected does not fire for the page shown first, so the counter is seeded here,
         // e.g. 1/16.

@@ -60,9 +60,9 @@ public class ActivityMaterialEstudoItems extends ActivityHome {
             // never enter the list.
             for(int i = 1; i <= 189; i++) {
                 try {
-                    LinearLayout Artigos = (LinearLayout)findViewById(getResources().getIdentifier("a" + i, "id", getPackageName()));
-                    Artigos.setVisibility(View.VISIBLE);
-                    artigos.add(Artigos);
+                    LinearLayout artigo = findViewById(getResources().getIdentifier("a" + i, "id", getPackageName()));
+                    artigo.setVisibility(View.VISIBLE);
+                    artigos.add(artigo);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -82,11 +82,11 @@ public class ActivityMaterialEstudoItems extends ActivityHome {
         // search box.
         switch (item.getItemId()) {
             case R.id.action_search:
-                Intent intent2 = new Intent(getApplicationContext(), ActivityMaterialEstudoItems.class);
-                intent2.putExtra("activity", R.layout.activity_materialestudo_33);
-                intent2.putExtra("content", 0);
-                intent2.putExtra("title", "Código da Estrada");
-                GoToActivity(intent2, false);
+                Intent intent = new Intent(getApplicationContext(), ActivityMaterialEstudoItems.class);
+                intent.putExtra("activity", R.layout.activity_materialestudo_33);
+                intent.putExtra("content", 0);
+                intent.putExtra("title", "Código da Estrada");
+                GoToActivity(intent, false);
                 return true;
             case R.id.action_info:
                 // Only reachable when content > 0, because the info item is hidden otherwise;

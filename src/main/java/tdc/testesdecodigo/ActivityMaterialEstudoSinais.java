@@ -40,7 +40,7 @@ public class ActivityMaterialEstudoSinais extends ActivityHome {
 
         InflateLayout(R.layout.activity_likes, title, false);
 
-        lvProduct = (RecyclerView) findViewById(R.id.listview);
+        lvProduct = findViewById(R.id.listview);
         mLayoutManager = new LinearLayoutManager(ActivityMaterialEstudoSinais.this);
         lvProduct.setLayoutManager(mLayoutManager);
 
@@ -52,9 +52,7 @@ public class ActivityMaterialEstudoSinais extends ActivityHome {
         // 0 with type "Perigo" gives perigo_01.png. Only the file prefix is lowercased; the folder
         // keeps the original case.
         for (int i = 0; i < titles.length; i++) { //Aqui é gerado a lista
-            int j = i;
-            j++;
-            mProductList.add(new ItemsSinais("", titles[i], descriptions[i], getDrawableFromAsset("sinais/" + type + "/" + type.toLowerCase() + "_" + String.format("%02d", j) + ".png"), this));
+            mProductList.add(new ItemsSinais("", titles[i], descriptions[i], getDrawableFromAsset("sinais/" + type + "/" + type.toLowerCase() + "_" + String.format("%02d", i + 1) + ".png"), this));
         }
 
         //Define o Adapter

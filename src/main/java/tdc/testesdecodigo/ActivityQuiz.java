@@ -36,7 +36,7 @@ public class ActivityQuiz extends ActivityHome {
     private boolean testFinish = false;
     /**
      * Paths of every image in the correct category, relative to "sinais/" and without ".png";
-     * index o is the correct answer.
+     * index correctIndex is the correct answer.
      */
     private ArrayList<String> sinaisImgs = new ArrayList<>();
     /**
@@ -208,7 +208,7 @@ public class ActivityQuiz extends ActivityHome {
         descriptions = GetTexts("texto", sinais[n]);
         // nextInt throws IllegalArgumentException for a bound of 0, so the category's titulo.txt
         // must load with at least one line; GetTexts returns an empty array on any read failure.
-        int o = r.nextInt(titles.length);
+        int correctIndex = r.nextInt(titles.length);
 
         for (int i = 0; i < titles.length; i++) {
             // Image names are numbered from 01 in the order of the lines in titulo.txt, so title i
@@ -228,26 +228,26 @@ public class ActivityQuiz extends ActivityHome {
                 // always rejected, but repeats are allowed for those two categories. The loop ends
                 // only when a fitting number turns up, so a category needs at least six images, or
                 // two for Condutores and Direccao.
-                while (sinaisImgs.get(o).equals(sinais[n] + "/" + sinais[n].toLowerCase() + "_" + String.format("%02d", q)) || CheckDuplicate(sinais[n] + "/" + sinais[n].toLowerCase() + "_" + String.format("%02d", q)) && !sinais[n].equals("Condutores") && !sinais[n].equals("Direccao")) {
+                while (sinaisImgs.get(correctIndex).equals(sinais[n] + "/" + sinais[n].toLowerCase() + "_" + String.format("%02d", q)) || CheckDuplicate(sinais[n] + "/" + sinais[n].toLowerCase() + "_" + String.format("%02d", q)) && !sinais[n].equals("Condutores") && !sinais[n].equals("Direccao")) {
                     q = r3.nextInt(titles.length) + 1;
                 }
                 sinaisErradosImgs.add(sinais[n] + "/" + sinais[n].toLowerCase() + "_" + String.format("%02d", q));
             } else {
                 int l = new Random().nextInt(sinais.length);
-                String e = sinais[l];
+                String wrongCategory = sinais[l];
                 // Wrong image numbers run from 1 to the other category's title count, and the same
                 // non-empty rule applies to its titulo.txt.
-                int j = GetTexts("titulo", e).length;
+                int j = GetTexts("titulo", wrongCategory).length;
 
                 Random r3 = new Random();
                 int q = r3.nextInt(j) + 1;
                 // Same grouping as the same-category branch, but the Condutores/Direccao exemption
                 // tests the correct answer's category, not the one drawn here. The drawn category
                 // can equal the correct one, which is why the correct image is still checked.
-                while (sinaisImgs.get(o).equals(e + "/" + e.toLowerCase() + "_" + String.format("%02d", q)) || CheckDuplicate(e + "/" + e.toLowerCase() + "_" + String.format("%02d", q)) && !sinais[n].equals("Condutores") && !sinais[n].equals("Direccao")) {
+                while (sinaisImgs.get(correctIndex).equals(wrongCategory + "/" + wrongCategory.toLowerCase() + "_" + String.format("%02d", q)) || CheckDuplicate(wrongCategory + "/" + wrongCategory.toLowerCase() + "_" + String.format("%02d", q)) && !sinais[n].equals("Condutores") && !sinais[n].equals("Direccao")) {
                     q = r3.nextInt(j) + 1;
                 }
-                sinaisErradosImgs.add(e + "/" + e.toLowerCase() + "_" + String.format("%02d", q));
+                sinaisErradosImgs.add(wrongCategory + "/" + wrongCategory.toLowerCase() + "_" + String.format("%02d", q));
             }
         }
 
@@ -258,7 +258,7 @@ public class ActivityQuiz extends ActivityHome {
             case 1:
                 // The correct image goes to button responseOption, and the wrong images fill the
                 // other buttons in list order.
-                option1.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(o) + ".png"));
+                option1.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(correctIndex) + ".png"));
                 option2.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(0) + ".png"));
                 option3.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(1) + ".png"));
                 option4.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(2) + ".png"));
@@ -267,7 +267,7 @@ public class ActivityQuiz extends ActivityHome {
                 break;
             case 2:
                 option1.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(0) + ".png"));
-                option2.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(o) + ".png"));
+                option2.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(correctIndex) + ".png"));
                 option3.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(1) + ".png"));
                 option4.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(2) + ".png"));
                 option5.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(3) + ".png"));
@@ -276,7 +276,7 @@ public class ActivityQuiz extends ActivityHome {
             case 3:
                 option1.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(0) + ".png"));
                 option2.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(1) + ".png"));
-                option3.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(o) + ".png"));
+                option3.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(correctIndex) + ".png"));
                 option4.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(2) + ".png"));
                 option5.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(3) + ".png"));
                 option6.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(4) + ".png"));
@@ -285,7 +285,7 @@ public class ActivityQuiz extends ActivityHome {
                 option1.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(0) + ".png"));
                 option2.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(1) + ".png"));
                 option3.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(2) + ".png"));
-                option4.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(o) + ".png"));
+                option4.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(correctIndex) + ".png"));
                 option5.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(3) + ".png"));
                 option6.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(4) + ".png"));
                 break;
@@ -294,7 +294,7 @@ public class ActivityQuiz extends ActivityHome {
                 option2.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(1) + ".png"));
                 option3.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(2) + ".png"));
                 option4.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(3) + ".png"));
-                option5.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(o) + ".png"));
+                option5.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(correctIndex) + ".png"));
                 option6.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(4) + ".png"));
                 break;
             case 6:
@@ -303,7 +303,7 @@ public class ActivityQuiz extends ActivityHome {
                 option3.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(2) + ".png"));
                 option4.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(3) + ".png"));
                 option5.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisErradosImgs.get(4) + ".png"));
-                option6.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(o) + ".png"));
+                option6.setImageDrawable(getDrawableFromAsset("sinais/" + sinaisImgs.get(correctIndex) + ".png"));
                 break;
         }
 
@@ -448,7 +448,7 @@ public class ActivityQuiz extends ActivityHome {
         });
 
         //SET QUIZ QUESTION VALUE
-        question.setText(titles[o]);
+        question.setText(titles[correctIndex]);
     }
 
     /**
@@ -578,12 +578,12 @@ public class ActivityQuiz extends ActivityHome {
      * Linear scan of the wrong options picked so far for this question.
      */
     boolean CheckDuplicate(String name) {
-        boolean indexOf = false;
+        boolean found = false;
         for (int i = 0; i < sinaisErradosImgs.size(); i++) {
             if (sinaisErradosImgs.get(i).equals(name)) {
-                indexOf = true;
+                found = true;
             }
         }
-        return indexOf;
+        return found;
     }
 }
