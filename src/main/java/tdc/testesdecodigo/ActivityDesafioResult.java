@@ -84,11 +84,11 @@ public class ActivityDesafioResult extends ActivityHome {
         TextView oponenteLabel = findViewById(R.id.oponenteLabel);
         TextView oponenteCertas = findViewById(R.id.oponenteTxt);
         TextView tempoUtilizado = findViewById(R.id.tempoTxt);
-        Button btn1 = findViewById(R.id.reverteste);
-        Button btn2 = findViewById(R.id.voltar);
+        Button btnRever = findViewById(R.id.reverteste);
+        Button btnVoltar = findViewById(R.id.voltar);
 
-        btn1.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, testColor)));
-        btn2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, testColor)));
+        btnRever.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, testColor)));
+        btnVoltar.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, testColor)));
 
         int certas = numeroDePerguntas - respostasErradas;
         respostasCertas.setText("" + certas);
@@ -134,8 +134,8 @@ public class ActivityDesafioResult extends ActivityHome {
 
         anim = AnimationUtils.loadAnimation(this, R.anim.popup_buttons);
         anim.setStartOffset(100);
-        btn1.startAnimation(anim);
-        btn2.startAnimation(anim);
+        btnRever.startAnimation(anim);
+        btnVoltar.startAnimation(anim);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class ActivityRanking extends ActivityHome
         InflateLayout(R.layout.activity_tablayout, getString(R.string.ranking), true);
 
         //INICIALIZA O CÓDIGO PARA AS ABAS DE CATEGORIAS.
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
 
         //DEFINE AS CATEGORIAS DE CADA INTERFACE.

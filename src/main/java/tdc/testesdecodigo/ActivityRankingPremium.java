@@ -42,8 +42,8 @@ public class ActivityRankingPremium extends ActivityHome
         SetTitle(getString(R.string.rankingpremium));
 
         //INICIALIZA O CÓDIGO PARA AS ABAS DE CATEGORIAS.
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
 
         //DEFINE AS CATEGORIAS DE CADA INTERFACE.

@@ -90,7 +90,7 @@ public class ActivityRankingPremiumWinners extends ActivityHome {
 
     mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
     lvProduct = findViewById(R.id.listview);
-    loadingPanel = (LinearLayout) findViewById(R.id.loadingPanel);
+    loadingPanel = findViewById(R.id.loadingPanel);
 
     contentView.setBackgroundColor(ContextCompat.getColor(this, colorCode));
     ActivityRankingPremiumWinners.this.SetActionBarColor(colorCode);

@@ -525,10 +525,10 @@ class AdapterDesafios extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             date = view.findViewById(R.id.time);
         }
 
-        void itemClick(String name) {
-            if (name.equals("receiver")) {
+        void itemClick(String side) {
+            if (side.equals("receiver")) {
                 itemView.setOnClickListener(v -> activityMain.GetUserInfo(filteredData.get(getLayoutPosition()).getReceiverUserId(), filteredData.get(getLayoutPosition()).getFoto(), true));
-            } else if (name.equals("sender")) {
+            } else if (side.equals("sender")) {
                 itemView.setOnClickListener(v -> activityMain.GetUserInfo(filteredData.get(getLayoutPosition()).getSenderUserId(), filteredData.get(getLayoutPosition()).getFoto(), true));
             }
         }

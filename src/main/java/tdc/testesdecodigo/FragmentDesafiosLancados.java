@@ -49,7 +49,7 @@ public class FragmentDesafiosLancados extends Fragment {
             activityMain = (ActivityHome) act;
         }
 
-        lvProduct = (RecyclerView) root.findViewById(R.id.listview);
+        lvProduct = root.findViewById(R.id.listview);
         mLayoutManager = new LinearLayoutManager(activityMain);
         lvProduct.setLayoutManager(mLayoutManager);
 
@@ -61,42 +61,42 @@ public class FragmentDesafiosLancados extends Fragment {
         // array stays empty.
         onClick = position -> {
 
-            ArrayList<Integer> ints = new ArrayList<>();
+            ArrayList<Integer> questions = new ArrayList<>();
             try {
                 JSONArray jsArray = new JSONArray(mProductList.get(position).getQuestions());
                 for (int i = 0; i < jsArray.length(); i++) {
-                    ints.add(activityMain.tryParse(jsArray.get(i)));
+                    questions.add(activityMain.tryParse(jsArray.get(i)));
                 }
             } catch (JSONException exception) { exception.printStackTrace();
             }
 
-            int[] array = new int[ints.size()];
-            for (int i = 0; i < ints.size(); i++) {
-                array[i] = ints.get(i);
+            int[] questionNumbers = new int[questions.size()];
+            for (int i = 0; i < questions.size(); i++) {
+                questionNumbers[i] = questions.get(i);
             }
 
-            ArrayList<Integer> ints2 = new ArrayList<>();
+            ArrayList<Integer> chosen = new ArrayList<>();
             try {
                 JSONArray jsArray = new JSONArray(mProductList.get(position).getSenderChosen());
                 for (int i = 0; i < jsArray.length(); i++) {
-                    ints2.add(activityMain.tryParse(jsArray.get(i)));
+                    chosen.add(activityMain.tryParse(jsArray.get(i)));
                 }
             } catch (JSONException exception) { exception.printStackTrace();
             }
 
-            int[] array2 = new int[ints2.size()];
-            for (int i = 0; i < ints2.size(); i++) {
-                array2[i] = ints2.get(i);
+            int[] chosenAnswer = new int[chosen.size()];
+            for (int i = 0; i < chosen.size(); i++) {
+                chosenAnswer[i] = chosen.get(i);
             }
 
-            ArrayList<String> ints3 = new ArrayList<>();
+            ArrayList<String> favoritas = new ArrayList<>();
             // Favourites are kept in one prefs file per category, for example category "B" reads
             // "resultadosB". The "[]" default gives an empty list when nothing is stored yet.
             SharedPreferences mPrefs = activityMain.getSharedPreferences("resultados" + mProductList.get(position).getCategory(), 0);
             try {
                 JSONArray jsArray = new JSONArray(mPrefs.getString("favoritas", "[]"));
                 for (int i = 0; i < jsArray.length(); i++) {
-                    ints3.add(jsArray.getString(i));
+                    favoritas.add(jsArray.getString(i));
                 }
             } catch (JSONException exception) { exception.printStackTrace();
             }
@@ -105,10 +105,10 @@ public class FragmentDesafiosLancados extends Fragment {
             intent.putExtra("type", 9);
             intent.putExtra("rever", true);
             intent.putExtra("cat", mProductList.get(position).getCategory());
-            intent.putExtra("questionNumbers", array);
-            intent.putExtra("chosenAnswer", array2);
+            intent.putExtra("questionNumbers", questionNumbers);
+            intent.putExtra("chosenAnswer", chosenAnswer);
             intent.putExtra("receiver_name", mProductList.get(position).getNome());
-            intent.putStringArrayListExtra("favoritasArray", ints3);
+            intent.putStringArrayListExtra("favoritasArray", favoritas);
             // the row keeps the receiver's uid in the sender slot (see SetList)
             intent.putExtra("receiver_uid", mProductList.get(position).getSenderUserId());
             activityMain.GoToActivity(intent, false);

@@ -63,7 +63,7 @@ public class FragmentDesafiosPendentes extends Fragment {
         byte[] decodedString = Base64.decode(activityMain.prefsPerfil.getString("image", ""), Base64.DEFAULT);
         myPhoto = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-        lvProduct = (RecyclerView) root.findViewById(R.id.listview);
+        lvProduct = root.findViewById(R.id.listview);
         mLayoutManager = new LinearLayoutManager(activityMain);
         lvProduct.setLayoutManager(mLayoutManager);
 
@@ -72,40 +72,40 @@ public class FragmentDesafiosPendentes extends Fragment {
 
         onClick = position -> {
 
-            ArrayList<Integer> ints = new ArrayList<>();
+            ArrayList<Integer> questions = new ArrayList<>();
             try {
                 JSONArray jsArray = new JSONArray(mProductList.get(position).getQuestions());
                 for (int i = 0; i < jsArray.length(); i++) {
-                    ints.add(activityMain.tryParse(jsArray.get(i)));
+                    questions.add(activityMain.tryParse(jsArray.get(i)));
                 }
             } catch (JSONException exception) { exception.printStackTrace();
             }
 
-            int[] array = new int[ints.size()];
-            for (int i = 0; i < ints.size(); i++) {
-                array[i] = ints.get(i);
+            int[] questionNumbers = new int[questions.size()];
+            for (int i = 0; i < questions.size(); i++) {
+                questionNumbers[i] = questions.get(i);
             }
 
-            ArrayList<Integer> ints2 = new ArrayList<>();
+            ArrayList<Integer> chosen = new ArrayList<>();
             try {
                 JSONArray jsArray = new JSONArray(mProductList.get(position).getSenderChosen());
                 for (int i = 0; i < jsArray.length(); i++) {
-                    ints2.add(activityMain.tryParse(jsArray.get(i)));
+                    chosen.add(activityMain.tryParse(jsArray.get(i)));
                 }
             } catch (JSONException exception) { exception.printStackTrace();
             }
 
-            int[] array2 = new int[ints2.size()];
-            for (int i = 0; i < ints2.size(); i++) {
-                array2[i] = ints2.get(i);
+            int[] chosenAnswer = new int[chosen.size()];
+            for (int i = 0; i < chosen.size(); i++) {
+                chosenAnswer[i] = chosen.get(i);
             }
 
-            ArrayList<String> ints3 = new ArrayList<>();
+            ArrayList<String> favoritas = new ArrayList<>();
             SharedPreferences mPrefs = activityMain.getSharedPreferences("resultados" + mProductList.get(position).getCategory(), 0);
             try {
                 JSONArray jsArray = new JSONArray(mPrefs.getString("favoritas", "[]"));
                 for (int i = 0; i < jsArray.length(); i++) {
-                    ints3.add(jsArray.getString(i));
+                    favoritas.add(jsArray.getString(i));
                 }
             } catch (JSONException exception) { exception.printStackTrace();
             }
@@ -143,8 +143,8 @@ public class FragmentDesafiosPendentes extends Fragment {
             intent.putExtra("bools", bools);
             // The question count always equals the parsed array's length, so malformed question
             // JSON gives zero.
-            intent.putExtra("numeroDePerguntas", array.length);
-            intent.putExtra("questionNumbers", array);
+            intent.putExtra("numeroDePerguntas", questionNumbers.length);
+            intent.putExtra("questionNumbers", questionNumbers);
             intent.putExtra("cat", mProductList.get(position).getCategory());
             // The roles are the reverse of the launched list: the current user is the receiver,
             // and the row's user is the sender.

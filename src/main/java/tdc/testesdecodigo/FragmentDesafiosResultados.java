@@ -69,15 +69,15 @@ public class FragmentDesafiosResultados extends Fragment {
         byte[] decodedString = Base64.decode(activityMain.prefsPerfil.getString("image",""), Base64.DEFAULT);
         myPhoto = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
-        lvProduct = (RecyclerView) root.findViewById(R.id.listview);
+        lvProduct = root.findViewById(R.id.listview);
         mLayoutManager = new LinearLayoutManager(activityMain);
         lvProduct.setLayoutManager(mLayoutManager);
 
-        loadingPanel = (LinearLayout) root.findViewById(R.id.loadingPanel);
+        loadingPanel = root.findViewById(R.id.loadingPanel);
 
-        noDesafios = (LinearLayout) root.findViewById(R.id.noDesafios);
+        noDesafios = root.findViewById(R.id.noDesafios);
 
-        desafiarAgora = (Button) root.findViewById(R.id.btn_desafiaragora);
+        desafiarAgora = root.findViewById(R.id.btn_desafiaragora);
         // The click is handed to the host through onDesafiarClick. This fragment does not set that
         // field itself.
         desafiarAgora.setOnClickListener(v -> onDesafiarClick.onDesafiar());
@@ -86,10 +86,10 @@ public class FragmentDesafiosResultados extends Fragment {
         // This lets SetList2 fill them after SetList has already set the adapter.
         onCreateHeader = v ->{
 
-            TextView txtPoints = (TextView) v.findViewById(R.id.points);
-            TextView txtWins = (TextView) v.findViewById(R.id.wins);
-            TextView txtLoses = (TextView) v.findViewById(R.id.loses);
-            TextView txtDraws = (TextView) v.findViewById(R.id.draws);
+            TextView txtPoints = v.findViewById(R.id.points);
+            TextView txtWins = v.findViewById(R.id.wins);
+            TextView txtLoses = v.findViewById(R.id.loses);
+            TextView txtDraws = v.findViewById(R.id.draws);
 
             txtPoints.setText(desafioPoints);
             txtWins.setText(desafioWins);
@@ -139,7 +139,7 @@ public class FragmentDesafiosResultados extends Fragment {
                 arrayChosenSave[i] = arrayChosen.get(i);
             }
 
-            ArrayList<String> array1 = new ArrayList<>();
+            ArrayList<String> favoritas = new ArrayList<>();
             // Favourites are stored per category in a prefs file named "resultados" plus the
             // category. Under "favoritas" they are a JSON string array. The "[]" default gives an
             // empty list.
@@ -147,7 +147,7 @@ public class FragmentDesafiosResultados extends Fragment {
             try {
                 JSONArray jsonArray = new JSONArray(pref1.getString("favoritas", "[]"));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    array1.add(jsonArray.getString(i));
+                    favoritas.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -173,7 +173,7 @@ public class FragmentDesafiosResultados extends Fragment {
             i.putExtra("cat", mProductList.get(position).getCategory());
             i.putExtra("questionNumbers", arraySave);
             i.putExtra("chosenAnswer", arrayChosenSave);
-            i.putStringArrayListExtra("favoritasArray", array1);
+            i.putStringArrayListExtra("favoritasArray", favoritas);
             i.putExtra("receiver_uid", mProductList.get(position).getReceiverUserId());
             i.putExtra("receiver_name", mProductList.get(position).getNome());
             i.putExtra("sender_chosen", mProductList.get(position).getSenderChosen());
@@ -189,8 +189,7 @@ public class FragmentDesafiosResultados extends Fragment {
         super.onResume();
 
         // Reloaded on every resume, so results finished elsewhere show up on return.
-        GetDesafiosResultados hir = new GetDesafiosResultados(activityMain.prefsPerfil.getString("uid",""));
-        hir.execute();
+        new GetDesafiosResultados(activityMain.prefsPerfil.getString("uid","")).execute();
     }
 
     private class GetDesafiosResultados extends AsyncTask<String, Void, String> {

@@ -45,7 +45,7 @@ public class FragmentDesafiosUtAc extends Fragment {
      * Default choices before any dialog button is pressed: 10 questions, category B with temasB,
      * and a 17-entry bools array with only the first entry true.
      */
-    int questionNumbers = 10;
+    int numeroDePerguntas = 10;
     String category = "B";
     /**
      * These choices live in fragment fields, so a selection made in one dialog carries over to the
@@ -68,11 +68,11 @@ public class FragmentDesafiosUtAc extends Fragment {
             activityMain = ((ActivityHome) fActivity);
         }
 
-        lvProduct = (RecyclerView) root.findViewById(R.id.listview);
+        lvProduct = root.findViewById(R.id.listview);
         mLayoutManager = new LinearLayoutManager(activityMain);
         lvProduct.setLayoutManager(mLayoutManager);
 
-        loadingPanel = (LinearLayout) root.findViewById(R.id.loadingPanel);
+        loadingPanel = root.findViewById(R.id.loadingPanel);
 
         onClick = position -> {
             // Users flagged noDesafio only get a warning message, and no dialog opens.
@@ -85,36 +85,36 @@ public class FragmentDesafiosUtAc extends Fragment {
                     View view = inflater.inflate(R.layout.dialog_desafiar, null);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activityMain);
 
-                    TextView mainTitles = (TextView) view.findViewById(R.id.name);
-                    Button btniniciarteste = (Button) view.findViewById(R.id.iniciar);
-                    Button btncancelar = (Button) view.findViewById(R.id.cancelar);
-                    Button min10 = (Button) view.findViewById(R.id.min10);
-                    Button min20 = (Button) view.findViewById(R.id.min20);
-                    Button min30 = (Button) view.findViewById(R.id.min30);
-                    Button cata = (Button) view.findViewById(R.id.cata);
-                    Button catb = (Button) view.findViewById(R.id.catb);
-                    Button catc = (Button) view.findViewById(R.id.catc);
-                    Button catd = (Button) view.findViewById(R.id.catd);
+                    TextView title = view.findViewById(R.id.name);
+                    Button btniniciarteste = view.findViewById(R.id.iniciar);
+                    Button btncancelar = view.findViewById(R.id.cancelar);
+                    Button min10 = view.findViewById(R.id.min10);
+                    Button min20 = view.findViewById(R.id.min20);
+                    Button min30 = view.findViewById(R.id.min30);
+                    Button cata = view.findViewById(R.id.cata);
+                    Button catb = view.findViewById(R.id.catb);
+                    Button catc = view.findViewById(R.id.catc);
+                    Button catd = view.findViewById(R.id.catd);
 
 
                     // Each count button stores its number (10, 20 or 30) and highlights itself
                     // while greying the other two.
                     min10.setOnClickListener(v->{
-                        questionNumbers = 10;
+                        numeroDePerguntas = 10;
                         min10.setBackgroundResource(R.drawable.button_outline_red);
                         min20.setBackgroundResource(R.drawable.button_radius_lightgray_normal);
                         min30.setBackgroundResource(R.drawable.button_radius_lightgray_normal);
                     });
 
                     min20.setOnClickListener(v->{
-                        questionNumbers = 20;
+                        numeroDePerguntas = 20;
                         min10.setBackgroundResource(R.drawable.button_radius_lightgray_normal);
                         min20.setBackgroundResource(R.drawable.button_outline_red);
                         min30.setBackgroundResource(R.drawable.button_radius_lightgray_normal);
                     });
 
                     min30.setOnClickListener(v->{
-                        questionNumbers = 30;
+                        numeroDePerguntas = 30;
                         min10.setBackgroundResource(R.drawable.button_radius_lightgray_normal);
                         min20.setBackgroundResource(R.drawable.button_radius_lightgray_normal);
                         min30.setBackgroundResource(R.drawable.button_outline_red);
@@ -164,7 +164,7 @@ public class FragmentDesafiosUtAc extends Fragment {
                         catd.setBackgroundResource(R.drawable.button_outline_red);
                     });
 
-                    mainTitles.setText("Estás a desafiar " + mProductList.get(position).getNome());
+                    title.setText("Estás a desafiar " + mProductList.get(position).getNome());
                     dialogBuilder.setView(view);
                     dialogBuilder.setCancelable(true);
 
@@ -182,7 +182,7 @@ public class FragmentDesafiosUtAc extends Fragment {
                         i.putExtra("cat", category);
                         i.putExtra("temas", temas);
                         i.putExtra("bools", bools);
-                        i.putExtra("numeroDePerguntas", questionNumbers);
+                        i.putExtra("numeroDePerguntas", numeroDePerguntas);
                         i.putExtra("receiver_uid",  mProductList.get(position).getUId());
                         i.putExtra("receiver_name",  mProductList.get(position).getNome());
                         activityMain.GoToActivity(i, false);

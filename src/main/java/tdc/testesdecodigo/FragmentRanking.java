@@ -79,27 +79,27 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
             case "C": colorCode = R.color.catC; break;
             case "D": colorCode = R.color.catD; break;
         }
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        lvProduct = (ListView) view.findViewById(R.id.listview);
-        loadingPanel = (LinearLayout) view.findViewById(R.id.loadingPanel);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        lvProduct = view.findViewById(R.id.listview);
+        loadingPanel = view.findViewById(R.id.loadingPanel);
         view.setBackgroundColor(ContextCompat.getColor(activityMain, colorCode));
         //CAT
         mSwipeRefreshLayout.setColorSchemeResources(colorCode);
         mSwipeRefreshLayout.setOnRefreshListener(() -> PostContent(0));
         //PAINEL
         actionBar = ((ActivityRanking)getActivity()).getSupportActionBar();
-        LinearLayout innerLayout = (LinearLayout) view.findViewById(R.id.spinnerlayout);
+        LinearLayout innerLayout = view.findViewById(R.id.spinnerlayout);
         innerLayout.setBackgroundColor(ContextCompat.getColor(getContext(), colorCode));
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+        Spinner spinner = view.findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(this);
-        Spinner spinner2 = (Spinner) view.findViewById(R.id.spinner2);
+        Spinner spinner2 = view.findViewById(R.id.spinner2);
         spinner2.setOnItemSelectedListener(this);
-        List<String> roleArray =  Arrays.asList(getResources().getStringArray(R.array.distritos));
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item,roleArray);
+        List<String> distritos =  Arrays.asList(getResources().getStringArray(R.array.distritos));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item,distritos);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        List<String> roleArray2 =  Arrays.asList(getResources().getStringArray(R.array.tiporanking));
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item,roleArray2);
+        List<String> tiposRanking =  Arrays.asList(getResources().getStringArray(R.array.tiporanking));
+        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getContext(), R.layout.spinner_item,tiposRanking);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner2.setAdapter(adapter2);
         // tp is normalised to an empty string so that the equals calls below and in
@@ -354,12 +354,12 @@ public class FragmentRanking extends Fragment implements AdapterView.OnItemSelec
             return rh.sendPostRequest(getContext(), ActivityHome.URL+"t78f54y/v1/tdc_rank.php",data);
         }
         @Override
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String response) {
             // The fragment may have been detached by the time the response arrives, in which case
             // the result is dropped.
             if (getContext() != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(result2);
+                    JSONObject jsonObject = new JSONObject(response);
                     final JSONArray timearray = jsonObject.getJSONArray("result2");
                     // The header is rebuilt on every successful response, and this has to happen
                     // before the loop below, because SetPodio writes into the header's views.

@@ -275,10 +275,6 @@ public class FragmentRankingPremium extends Fragment {
         }
     }
 
-    /**
-     * Starts a load after delay milliseconds. With no entries yet, it shows the loading panel and
-     * drops the header so an empty podium is not displayed.
-     */
     @Override
     public void onDestroy() {
         // A pending or running load would keep retrying every 5 s for the closed screen
@@ -287,6 +283,10 @@ public class FragmentRankingPremium extends Fragment {
         super.onDestroy();
     }
 
+    /**
+     * Starts a load after delay milliseconds. With no entries yet, it shows the loading panel and
+     * drops the header so an empty podium is not displayed.
+     */
     public void PostContent(int delay){
 
         if(mProductList.size() == 0){

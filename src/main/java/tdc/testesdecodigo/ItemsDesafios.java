@@ -51,12 +51,12 @@ class ItemsDesafios {
         this.millis = millis;
     }
 
-    ItemsDesafios(String id, String sender, String premium_sender, String premium_receiver, String mod, int lastactive, int millis, String senderUserId, String receiverUserId, int date, String category, String questions, String chosensender, String chosenreceiver, String desafiopoints, String corrects_sender, String corrects_receiver) {
+    ItemsDesafios(String id, String nome, String premium_sender, String premium_receiver, String mod, int lastactive, int millis, String senderUserId, String receiverUserId, int date, String category, String questions, String chosensender, String chosenreceiver, String desafiopoints, String corrects_sender, String corrects_receiver) {
         sender_user_id = senderUserId;
         receiver_user_id = receiverUserId;
 
         uid = id;
-        nome = sender;
+        this.nome = nome;
         sender_premium = premium_sender;
         receiver_premium = premium_receiver;
         this.mod = mod;
@@ -74,8 +74,7 @@ class ItemsDesafios {
         // questions is expected to be a JSON array. If it fails to parse, questionsCount stays 0
         // and the raw string is still kept.
         try {
-            JSONArray array = new JSONArray(questions);
-            questionsCount = array.length();
+            questionsCount = new JSONArray(questions).length();
         } catch (JSONException e) {
             e.printStackTrace();
         }

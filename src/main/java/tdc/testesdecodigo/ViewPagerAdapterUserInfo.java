@@ -265,7 +265,7 @@ class ViewPagerAdapterUserInfo extends PagerAdapter{
             // Appends to the label text already set in the layout rather than replacing it.
             preparacao_text.setText(preparacao_text.getText()+" "+activityMain.GetTaxaPreparacao(vistas, perguntas, lastAproved, lastWrongQuestions, perguntasExame, totalExams)+"%");
             // Integer division truncates: 7199 gives 1h and 3600 gives 1h.
-            text4.setText(Html.fromHtml((int)time/3600+"<small>h</small>"));
+            text4.setText(Html.fromHtml(time/3600+"<small>h</small>"));
             tempo_text.setText(activityMain.getString(R.string.hr));
 
             // Animates the bar from 0 to the preparation rate truncated to an int, for example
