@@ -160,7 +160,7 @@ public class ActivityChat extends ActivityHome {
 
         message = findViewById(R.id.message);
 
-        send.setOnClickListener(mgr -> {
+        send.setOnClickListener(view -> {
             if (iblocked) {
                 ShowMessage(getString(R.string.tousechatunblockfirst));
                 resultBitmap = null;
@@ -221,7 +221,7 @@ public class ActivityChat extends ActivityHome {
             }
         });
 
-        imageButton.setOnClickListener(mgr -> {
+        imageButton.setOnClickListener(view -> {
             if (resultBitmap == null)
                 LoadImage();
         });

@@ -178,7 +178,7 @@ public class ActivityChatGlobal extends ActivityHome {
                     adapter.notifyItemInserted(0);
                     // Position 1 is the message that was newest before this one, and it is redrawn
                     // because its neighbour changed.
-                    adapter.notifyItemChanged(0+1);
+                    adapter.notifyItemChanged(1);
                 }
 
                 SendMessage(msg,bitmap,rand,0);
@@ -381,12 +381,12 @@ public class ActivityChatGlobal extends ActivityHome {
 
                 // Request 1 is the gallery pick. The chosen image goes to the crop screen, which
                 // returns under request 3.
-                Uri cameraImage = data.getData();
+                Uri imageUri = data.getData();
 
-                if(cameraImage!=null)
+                if(imageUri!=null)
                 {
                     Intent intent = new Intent(getApplicationContext(), ActivityCropPhoto.class);
-                    intent.putExtra("uri",cameraImage.toString());
+                    intent.putExtra("uri",imageUri.toString());
                     intent.putExtra("code",3);
                     startActivityForResult(intent, 3);
                 }
@@ -449,12 +449,12 @@ public class ActivityChatGlobal extends ActivityHome {
                 delay);
     }
 
-    void SetList(String msg,int page){
+    void SetList(String result,int page){
 
         try {
-            JSONObject jsonRootObject = new JSONObject(msg);
+            JSONObject jsonRootObject = new JSONObject(result);
 
-            JSONArray activitiesArray = jsonRootObject.getJSONArray("result");
+            JSONArray messagesArray = jsonRootObject.getJSONArray("result");
 
             if(mProductList.size()==0)
                 msgPannel.setVisibility(View.VISIBLE);
@@ -472,9 +472,9 @@ public class ActivityChatGlobal extends ActivityHome {
                 adapter.notifyItemRangeRemoved(0,previousSize);
             }
 
-            for (int i = 0; i < activitiesArray.length(); i++) {
+            for (int i = 0; i < messagesArray.length(); i++) {
 
-                JSONObject jsonObject = activitiesArray.getJSONObject(i);
+                JSONObject jsonObject = messagesArray.getJSONObject(i);
 
                 mProductList.add(new ItemsChatGlobal(
                     jsonObject.getString("id"),
@@ -515,7 +515,7 @@ public class ActivityChatGlobal extends ActivityHome {
 
             // An empty page tells the adapter there is nothing older, so onLoad is no longer
             // triggered.
-            if(activitiesArray.length()==0)
+            if(messagesArray.length()==0)
                 adapter.cantLoad();
 
             loadingPannel.setVisibility(View.GONE);
@@ -552,10 +552,10 @@ public class ActivityChatGlobal extends ActivityHome {
         }
 
         @Override
-        protected void onPostExecute(String msg) {
+        protected void onPostExecute(String result) {
 
             if(getApplicationContext()!=null)
-                SetList(msg,page);
+                SetList(result,page);
 
         }
     }
@@ -598,20 +598,20 @@ public class ActivityChatGlobal extends ActivityHome {
 
                 // The success reply is a JSON array of the server id, the timestamp and the image
                 // url, in that order.
-                JSONArray jsonObject = new JSONArray(response);
+                JSONArray jArray = new JSONArray(response);
 
                 // If a refresh has already replaced the list, no item has this id and nothing is
                 // updated; the loading row has no id.
                 for(int i = 0;i<mProductList.size();i++){
                     if(id.equals(mProductList.get(i).getId())){
 
-                        mProductList.get(i).setId(jsonObject.get(0).toString());
+                        mProductList.get(i).setId(jArray.get(0).toString());
 
-                        mProductList.get(i).setMillis(tryParse(jsonObject.get(1).toString()));
+                        mProductList.get(i).setMillis(tryParse(jArray.get(1).toString()));
 
-                        mProductList.get(i).setDate(tryParse(jsonObject.get(1).toString()));
+                        mProductList.get(i).setDate(tryParse(jArray.get(1).toString()));
 
-                        mProductList.get(i).setImageUrl(jsonObject.get(2).toString());
+                        mProductList.get(i).setImageUrl(jArray.get(2).toString());
 
                         mProductList.get(i).setNotSent(false);
 

@@ -264,7 +264,7 @@ public class ActivityChatMessages extends ActivityHome {
 
                     // Each conversation has two sides. Name, gender, online time and flags come
                     // from whichever side is not the current user's uid.
-                    String name = (c.getString("user").equals(prefsPerfil.getString("uid", "")) ? c.getString("target") : c.getString("user"));
+                    String partnerUid = (c.getString("user").equals(prefsPerfil.getString("uid", "")) ? c.getString("target") : c.getString("user"));
                     String msgname = (c.getString("user").equals(prefsPerfil.getString("uid", "")) ? c.getString("nametarget") : c.getString("name"));
                     String gender = (c.getString("user").equals(prefsPerfil.getString("uid", "")) ? c.getString("gendertarget") : c.getString("gender"));
 
@@ -294,7 +294,7 @@ public class ActivityChatMessages extends ActivityHome {
                     boolean isPremium = (c.getString("user").equals(prefsPerfil.getString("uid", "")) ? c.getString("premiumtarget") : c.getString("premium")).equals("true");
 
                     mProductList.add(new ItemsUsersChat(
-                            name,
+                            partnerUid,
                             msgname,
                             gender,
                             textoultima,
@@ -378,18 +378,18 @@ public class ActivityChatMessages extends ActivityHome {
         // Milliseconds divided by 1000: 1,700,000,000,000 ms becomes 1,700,000,000 s.
         int millis = Long.valueOf(Calendar.getInstance(Locale.getDefault()).getTimeInMillis()/1000).intValue();
         // True when message is empty, which is shown as an image.
-        boolean textismessage = message.equals("");
+        boolean isImage = message.equals("");
 
         if(mySelf) {
             //USUARIO ATUAL
-            if(textismessage){
+            if(isImage){
                 textoultima = getString(R.string.you) + ": " + getString(R.string.image);
             }else{
                 textoultima = getString(R.string.you) + ": " + message;
             }
         }else{
             //OUTRO USUARIO
-            if(textismessage){
+            if(isImage){
                 textoultima = getString(R.string.image);
             }else{
                 textoultima = message;
@@ -466,14 +466,12 @@ public class ActivityChatMessages extends ActivityHome {
         @Override
         protected String doInBackground(String... strings) {
 
-            HashMap<String, String> data1 = new HashMap<>();
-            data1.put("uid", prefsPerfil.getString("uid", ""));
-            data1.put("pass", prefsPerfil.getString("pass", ""));
-            data1.put("page", page + "");
+            HashMap<String, String> data = new HashMap<>();
+            data.put("uid", prefsPerfil.getString("uid", ""));
+            data.put("pass", prefsPerfil.getString("pass", ""));
+            data.put("page", page + "");
 
-            String result1 = rh.sendPostRequest(getApplicationContext(), URL + "t78f54y/v1/tdc_getchatmessages.php", data1);
-
-            return result1;
+            return rh.sendPostRequest(getApplicationContext(), URL + "t78f54y/v1/tdc_getchatmessages.php", data);
 
         }
 

@@ -66,10 +66,10 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ActivityHome.LikeCallback LikeCallback;
     private ActivityHome.DeleteCommentCallback DeleteCallback;
 
-    AdapterChatMessages(Activity context, List<ItemsChat> filteredData, OnLoadMoreListener itemselected,
+    AdapterChatMessages(Activity context, List<ItemsChat> filteredData, OnLoadMoreListener onLoadMoreListener,
                         RecyclerView mRecyclerView, String name, String milliss, String lastactive) {
         this.filteredData = filteredData;
-        mOnLoadMoreListener = itemselected;
+        mOnLoadMoreListener = onLoadMoreListener;
         this.context = context;
         this.name = name;
         this.milliss = milliss;
@@ -97,10 +97,10 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         });
 
-        LikeCallback = (result, unlike, position) -> {
+        LikeCallback = (result, liked, position) -> {
             if (!result.equals("ok")) {
                 activityMain.ShowMessage(context.getString(R.string.cannotlike), R.drawable.ic_error);
-                if (!unlike) {
+                if (!liked) {
                     filteredData.get(position).setLiked(true);
                     filteredData.get(position).setLikes(filteredData.get(position).getLikes() + 1);
 
@@ -159,14 +159,14 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int view) {
-        if (view == VIEW_TYPE_RECEIVED) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        if (viewType == VIEW_TYPE_RECEIVED) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.list_message_received, parent, false);
             return new MyViewHolder(itemView);
-        } else if (view == VIEW_TYPE_SENT) {
+        } else if (viewType == VIEW_TYPE_SENT) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.list_message_sent, parent, false);
             return new MyViewHolder(itemView);
-        } else if (view == VIEW_TYPE_LOADING) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.list_loading, parent, false);
             return new LoadingViewHolder(itemView);
         }
@@ -175,11 +175,10 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof MyViewHolder) {
             List<Integer> dims = new ArrayList<>();
 
-            final int position = i;
             final MyViewHolder vh = ((MyViewHolder) holder);
             vh.pictureOnClick();
             vh.messageOnClick();
@@ -328,8 +327,7 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else vh.imagepannel.setVisibility(View.GONE);
 
         } else if (holder instanceof LoadingViewHolder) {
-            final LoadingViewHolder loadingViewHolder = ((LoadingViewHolder) holder);
-            loadingViewHolder.progressBar.setIndeterminate(true);
+            ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
         }
     }
 
@@ -571,7 +569,7 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         iv.setTag(target);
     }
 
-    private void LoadImage2(final int pos, final ImageView iv, final TextView tv, final String uid, final String uid2, final RelativeLayout loadingPanel) {
+    private void LoadImage2(final int pos, final ImageView iv, final TextView tv, final String messageId, final String imageUrl, final RelativeLayout loadingPanel) {
         target2 = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) { }
@@ -580,7 +578,7 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (filteredData.size() > pos) {
                     filteredData.get(pos).setImg(bitmap);
-                    if (tv.getText().equals(uid)) {
+                    if (tv.getText().equals(messageId)) {
                         activityMain.ImageTransition(iv, activityMain.createScaledBitmap(bitmap));
                         loadingPanel.setVisibility(View.GONE);
                     }
@@ -589,13 +587,13 @@ class AdapterChatMessages extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                if (tv.getText().equals(uid)) loadingPanel.setVisibility(View.GONE);
+                if (tv.getText().equals(messageId)) loadingPanel.setVisibility(View.GONE);
             }
         };
 
         try {
-            if (uid2.equals("")) PicassoTrustAll.getInstance(context).load(ActivityHome.URL + "chatpics/" + uid + ".jpg").into(target2);
-            else PicassoTrustAll.getInstance(context).load(ActivityHome.URL + "chatpics/" + uid2 + ".jpg").into(target2);
+            if (imageUrl.equals("")) PicassoTrustAll.getInstance(context).load(ActivityHome.URL + "chatpics/" + messageId + ".jpg").into(target2);
+            else PicassoTrustAll.getInstance(context).load(ActivityHome.URL + "chatpics/" + imageUrl + ".jpg").into(target2);
         } catch (Exception ignored) { }
         iv.setTag(target2);
     }

@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.joooonho.SelectableRoundedImageView;
@@ -104,8 +103,8 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
 
-        likeCallback = (uid, liked, position) -> {
-            if(uid.equals("ok")){
+        likeCallback = (result, liked, position) -> {
+            if(result.equals("ok")){
 
             }
             else{
@@ -149,8 +148,8 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         };
 
-        deleteCallback = (uid, position) -> {
-            if(uid.equals("ok")){
+        deleteCallback = (result, position) -> {
+            if(result.equals("ok")){
                 filteredData.get(position).setMessage(context.getString(R.string.messagedeleted));
                 filteredData.get(position).setDeleted("true");
                 notifyItemChanged(position);
@@ -160,8 +159,8 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         };
 
-        bannCallBack = (uid, position, user, banned) -> {
-            if(uid.equals("ok")){
+        bannCallBack = (result, position, user, banned) -> {
+            if(result.equals("ok")){
                 for (int i = 0; i<filteredData.size(); i++){
                     if(filteredData.get(i).getUser().equals(user)){
                         filteredData.get(i).setBanned(!banned);
@@ -467,7 +466,7 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
     void mapUnifiedNativeAdToLayout(NativeAd adFromGoogle, NativeAdView adView) {
         // Set the media view. Media content will be automatically populated in the media view once
         // adView.setNativeAd() is called.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         // Set other ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -642,9 +641,7 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int position = getLayoutPosition();
 
                 if(!filteredData.get(position).getName().equals("null")){
-                    String txtUid = filteredData.get(position).getUser();
-                    Bitmap img = filteredData.get(position).getFoto();
-                    activityMain.GetUserInfo(txtUid, img, true);
+                    activityMain.GetUserInfo(filteredData.get(position).getUser(), filteredData.get(position).getFoto(), true);
                 }
             });
         }
@@ -818,18 +815,18 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
         img.setTag(target);
     }
 
-    private void LoadImage2(final int pos, final ImageView img, final TextView id, final String uid, final String url2, RelativeLayout loadingPanel) {
+    private void LoadImage2(final int pos, final ImageView img, final TextView id, final String messageId, final String imageUrl, RelativeLayout loadingPanel) {
         target2 = new Target() {
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                if(id.getText().equals(uid)) loadingPanel.setVisibility(View.GONE);
+                if(id.getText().equals(messageId)) loadingPanel.setVisibility(View.GONE);
             }
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if(filteredData.size() > pos) {
                     filteredData.get(pos).setImg(bitmap);
-                    if(id.getText().equals(uid)) {
+                    if(id.getText().equals(messageId)) {
                         activityMain.ImageTransition(img, activityMain.createScaledBitmap(bitmap));
                         loadingPanel.setVisibility(View.GONE);
                     }
@@ -844,13 +841,13 @@ class AdapterChatMessagesGlobal extends RecyclerView.Adapter<RecyclerView.ViewHo
         };
 
         try {
-            if (url2.equals("")) {
+            if (imageUrl.equals("")) {
                 PicassoTrustAll.getInstance(this.context)
-                        .load(ActivityHome.URL + "chatglobalpics/" + uid + ".jpg")
+                        .load(ActivityHome.URL + "chatglobalpics/" + messageId + ".jpg")
                         .into(target2);
             } else {
                 PicassoTrustAll.getInstance(this.context)
-                        .load(ActivityHome.URL + "chatglobalpics/" + url2 + ".jpg")
+                        .load(ActivityHome.URL + "chatglobalpics/" + imageUrl + ".jpg")
                         .into(target2);
             }
         } catch (Exception e) {

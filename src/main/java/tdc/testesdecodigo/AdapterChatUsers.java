@@ -171,8 +171,7 @@ class AdapterChatUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
         } else if (holder instanceof LoadingViewHolder) {
-            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
-            loadingViewHolder.progressBar.setIndeterminate(true);
+            ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
         }
     }
 
