@@ -160,13 +160,13 @@ public class ActivityAjuda extends ActivityHome {
         // other. Items with a null parentid, such as the header, are skipped.
         onReply = position -> {
             replyid = mProductList.get(position).getParentid();
-            boolean b = false;
+            boolean done = false;
             for(int y = 0; y < mProductList.size(); y++){
                 if(mProductList.get(y).getParentid() != null){
                     if(mProductList.get(y).getParentid().equals(replyid)){
-                        b = true;
+                        done = true;
                     }
-                    if(b&&!mProductList.get(y).getParentid().equals(replyid)){
+                    if(done&&!mProductList.get(y).getParentid().equals(replyid)){
                         replyidPosition = y-1;
                         break;
                     }
@@ -234,7 +234,7 @@ public class ActivityAjuda extends ActivityHome {
             if (bitmapReply == null) {
                 LoadImage(3);
             } else {
-                Toast.makeText(getApplicationContext(), getString(R.string.imageremoved), Toast.LENGTH_SHORT).show();;
+                Toast.makeText(getApplicationContext(), getString(R.string.imageremoved), Toast.LENGTH_SHORT).show();
                 bitmapReply = null;
                 badge.setVisibility(View.GONE);
             }
@@ -409,7 +409,7 @@ public class ActivityAjuda extends ActivityHome {
         if (resposta3.equals("")) {
             t_resposta3.setVisibility(View.GONE);
         }
-        i_image.setOnClickListener(v1 -> {
+        i_image.setOnClickListener(view -> {
             if(imageBitmap!=null) {
                 Intent i = new Intent(ActivityAjuda.this, ActivityOpenPhoto.class);
                 i.putExtra("AjustPhoto", true);

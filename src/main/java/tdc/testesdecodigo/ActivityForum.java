@@ -417,8 +417,7 @@ public class ActivityForum extends ActivityHome {
             if (!pergunta.getText().toString().trim().equals(""))
             {
                 LoadingWindow();
-                SendQuestion getNews = new SendQuestion(prefsPerfil.getString("uid", ""), pergunta, alert);
-                getNews.execute();
+                new SendQuestion(prefsPerfil.getString("uid", ""), pergunta, alert).execute();
             }
         });
 
@@ -434,10 +433,10 @@ public class ActivityForum extends ActivityHome {
 
             if(!pergunta.getText().toString().equals("") || bitmap != null)
             {
-                ShowMessage(getString(R.string.save), getString(R.string.savetopicasdraft), R.drawable.ic_warning, new DialogButtons(getString(R.string.yes), view12 ->
+                ShowMessage(getString(R.string.save), getString(R.string.savetopicasdraft), R.drawable.ic_warning, new DialogButtons(getString(R.string.yes), v ->
                 {
 
-                }), new DialogButtons(getString(R.string.no), view1 -> {
+                }), new DialogButtons(getString(R.string.no), v -> {
                     SharedPreferences.Editor editor = prefsPerfil.edit();
                     editor.putString("topictext", "");
                     editor.putString("topicimage", "");

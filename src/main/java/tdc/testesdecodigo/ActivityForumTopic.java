@@ -342,7 +342,7 @@ public class ActivityForumTopic extends ActivityHome {
         } else {
             DownloadProfilePic(user_id);
         }
-        i_foto.setOnClickListener(v13 -> {
+        i_foto.setOnClickListener(view -> {
             if(!nome.equals("null"))
             {
                 GetUserInfo(user_id,foto, true);
@@ -377,7 +377,7 @@ public class ActivityForumTopic extends ActivityHome {
             t_likes.setTextColor(Color.parseColor("#ffffff"));
         }
 
-        adicionar.setOnClickListener(v12 -> LoadImage(1));
+        adicionar.setOnClickListener(view -> LoadImage(1));
         if (image) {
             imagepannel.setVisibility(View.VISIBLE);
             loading.setVisibility(View.VISIBLE);
@@ -543,7 +543,7 @@ public class ActivityForumTopic extends ActivityHome {
             }
         });
 
-        t_likenames.setOnClickListener(v1 -> {
+        t_likenames.setOnClickListener(view -> {
             Intent intent = new Intent(getApplicationContext(), ActivityLikes.class);
             intent.putExtra("jsonData", likedbyJson);
             GoToActivity(intent,false);
@@ -582,8 +582,7 @@ public class ActivityForumTopic extends ActivityHome {
                 String name = data.getStringExtra("image");
                 Bitmap bmp = null;
                 try (FileInputStream is = this.openFileInput(name)) {
-                    bmp = BitmapFactory.decodeStream(is);
-                    bmp = CompressBitmap(bmp, 1024);
+                    bmp = CompressBitmap(BitmapFactory.decodeStream(is), 1024);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // no picture to upload
@@ -661,8 +660,7 @@ public class ActivityForumTopic extends ActivityHome {
         {
             loadingPannel.setVisibility(View.VISIBLE);
         }
-        final Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             if (getRespostas != null) {
                 getRespostas.cancel(true);
                 getRespostas = null;
@@ -1004,8 +1002,8 @@ public class ActivityForumTopic extends ActivityHome {
         String id;
         Bitmap bitmap;
 
-        UploadPicture(String userid, Bitmap bmp) {
-            id = userid;
+        UploadPicture(String perguntaId, Bitmap bmp) {
+            id = perguntaId;
             bitmap = bmp;
         }
 
@@ -1017,8 +1015,7 @@ public class ActivityForumTopic extends ActivityHome {
             data.put("pass", prefsPerfil.getString("pass", ""));
 
             if (bitmap != null) {
-                String imageS = getStringImage(bitmap);
-                data.put("image", imageS);
+                data.put("image", getStringImage(bitmap));
             }
 
             return rh.sendPostRequest(getApplicationContext(), URL+"t78f54y/v1/tdc_perguntaimage.php",
@@ -1028,10 +1025,10 @@ public class ActivityForumTopic extends ActivityHome {
         @Override
         protected void onPostExecute(String result) {
             try {
-                JSONArray result2 = new JSONArray(result);
+                JSONArray array = new JSONArray(result);
                 loading.setVisibility(View.GONE);
                 bitmapQuestion = bitmap;
-                imageurl = result2.get(0).toString();
+                imageurl = array.get(0).toString();
                 ImageTransition(img, bitmap);
             } catch (final JSONException e) {
                 ShowMessage(getString(R.string.cannotpublishimage), R.drawable.ic_error);
@@ -1044,8 +1041,8 @@ public class ActivityForumTopic extends ActivityHome {
         RequestHandler rh = new RequestHandler();
         String id;
 
-        DeletetePicture(String userid) {
-            id = userid;
+        DeletetePicture(String perguntaId) {
+            id = perguntaId;
         }
 
         @Override
@@ -1091,9 +1088,8 @@ public class ActivityForumTopic extends ActivityHome {
             HashMap<String, String> data = new HashMap<>();
 
             if (bitmap != null) {
-                String imageS = getStringImage(bitmap);
+                data.put("image", getStringImage(bitmap));
                 hasImage = "true";
-                data.put("image", imageS);
             }
 
             data.put("id", id);
@@ -1114,10 +1110,10 @@ public class ActivityForumTopic extends ActivityHome {
             enviar.setVisibility(View.VISIBLE);
             try
             {
-                JSONArray result2 = new JSONArray(result);
+                JSONArray array = new JSONArray(result);
                 bitmapReply = null;
                 badge.setVisibility(View.GONE);
-                mProductList.add(1, new ItemsTopics(result2.get(0).toString(),result2.get(1).toString(),id,prefsPerfil.getString("nome", ""), isAdmin + "", isMod+"", "", prefsPerfil.getString("genero", ""),isPremium+"",msg, 0, "false","false",0, 0, "", "",hasImage,"",tryParse(prefsPerfil.getString("forumrank","0")), prefsPerfil,"false",result2.get(0).toString(),true));
+                mProductList.add(1, new ItemsTopics(array.get(0).toString(),array.get(1).toString(),id,prefsPerfil.getString("nome", ""), isAdmin + "", isMod+"", "", prefsPerfil.getString("genero", ""),isPremium+"",msg, 0, "false","false",0, 0, "", "",hasImage,"",tryParse(prefsPerfil.getString("forumrank","0")), prefsPerfil,"false",array.get(0).toString(),true));
                 adapter.notifyItemInserted(1);
                 lvProduct.smoothScrollToPosition(0);
                 mensagem.setText("");
@@ -1149,9 +1145,8 @@ public class ActivityForumTopic extends ActivityHome {
             HashMap<String, String> data = new HashMap<>();
 
             if (bitmap != null) {
-                String imageS = getStringImage(bitmap);
+                data.put("image", getStringImage(bitmap));
                 hasImage = "true";
-                data.put("image", imageS);
             }
 
             data.put("id", id);
@@ -1173,10 +1168,10 @@ public class ActivityForumTopic extends ActivityHome {
             enviar.setVisibility(View.VISIBLE);
             try
             {
-                JSONArray result2 = new JSONArray(result);
+                JSONArray array = new JSONArray(result);
                 bitmapReply = null;
                 badge.setVisibility(View.GONE);
-                mProductList.add(replyidPosition+1, new ItemsTopics(result2.get(0).toString(),result2.get(1).toString(),id,prefsPerfil.getString("nome", ""), isAdmin + "", isMod+"", "", prefsPerfil.getString("genero", ""),isPremium+"",msg, 0, "false","false",0, 0, "", "",hasImage,"",tryParse(prefsPerfil.getString("forumrank","0")), prefsPerfil,"",replyid,true));
+                mProductList.add(replyidPosition+1, new ItemsTopics(array.get(0).toString(),array.get(1).toString(),id,prefsPerfil.getString("nome", ""), isAdmin + "", isMod+"", "", prefsPerfil.getString("genero", ""),isPremium+"",msg, 0, "false","false",0, 0, "", "",hasImage,"",tryParse(prefsPerfil.getString("forumrank","0")), prefsPerfil,"",replyid,true));
                 adapter.notifyItemInserted(replyidPosition+1);
                 mensagem.setText("");
                 replyid = "";
@@ -1279,8 +1274,8 @@ public class ActivityForumTopic extends ActivityHome {
         RequestHandler rh = new RequestHandler();
         String uid;
 
-        DeleteQuestion(String respostaid) {
-            uid = respostaid;
+        DeleteQuestion(String perguntaId) {
+            uid = perguntaId;
         }
 
         @Override
@@ -1313,8 +1308,8 @@ public class ActivityForumTopic extends ActivityHome {
         // Requested lock state, the opposite of the current one
         boolean blq;
 
-        BloquearTopico(String respostaid, boolean b) {
-            uid = respostaid;
+        BloquearTopico(String perguntaId, boolean b) {
+            uid = perguntaId;
             blq = !b;
         }
 
@@ -1370,8 +1365,8 @@ public class ActivityForumTopic extends ActivityHome {
         RequestHandler rh = new RequestHandler();
         String uid;
 
-        MoveTopic(String respostaid) {
-            uid = respostaid;
+        MoveTopic(String perguntaId) {
+            uid = perguntaId;
         }
 
         @Override

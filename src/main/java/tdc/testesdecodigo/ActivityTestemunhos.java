@@ -149,9 +149,9 @@ public class ActivityTestemunhos extends ActivityHome
                 }
             }
             @Override
-            public void onBann(String uid, int position, boolean value, ActivityHome.BannCallback callback)
+            public void onBann(String uid, int position, boolean banned, ActivityHome.BannCallback callback)
             {
-                new Bann(uid,position,value,callback).execute();
+                new Bann(uid,position,banned,callback).execute();
             }
         };
         GetPerguntas(0,0);
@@ -178,15 +178,15 @@ public class ActivityTestemunhos extends ActivityHome
     void ButtonAnimation(boolean hide)
     {
         buttonHiden=hide;
-        float y1;
-        float y2;
+        float fromY;
+        float toY;
         //Get screen density to convert dp to pixel
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
         //Perform normal animation
-        int density= Math.round((dm.xdpi/DisplayMetrics.DENSITY_DEFAULT)*100);
-        if (hide){y1=0;y2=density;novapergunta.setEnabled(false);novapergunta.setClickable(false);}
-        else {y1=density;y2=0;novapergunta.setEnabled(true);novapergunta.setClickable(true);}
-        Animation animation = new TranslateAnimation(0, 0,y1, y2);
+        int distance= Math.round((dm.xdpi/DisplayMetrics.DENSITY_DEFAULT)*100);
+        if (hide){fromY=0;toY=distance;novapergunta.setEnabled(false);novapergunta.setClickable(false);}
+        else {fromY=distance;toY=0;novapergunta.setEnabled(true);novapergunta.setClickable(true);}
+        Animation animation = new TranslateAnimation(0, 0,fromY, toY);
         animation.setDuration(300);
         animation.setFillAfter(true);
         novapergunta.startAnimation(animation);
@@ -345,7 +345,7 @@ public class ActivityTestemunhos extends ActivityHome
         //Adiciona imagem
         adicionar.setOnClickListener(v -> LoadImage());
         //Mostra a imagem
-        imagepannel.setOnClickListener(view12 ->
+        imagepannel.setOnClickListener(v ->
         {
             // The bitmap reaches the viewer through a static field, not the Intent.
             ActivityOpenPhoto.bitmap=bitmap;
@@ -362,7 +362,7 @@ public class ActivityTestemunhos extends ActivityHome
             prefsEditor.apply();
         });
         //Envia comentario
-        enviar.setOnClickListener(view1 ->
+        enviar.setOnClickListener(v ->
         {
             // Blank or whitespace-only text is not sent, and no message is shown.
             if (!pergunta.getText().toString().trim().equals(""))

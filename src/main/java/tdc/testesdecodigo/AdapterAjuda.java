@@ -313,8 +313,7 @@ class AdapterAjuda extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             //Membro
             if(filteredData.get(position).getAdmin()) {
                 myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_admin);
-                String memberTitle = context.getString(R.string.administrador);
-                myViewHolder.memberTitle.setText(memberTitle);
+                myViewHolder.memberTitle.setText(context.getString(R.string.administrador));
             }else if(filteredData.get(position).getMod()) {
 
                 String memberTitle;
@@ -333,43 +332,35 @@ class AdapterAjuda extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 // 21–30 level 4, 31–45 level 5, 46–65 level 6, 66–90 level 7, and above 90 level
                 // 8. For example, rank 13 gets ic_member_2 and rank 14 gets ic_member_3.
                 if(filteredData.get(position).getForumRank()<=5){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Nova no fórum" : "Novo no fórum";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Nova no fórum" : "Novo no fórum");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_1);
 
                 }else if(filteredData.get(position).getForumRank()>5 && filteredData.get(position).getForumRank()<=13){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Algo ativa" : "Algo ativo";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Algo ativa" : "Algo ativo");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_2);
 
                 }else if(filteredData.get(position).getForumRank()>13 && filteredData.get(position).getForumRank()<=20){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Moderadamente ativa" : "Moderadamente ativo";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Moderadamente ativa" : "Moderadamente ativo");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_3);
 
                 }else if(filteredData.get(position).getForumRank()>20 && filteredData.get(position).getForumRank()<=30){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Razoavelmente ativa" : "Razoavelmente ativo";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Razoavelmente ativa" : "Razoavelmente ativo");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_4);
 
                 }else if(filteredData.get(position).getForumRank()>30 && filteredData.get(position).getForumRank()<=45){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Bastante ativa" : "Bastante ativo";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Bastante ativa" : "Bastante ativo");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_5);
 
                 }else if(filteredData.get(position).getForumRank()>45 && filteredData.get(position).getForumRank()<=65){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Muito ativa" : "Muito ativo";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Muito ativa" : "Muito ativo");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_6);
 
                 }else if(filteredData.get(position).getForumRank()>65 && filteredData.get(position).getForumRank()<=90){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Extremamente ativa" : "Extremamente ativo";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Extremamente ativa" : "Extremamente ativo");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_7);
 
                 }else if(filteredData.get(position).getForumRank()>90){
-                    String memberTitle = (filteredData.get(position).getGender().equals("Feminino")) ? "Ultra ativa" : "Ultra ativo";
-                    myViewHolder.memberTitle.setText(memberTitle);
+                    myViewHolder.memberTitle.setText((filteredData.get(position).getGender().equals("Feminino")) ? "Ultra ativa" : "Ultra ativo");
                     myViewHolder.memberIcon.setImageResource(R.drawable.ic_member_8);
                 }
             }
@@ -383,9 +374,8 @@ class AdapterAjuda extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
                 TransitionDrawable background = (TransitionDrawable) myViewHolder.mainBubble.getBackground();
                 background.startTransition(1000);
-                final Handler handler = new Handler();
                 // Fades in over 1 s, then starts fading out 3 s after the start, also over 1 s.
-                handler.postDelayed(() -> background.reverseTransition(1000), 3000);
+                new Handler().postDelayed(() -> background.reverseTransition(1000), 3000);
             }
             //Linha de replies
             if(filteredData.get(position).isReply()){
@@ -495,8 +485,7 @@ class AdapterAjuda extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     void LoadAd(NativeAdView nativeAdView, int position){
 
         filteredData.get(position).setAdLoaded(true);
-        AdLoader.Builder builder = new AdLoader.Builder(activityMain, "");
-        builder.forNativeAd(unifiedNativeAd -> {
+        new AdLoader.Builder(activityMain, "").forNativeAd(unifiedNativeAd -> {
 
             filteredData.get(position).setUnifiedNativeAd(unifiedNativeAd);
             mapUnifiedNativeAdToLayout(unifiedNativeAd, nativeAdView);
@@ -773,15 +762,15 @@ class AdapterAjuda extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
                         try {
 
-                            JSONArray like2 = new JSONArray();
+                            JSONArray likeJson = new JSONArray();
                             JSONArray like = new JSONArray(filteredData.get(pos).getLikedByJson());
                             for (int j=0;j<like.length();j++){
                                 JSONObject jsonObject = like.getJSONObject(j);
                                 if(!jsonObject.get("uid").equals(activityMain.prefsPerfil.getString("uid", ""))){
-                                    like2.put(jsonObject);
+                                    likeJson.put(jsonObject);
                                 }
                             }
-                            filteredData.get(pos).setLikedByJson(like2.toString());
+                            filteredData.get(pos).setLikedByJson(likeJson.toString());
 
                         } catch (JSONException e) {
                             e.printStackTrace();

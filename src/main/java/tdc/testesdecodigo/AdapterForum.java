@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.MemoryPolicy;
@@ -436,9 +435,9 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         } else if (holder instanceof LoadingViewHolder) {
 
-            LoadingViewHolder noticiasViewHolder = (LoadingViewHolder) holder;
+            LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
 
-            noticiasViewHolder.progressBar.setIndeterminate(true);
+            loadingViewHolder.progressBar.setIndeterminate(true);
 
         }
 
@@ -464,7 +463,7 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     void mapUnifiedNativeAdToLayout(NativeAd adFromGoogle, NativeAdView adView) {
 
         // Set the media view.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         // Set other ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -527,12 +526,12 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         adView.setNativeAd(adFromGoogle);
     }
 
-    private void LoadImage(final int position, final CircleImageView _image, final TextView perfil, final String perfiln) {
+    private void LoadImage(final int position, final CircleImageView iv, final TextView tv, final String user) {
 
         target = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                _image.setImageResource(R.drawable.ic_user);
+                iv.setImageResource(R.drawable.ic_user);
             }
 
             @Override
@@ -541,8 +540,8 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (filteredData.size() > position) {
                     filteredData.get(position).setFoto(bitmap);
 
-                    if (perfil.getText().equals(perfiln)) {
-                        activityMain.ImageTransition(_image, bitmap);
+                    if (tv.getText().equals(user)) {
+                        activityMain.ImageTransition(iv, bitmap);
                     }
                 }
 
@@ -552,8 +551,8 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
                 if (filteredData.size() > position) {
-                    if (perfil.getText().equals(perfiln)) {
-                        _image.setImageResource(R.drawable.ic_user);
+                    if (tv.getText().equals(user)) {
+                        iv.setImageResource(R.drawable.ic_user);
                     }
                 }
 
@@ -562,14 +561,14 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         };
 
         try {
-            PicassoTrustAll.getInstance(context).load(ActivityHome.URL + "profiles/" + perfiln + ".jpg").memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
+            PicassoTrustAll.getInstance(context).load(ActivityHome.URL + "profiles/" + user + ".jpg").memoryPolicy(MemoryPolicy.NO_CACHE).into(target);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("fodase", "Erro: " + e.toString());
         }
 
         // Keeps a strong reference so Picasso doesn't drop the target
-        _image.setTag(target);
+        iv.setTag(target);
 
     }
 
@@ -647,9 +646,9 @@ class AdapterForum extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 popup.getMenuInflater().inflate(R.menu.menu, popup.getMenu());
 
                 popup.getMenu().findItem(R.id.action_eliminar).setVisible(filteredData.get(getLayoutPosition()).getUser().equals(activityMain.prefsPerfil.getString("uid", "")) || user_id.equals(activityMain.prefsPerfil.getString("uid", "")) || ActivityHome.isAdmin || ActivityHome.isMod);
-                MenuItem wachLater = popup.getMenu().findItem(R.id.action_banir);
-                wachLater.setVisible(ActivityHome.isAdmin || ActivityHome.isMod);
-                wachLater.setTitle(filteredData.get(getLayoutPosition()).getBanned() ? context.getString(R.string.unbann) : context.getString(R.string.bann));
+                MenuItem actionBann = popup.getMenu().findItem(R.id.action_banir);
+                actionBann.setVisible(ActivityHome.isAdmin || ActivityHome.isMod);
+                actionBann.setTitle(filteredData.get(getLayoutPosition()).getBanned() ? context.getString(R.string.unbann) : context.getString(R.string.bann));
                 popup.getMenu().findItem(R.id.action_report).setVisible(true);
 
                 popup.setOnMenuItemClickListener(clickItem -> {

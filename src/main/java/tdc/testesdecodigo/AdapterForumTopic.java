@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.MemoryPolicy;
@@ -460,8 +459,7 @@ class AdapterForumTopic extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         // Marcar como carregado
         filteredData.get(position).setAdLoaded(true);
 
-        AdLoader.Builder builder = new AdLoader.Builder(activityMain, "");
-        AdLoader adLoader = builder.forNativeAd(
+        AdLoader adLoader = new AdLoader.Builder(activityMain, "").forNativeAd(
                 unifiedNativeAd -> {
 
                     filteredData.get(position).setUnifiedNativeAd(unifiedNativeAd);
@@ -488,7 +486,7 @@ class AdapterForumTopic extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     void mapUnifiedNativeAdToLayout(NativeAd adFromGoogle, NativeAdView myAdView) {
 
         // Set the media view.
-        myAdView.setMediaView((MediaView) myAdView.findViewById(R.id.ad_media));
+        myAdView.setMediaView(myAdView.findViewById(R.id.ad_media));
 
         // Set other ad assets.
         myAdView.setHeadlineView(myAdView.findViewById(R.id.ad_headline));
@@ -641,15 +639,15 @@ class AdapterForumTopic extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         try {
 
             // Pode ser resposta ou resposta a resposta
-            String substring = "respostaspics";
+            String folder = "respostaspics";
             if(isreply){
-                substring = "respostasrespostaspics";
+                folder = "respostasrespostaspics";
             }
 
             if (imageurl.equals("")) {
-                PicassoTrustAll.getInstance(context).load(ActivityHome.URL + substring + "/" + id + ".jpg").memoryPolicy(MemoryPolicy.NO_CACHE).into(target2);
+                PicassoTrustAll.getInstance(context).load(ActivityHome.URL + folder + "/" + id + ".jpg").memoryPolicy(MemoryPolicy.NO_CACHE).into(target2);
             } else {
-                PicassoTrustAll.getInstance(context).load(ActivityHome.URL + substring + "/" + imageurl + ".jpg").memoryPolicy(MemoryPolicy.NO_CACHE).into(target2);
+                PicassoTrustAll.getInstance(context).load(ActivityHome.URL + folder + "/" + imageurl + ".jpg").memoryPolicy(MemoryPolicy.NO_CACHE).into(target2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -768,9 +766,9 @@ class AdapterForumTopic extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 inflater.inflate(R.menu.menu, popup.getMenu());
                 // Meter visivel de acordo com os dados do utilizador
                 popup.getMenu().findItem(R.id.action_eliminar).setVisible(filteredData.get(pos).getUser().equals(activityMain.prefsPerfil.getString("uid", "")) || user_id.equals(activityMain.prefsPerfil.getString("uid", "")) || ActivityHome.isAdmin || ActivityHome.isMod);
-                MenuItem mn = popup.getMenu().findItem(R.id.action_banir);
-                mn.setVisible(ActivityHome.isAdmin || ActivityHome.isMod);
-                mn.setTitle(filteredData.get(pos).getBanned() ? context.getString(R.string.unbann) : context.getString(R.string.bann));
+                MenuItem actionBann = popup.getMenu().findItem(R.id.action_banir);
+                actionBann.setVisible(ActivityHome.isAdmin || ActivityHome.isMod);
+                actionBann.setTitle(filteredData.get(pos).getBanned() ? context.getString(R.string.unbann) : context.getString(R.string.bann));
                 popup.getMenu().findItem(R.id.action_report).setVisible(true);
 
                 popup.setOnMenuItemClickListener(item -> {

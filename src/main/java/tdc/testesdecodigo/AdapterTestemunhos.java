@@ -119,8 +119,8 @@ class AdapterTestemunhos extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 MenuItem item = popup.getMenu().findItem(R.id.action_banir);
                 item.setVisible(ActivityHome.isAdmin || ActivityHome.isMod);
                 item.setTitle(filteredData.get(getLayoutPosition()).getBanned() ? context.getString(R.string.unbann) : context.getString(R.string.bann));
-                popup.setOnMenuItemClickListener(item1 -> {
-                    switch (item1.getItemId()) {
+                popup.setOnMenuItemClickListener(clickItem -> {
+                    switch (clickItem.getItemId()) {
                         case R.id.action_banir:
                             mMenuClickListener.onBann(filteredData.get(getLayoutPosition()).getUser(), getLayoutPosition(), filteredData.get(getLayoutPosition()).getBanned(), bannCallback);
                             break;

@@ -77,7 +77,7 @@ class ItemsTopics {
     /**
      * The String flags are compared with equals, so a null flag argument throws here.
      */
-    ItemsTopics(String id, String image, String userid, String nome, String admin, String mod, String bann, String gender, String premium, String pergunta, int date, String bloqueado, String bloqueado_mod, int millis, int lastactive, String likedby, String respostas, String img, String views, int forumrank, SharedPreferences prefs, String parentid, String id1, boolean highlighted) {
+    ItemsTopics(String id, String image, String userid, String nome, String admin, String mod, String bann, String gender, String premium, String pergunta, int date, String bloqueado, String bloqueado_mod, int millis, int lastactive, String likedby, String respostas, String img, String views, int forumrank, SharedPreferences prefs, String isreply, String parentid, boolean highlighted) {
         this.id = id;
         this.imageurl = image;
         this.userid = userid;
@@ -93,9 +93,9 @@ class ItemsTopics {
         this.bann = bann.equals("true");
         this.gender = gender;
         this.premium = premium.equals("true");
-        // The parentid argument only decides isreply. The parent id that is stored comes from id1.
-        this.isreply = parentid.equals("");
-        this.parentid = id1;
+        // isreply arrives as a string; an empty one marks a nested reply.
+        this.isreply = isreply.equals("");
+        this.parentid = parentid;
         this.highlighted = highlighted;
 
         this.respostas = respostas;
